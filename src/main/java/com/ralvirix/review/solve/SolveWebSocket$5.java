@@ -1,0 +1,113 @@
+package com.ralvirix.review.solve;
+
+import android.util.Log;
+import android.view.View;
+
+import com.ralvirix.common.Base64Tools;
+import com.ralvirix.common.fillColor.CutImage;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * OkHttp callback for question num. It runs on OkHttp's thread, so view changes are posted to the
+ * UI thread.
+ */
+class SolveWebSocket$5 implements Callback {
+    final SolveWebSocket this$0;
+    final int num;
+
+    SolveWebSocket$5(final SolveWebSocket this$0, final int num) {
+        this.this$0 = this$0;
+        this.num = num;
+    }
+
+    /**
+     * Nothing is stored on failure, so layoutFinishMap never gets num and title_1 keeps showing
+     * loading for it.
+     */
+    public void onFailure(final Call call, final IOException ex) {
+        Log.e("ContentValues", "网络出现异常!");
+    }
+
+    public void onResponse(final Call call, final Response response) throws IOException {
+        // The body can be read only once, so it is kept as a string.
+        final String json = response.body().string();
+        try {
+            final JSONObject jsonObject = new JSONObject(json);
+            // Nothing is updated unless resultcode is 200 and content is present and not null.
+            if (jsonObject.has("resultcode") && 200 == jsonObject.getInt("resultcode")) {
+                if (jsonObject.has("content")) {
+                    if (!jsonObject.isNull("content")) {
+                        final JSONObject jsonObject2 = jsonObject.getJSONObject("content").getJSONObject("sectionjson");
+                        // Either key marks a matched section. Otherwise matchresult goes to
+                        // disposeNoneData.
+                        if (jsonObject2.has("answerresult") || jsonObject2.has("stepresult")) {
+                            this.this$0.history_again_correct.put("sectionindex", jsonObject2.getInt("sectionindex"));
+                            // Created on first use. It is keyed by sectionindex, while processMap
+                            // and layoutFinishMap are keyed by num.
+                            if (this.this$0.cutimagepath == null) {
+                                this.this$0.cutimagepath = new HashMap<>();
+                            }
+                            if (jsonObject2.has("sectionloc")) {
+                                this.this$0.cutimagepath.put(jsonObject2.getInt("sectionindex"), CutImage.cutImageByLoc(jsonObject2.getJSONArray("sectionloc"), Base64Tools.stringToBitmap(this.this$0.initial_imagePath)));
+                            }
+                        } else {
+                            final String string = jsonObject2.getString("matchresult");
+                            this.this$0.disposeNoneData(this.num, string);
+                        }
+                        if (jsonObject2.has("solveprocedure")) {
+                            this.this$0.processMap.put(this.num, jsonObject2.getJSONObject("solveprocedure"));
+                        } else {
+                            // null is stored rather than skipped so containsKey(num) still turns
+                            // true for title_3.
+                            this.this$0.processMap.put(this.num, null);
+                        }
+                        if (jsonObject2.has("sectionloc")) {
+                            this.this$0.history_again_correct.put("sectionloc", jsonObject2.getJSONArray("sectionloc"));
+                        } else {
+                            this.this$0.history_again_correct.put("sectionloc", null);
+                        }
+                        if (jsonObject2.has("textkey")) {
+                            final JSONObject t = new JSONObject();
+                            if (jsonObject2.has("cellkey")) {
+                                t.put("cellkey", jsonObject2.getJSONObject("cellkey"));
+                            }
+                            if (jsonObject2.has("lexerkey")) {
+                                t.put("lexerkey", jsonObject2.getJSONObject("lexerkey"));
+                            }
+                            t.put("textkey", jsonObject2.getString("textkey"));
+                            if (jsonObject2.has("solveprocedure")) {
+                                // Only the first procedure's question is kept. A missing
+                                // procedures array throws, and the catch below then skips
+                                // everything after it, including layoutFinishMap.
+                                final JSONObject j = jsonObject2.getJSONObject("solveprocedure").getJSONArray("procedures").getJSONObject(0);
+                                if (j.has("question")) {
+                                    t.put("questiontext", j.getString("question"));
+                                }
+                            }
+                            this.this$0.stemProcedureJson.put(jsonObject2.getInt("sectionindex"), t);
+                        }
+                        // Set only after every map above is filled, so title_1 hides loading only
+                        // once the data is there.
+                        this.this$0.layoutFinishMap.put(this.num, true);
+                        this.this$0.runOnUiThread(() -> this.this$0.loading.setVisibility(View.GONE));
+
+                        // This shows the question currently selected, which can differ from num.
+                        this.this$0.showProcess(this.this$0.question_number);
+                    }
+                }
+            }
+        }
+        catch (JSONException jsonException) {
+            jsonException.printStackTrace();
+        }
+    }
+}
