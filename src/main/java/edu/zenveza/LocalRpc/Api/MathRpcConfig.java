@@ -8,7 +8,7 @@ import org.apache.commons.lang3.StringUtils;
 public class MathRpcConfig {
     private static MathRpcConfig _instance = null;
     private static int NLP_PORT = 9091;
-    private static String SERVICE_IP_ADDRESS = "192.168.3.10";
+    private static String SERVICE_IP_ADDRESS = System.getProperty("rpc.host", "192.168.3.10");
 
     public static String getServiceIpAddress() {
         return SERVICE_IP_ADDRESS;
