@@ -36,7 +36,7 @@ sys.modules.setdefault("server", sys.modules[__name__])
 HERE = os.path.dirname(os.path.abspath(__file__))
 HOST = "127.0.0.1"
 PORT = 8041
-WS_GUID = "258EAFA5-E14A-47DA-95CA-C5AB0DC85B11"
+WS_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"
 KEYS = ("path", "servicetype", "cmd", "type", "subcmd")
 
 
@@ -165,7 +165,7 @@ class Request:
     """One request (HTTP POST or WebSocket message).
     path     "/app/mathAppCenterApi" (no query); tail: what follows a prefix route ("/core/x/" -> "<uid>")
     query    {name: first value}
-    body     the parsed body: the envelope, or a form dict (form=True), or any JSON; None if not JSON
+    body     the parsed JSON body (the envelope, or any JSON), or a form dict (form=True); None if neither
     content  body["content"] when it is a dict, else the body itself when a dict, else {}
     servicetype, extend, sessionid  from the envelope ("" when absent)
     userid   envelope userid, else content's userid, else ?userid=, else the socket's userid
@@ -177,13 +177,13 @@ class Request:
         self.path, self.query, self.data, self.form, self.conn = path, query, data, form, conn
         self.tail = ""
         self.text = text if text is not None else (data.decode("utf-8", "replace") if data is not None else None)
-        if form:
+        try:
+            self.body = json.loads(self.text) if self.text else None
+            self.form = False
+        except ValueError:
+            self.body = None
+        if self.form:   # a form body (postParams) that is no JSON
             self.body = {k: v[0] for k, v in parse_qs(self.text or "", keep_blank_values=True).items()}
-        else:
-            try:
-                self.body = json.loads(self.text) if self.text else None
-            except ValueError:
-                self.body = None
         b = self.body if isinstance(self.body, dict) else {}
         c = b.get("content")
         self.content = c if isinstance(c, dict) else b
@@ -195,6 +195,10 @@ class Request:
         self.cmd = _s(self.content.get("cmd"))
         self.type = _s(self.content.get("type"))
         self.subcmd = _s(self.content.get("subcmd"))
+
+    def send(self, obj):
+        """WebSocket messages: sends obj on req.conn now (ok()/fail() bodies get this sessionid)."""
+        return self.conn.send(_finish(obj, self))
 
     def get(self, key, default=None):
         """content[key], else body[key], else default."""
@@ -236,6 +240,12 @@ HTTP_ROUTES, WS_ROUTES, GET_ROUTES = [], [], {}
 WS_OPEN, WS_CLOSE = [], []
 
 
+def _add(routes, r):
+    if not r.when and any(o.keys == r.keys and not o.when for o in routes):
+        log("WARNING: route %s registered twice (%s); the first one wins" % (r.keys, r.fn.__module__))
+    routes.append(r)
+
+
 def _best(routes, req):
     found = [r for r in routes if r.matches(req)]
     if not found:
@@ -251,7 +261,7 @@ def route(servicetype=None, cmd=None, type=None, subcmd=None, path=None, when=No
     prefix when it ends with "/"); `when(req)` is an extra test. The route with the most keys wins.
     fn returns ok()/fail()/raw(), or any other value, which is sent as ok(value)."""
     def deco(fn):
-        HTTP_ROUTES.append(Route(fn, when, path=path, servicetype=servicetype, cmd=cmd, type=type, subcmd=subcmd))
+        _add(HTTP_ROUTES, Route(fn, when, path=path, servicetype=servicetype, cmd=cmd, type=type, subcmd=subcmd))
         return fn
     return deco
 
@@ -270,7 +280,7 @@ def ws_route(servicetype=None, cmd=None, type=None, subcmd=None, when=None):
     binary frame, req.body is None then). Matching as route(). A message no route claims is echoed.
     What fn returns (unless None) is sent back on req.conn: ok()/fail() bodies get the sessionid."""
     def deco(fn):
-        WS_ROUTES.append(Route(fn, when, servicetype=servicetype, cmd=cmd, type=type, subcmd=subcmd))
+        _add(WS_ROUTES, Route(fn, when, servicetype=servicetype, cmd=cmd, type=type, subcmd=subcmd))
         return fn
     return deco
 
@@ -291,7 +301,7 @@ def dispatch(req):
     r = _best(HTTP_ROUTES, req)
     if r is None:
         log("UNHANDLED", req, (req.text or "")[:300])
-        return _finish(fail("no handler for %s %s %s %s" % (req.servicetype, req.cmd, req.type, req.subcmd)), req)
+        return _finish(fail("no handler for %r" % req), req)
     try:
         return _finish(r.fn(req), req)
     except Exception as e:
@@ -334,6 +344,8 @@ class WsConn:
 
     def send(self, obj):
         """Sends a text frame: str as is, anything else as JSON. False if the socket is gone."""
+        if isinstance(obj, Reply) and obj.raw:
+            obj = obj["body"]
         return self._frame(1, obj.encode("utf-8") if isinstance(obj, str) else _encode(obj))
 
     def send_binary(self, data):

@@ -93,8 +93,8 @@ public class SocketCommunication {
             @Override
             public void onOpen(ServerHandshake handshakedata) {
                 super.onOpen(handshakedata);
-                //设置websocket的连接超时时间为10*60*1000 = 10分钟
-                webClient.setConnectionLostTimeout(10 * 60 * 1000);
+                //设置websocket的连接超时时间为10*60秒 = 10分钟
+                webClient.setConnectionLostTimeout(10 * 60);
                 Log.e(TAG,"websocket连接成功,连接路径为" + uri.toString());
                 try {
                     if( ! uuid.equals("")){

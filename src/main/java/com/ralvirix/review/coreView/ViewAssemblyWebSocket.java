@@ -461,199 +461,7 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
     RelativeLayout gotoError;
     View label_dialog, warndialog;
 
-    private View.OnClickListener onClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View v) {
-            int id = v.getId();
-            if (id == R.id.warnback) {
-                findViewById(R.id.warnback).setVisibility(View.GONE);
-                showBackDialog();
-            } else if (id == R.id.more_correct_back) {
-                more_correct_dialog.setVisibility(View.GONE);
-            } else if (id == R.id.lastBtn_one) {
-                lastbtn.setVisibility(View.GONE);
-                if (identifyView != null) {
-                    loaderrorstate();
-                    // Tags are reset and the views cleared before retrying. In history mode
-                    // nothing is resent.
-                    identifyView.NullData(true);
-                }
-                if (!history_mark) {//非历史模式下重新批改
-                    correctExercise();//重试
-                }
-            } else if (id == R.id.lastBtn_two) {
-                lastbtn.setVisibility(View.GONE);
-                showBackDialog();
-            } else if (id == R.id.warning) {
-                correctdialog.setVisibility(View.GONE);
-                identifyView.NullData(true);
-            } else if (id == R.id.label_dialog_confirm) {
-                if (mastery.isEmpty() || knowledgemodule.isEmpty() || errorsource.isEmpty() || errorreason.isEmpty()) {
-                    popupWindow("您已跳过选择标签");
-                }
-                label_dialog.setVisibility(View.GONE);
-            } else if (id == R.id.more_question_title) {
-                more_correct_dialog.setVisibility(View.VISIBLE);
-                // The close button of the page dialog only appears with more than four pages.
-                if (imageList.length() > 4) {
-                    findViewById(R.id.more_correct_back).setVisibility(View.VISIBLE);
-                }
-            } else if (id == R.id.title_1) {
-                togrey();
-                text_1.setTextColor(getColor(R.color.white));
-                title_1.setSelected(true);
-                arrow_1.setVisibility(View.VISIBLE);
-                processDialog.setVisibility(View.GONE);
-                identifyView.switchImg(false);
-                geometryView.setVisibility(View.GONE);
-                identifyView1.setVisibility(View.VISIBLE);
-                processView1.setVisibility(View.GONE);
-            } else if (id == R.id.title_2) {
-                togrey();
-                text_2.setTextColor(getColor(R.color.white));
-                title_2.setSelected(true);
-                arrow_2.setVisibility(View.VISIBLE);
-                processDialog.setVisibility(View.GONE);
-                identifyView.switchImg(true);
-                geometryView.setVisibility(View.GONE);
-                identifyView1.setVisibility(View.VISIBLE);
-                processView1.setVisibility(View.GONE);
-            } else if (id == R.id.title_3) {
-                togrey();
-                text_3.setTextColor(getColor(R.color.white));
-                title_3.setSelected(true);
-                arrow_3.setVisibility(View.VISIBLE);
-                try {
-                    // Geometry is only drawn once a layout has been processed.
-                    if (getLayout) {
-                        geometryView.setVisibility(View.VISIBLE);
-                        drawGeometry(question_number, -1);
-                    }
-                    // A global switch. When true, the process is shown inline. When false, the
-                    // process dialog is shown instead. control_btn sets it to false, and being
-                    // static it stays false for later screens.
-                    if (AndroidConfig.control) {
-                        identifyView1.setVisibility(View.GONE);
-                        processView1.setVisibility(View.VISIBLE);
-                        if (allProcessJson.has(String.valueOf(question_number))) {
-                            processView.initProcess(allProcessJson.getJSONObject(String.valueOf(question_number)));
-                        }
-                    } else {
-                        processDialog.setVisibility(View.VISIBLE);
-                        processView1.setVisibility(View.GONE);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            } else if (id == R.id.control_btn) {
-                AndroidConfig.control = false;
-                processDialog.setVisibility(View.VISIBLE);
-                try {
-                    if (allProcessJson.has(String.valueOf(question_number))) {
-                        processView.initProcess(allProcessJson.getJSONObject(String.valueOf(question_number)));
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            } else if (id == R.id.error_book) {
-                // Opening the tag dialog clears the selected state of the error book button.
-                error_book.setSelected(false);
-                label_dialog.setVisibility(View.VISIBLE);
-            } else if (id == R.id.dialog_label_other) {
-                label_dialog.setVisibility(View.GONE);
-            } else if (id == R.id.mastery_one) {
-                restore("mastery");
-                mastery_one.setSelected(true);
-                mastery_one_text.setTextColor(getColor(R.color.textblue));
-                mastery = "较差";
-            } else if (id == R.id.mastery_two) {
-                restore("mastery");
-                mastery_two.setSelected(true);
-                mastery_two_text.setTextColor(getColor(R.color.textblue));
-                mastery = "较好";
-            } else if (id == R.id.mastery_three) {
-                restore("mastery");
-                mastery_three.setSelected(true);
-                mastery_three_text.setTextColor(getColor(R.color.textblue));
-                mastery = "良好";
-            } else if (id == R.id.knowledgeModule_one) {
-                restore("knowledgeModule");
-                knowledgeModule_one.setSelected(true);
-                knowledgeModule_one_text.setTextColor(getColor(R.color.textblue));
-                knowledgemodule = "综合";
-            } else if (id == R.id.knowledgeModule_two) {
-                restore("knowledgeModule");
-                knowledgeModule_two.setSelected(true);
-                knowledgeModule_two_text.setTextColor(getColor(R.color.textblue));
-                knowledgemodule = "函数";
-            } else if (id == R.id.knowledgeModule_three) {
-                restore("knowledgeModule");
-                knowledgeModule_three.setSelected(true);
-                knowledgeModule_three_text.setTextColor(getColor(R.color.textblue));
-                knowledgemodule = "几何";
-            } else if (id == R.id.knowledgeModule_four) {
-                restore("knowledgeModule");
-                knowledgeModule_four.setSelected(true);
-                knowledgeModule_four_text.setTextColor(getColor(R.color.textblue));
-                knowledgemodule = "代数";
-            } else if (id == R.id.knowledgeModule_five) {
-                restore("knowledgeModule");
-                knowledgeModule_five.setSelected(true);
-                knowledgeModule_five_text.setTextColor(getColor(R.color.textblue));
-                knowledgemodule = "概率&统计&数据成列";
-            } else if (id == R.id.errorSource_one) {
-                restore("errorSource");
-                errorSource_one.setSelected(true);
-                errorSource_one_text.setTextColor(getColor(R.color.textblue));
-                errorsource = "不限";
-            } else if (id == R.id.errorSource_two) {
-                restore("errorSource");
-                errorSource_two.setSelected(true);
-                errorSource_two_text.setTextColor(getColor(R.color.textblue));
-                errorsource = "老师布置";
-            } else if (id == R.id.errorSource_three) {
-                restore("errorSource");
-                errorSource_three.setSelected(true);
-                errorSource_three_text.setTextColor(getColor(R.color.textblue));
-                errorsource = "网店购买（近期）";
-            } else if (id == R.id.errorSource_four) {
-                restore("errorSource");
-                errorSource_four.setSelected(true);
-                errorSource_four_text.setTextColor(getColor(R.color.textblue));
-                errorsource = "网站搜索";
-            } else if (id == R.id.errorReason_one) {
-                restore("errorReason");
-                errorReason_one.setSelected(true);
-                errorReason_one_text.setTextColor(getColor(R.color.textblue));
-                errorreason = "不限";
-            } else if (id == R.id.errorReason_two) {
-                restore("errorReason");
-                errorReason_two.setSelected(true);
-                errorReason_two_text.setTextColor(getColor(R.color.textblue));
-                errorreason = "概念错误";
-            } else if (id == R.id.errorReason_three) {
-                restore("errorReason");
-                errorReason_three.setSelected(true);
-                errorReason_three_text.setTextColor(getColor(R.color.textblue));
-                errorreason = "计算错误";
-            } else if (id == R.id.errorReason_four) {
-                restore("errorReason");
-                errorReason_four.setSelected(true);
-                errorReason_four_text.setTextColor(getColor(R.color.textblue));
-                errorreason = "抄写错误";
-            } else if (id == R.id.errorReason_five) {
-                restore("errorReason");
-                errorReason_five.setSelected(true);
-                errorReason_five_text.setTextColor(getColor(R.color.textblue));
-                errorreason = "听课走神";
-            } else if (id == R.id.errorReason_six) {
-                restore("errorReason");
-                errorReason_six.setSelected(true);
-                errorReason_six_text.setTextColor(getColor(R.color.textblue));
-                errorreason = "审题错误";
-            }
-        }
-    };
+    private View.OnClickListener onClickListener = new ViewAssemblyClickListener(this);
     /**
      * Stays true until the user acts; correctExercise and showProcess set it to false. While it is
      * true, an incoming result switches the view to the correction tab on its own. Once it is
@@ -2548,10 +2356,8 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
     }
 
     /**
-     * Fetches one stored section of a history session and feeds it through the same handlers as
-     * live results. The stored JSON is normalized first: nested step and suite data are removed
-     * and the procedure is attached. A missing result becomes an empty step result, and a wrapped
-     * answer result is unwrapped. Network failures are ignored.
+     * Fetches one stored section of a history session; SectionResultCallback feeds it through the
+     * same handlers as live results. Network failures are ignored.
      */
     private void getOtherHistory(final int which) {
         new Thread(() -> {
@@ -2565,56 +2371,7 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                 postBody.put("sectionindex", which);
                 JSONObject appMsg = MathMsgHeadUtils.createAppMsg(userId, sessionid, "GeneralAddvalue", "", postBody);
                 String url = "/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context);
-                HttpCommunication.postBody(url, appMsg.toString(), new Callback() {
-                    @Override
-                    public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    }
-
-                    @Override
-                    public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                        JSONObject sectionJson = null;
-                        JSONObject sectionstepcorrectjson;
-                        String string = response.body().string();
-                        try {
-                            JSONObject jb = new JSONObject(string);
-                            if (jb.has("resultcode")) {
-                                if ("200".equals(jb.getString("resultcode"))) {
-                                    JSONArray suiteJSONArray = jb.getJSONArray("history");
-                                    JSONObject suitestepresjson = suiteJSONArray.getJSONObject(0);
-                                    originalImg = suitestepresjson.getString("imgpath");
-                                    sectionJson = new JSONObject(suitestepresjson.getString("sectionJson"));
-                                    if (sectionJson != null && sectionJson.has("sectionstepcorrectjson")) {
-                                        sectionJson.remove("sectionstepcorrectjson");
-                                    }
-                                    sectionJson.remove("suitejson");
-                                    String processResult = suitestepresjson.getString("proceResult");
-                                    JSONObject processjson = new JSONObject(processResult);
-                                    sectionJson.put("sectionprocedurejson", processjson);
-                                    if (!sectionJson.has("stepresult") && !sectionJson.has("answerresult")) {
-                                        JSONObject logic = new JSONObject();
-                                        logic.put("cause", "");
-                                        logic.put("userstepresult", JSONObject.NULL);
-                                        sectionJson.put("stepresult", logic);
-                                    }
-                                    if (sectionJson.has("answerresult") && sectionJson.getJSONObject("answerresult").has("answerresult")) {
-                                        JSONObject answerresult = sectionJson.getJSONObject("answerresult").getJSONObject("answerresult");
-                                        sectionJson.put("answerresult", answerresult);
-                                    }
-                                    sectionstepcorrectjson = sectionJson;
-                                    if (sectionstepcorrectjson != null && sectionstepcorrectjson.length() > 0) {
-                                        getAppMap(sectionstepcorrectjson);
-                                    }
-                                    if (sectionJson != null) {
-                                        JSONObject sectionprocedurejson = sectionJson.getJSONObject("sectionprocedurejson");
-                                        getProcessMap(sectionprocedurejson);
-                                    }
-                                }
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
+                HttpCommunication.postBody(url, appMsg.toString(), new SectionResultCallback(ViewAssemblyWebSocket.this, which));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2622,8 +2379,8 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
     }
 
     /**
-     * Loads a whole history session over HTTP, then passes every section to the result and
-     * procedure handlers. The session id from the intent is used as both uuid and sessionid.
+     * Loads a whole history session over HTTP; HistoryResultCallback builds the pages and results
+     * from it. The session id from the intent is used as both uuid and sessionid.
      */
     private void histroy() {
         runOnUiThread(() -> {
@@ -2652,80 +2409,7 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                 postBody.put("cmd", "StudyHistory");
                 JSONObject appMsg = MathMsgHeadUtils.createAppMsg(userId, sessionid, "GeneralAddvalue", "", postBody);
                 String url = "/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context);
-                HttpCommunication.postBody(url, appMsg.toString(), new Callback() {
-                    @Override
-                    public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    }
-
-                    @Override
-                    public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                        String string = response.body().string();
-                        JSONObject sectionJson;
-                        JSONObject sectionstepcorrectjson = null;
-                        try {
-                            JSONObject jb = new JSONObject(string);
-                            if (jb.has("resultcode")) {
-                                if ("200".equals(jb.getString("resultcode"))) {
-                                    JSONArray suiteJSONArray = jb.getJSONArray("history");
-                                    Map<Integer, JSONObject> all = new HashMap<>();
-                                    JSONObject str = new JSONObject(suiteJSONArray.getJSONObject(0).getString("sectionJson"));
-                                    if (str.has("imagepath")) {
-                                        JSONArray originalimgpath = str.getJSONArray("imagepath");
-                                        originalImgArray = originalimgpath;
-                                        originalImg = originalimgpath.getString(0);
-                                        runOnUiThread(() -> wholePageView.setUriText(originalImg));
-                                    }
-                                    for (int i = 0; i < suiteJSONArray.length(); i++) {
-
-                                        JSONObject suitestepresjson = suiteJSONArray.getJSONObject(i);
-                                        sectionJson = new JSONObject(suitestepresjson.getString("sectionJson"));
-                                        if (str.has("imagepath")) {
-                                            JSONArray originalimgpath = str.getJSONArray("imagepath");
-                                            originalImgArray = originalimgpath;
-                                        }
-                                        sectionJson.remove("suitejson");
-
-                                        String proceResult = suitestepresjson.getString("proceResult");
-                                        JSONObject processjson = new JSONObject(proceResult);
-                                        sectionJson.put("sectionprocedurejson", processjson);
-
-                                        if (!sectionJson.has("stepresult") && !sectionJson.has("answerresult")) {
-                                            JSONObject logic = new JSONObject();
-                                            logic.put("cause", "");
-                                            logic.put("userstepresult", JSONObject.NULL);
-                                            sectionJson.put("stepresult", logic);
-                                        }
-
-                                        if (sectionJson.has("answerresult") && sectionJson.getJSONObject("answerresult").getJSONObject("answerresult") != null) {
-                                            JSONObject answerresult = sectionJson.getJSONObject("answerresult").getJSONObject("answerresult");
-                                            sectionJson.put("answerresult", answerresult);
-                                        }
-                                        JSONObject sectionstepjson = sectionJson;
-                                        if (sectionstepjson != null && sectionstepjson.length() > 0) {
-                                            getAppMap(sectionstepjson);
-                                        }
-                                        JSONObject sectionprocedurejson = sectionJson.getJSONObject("sectionprocedurejson");
-                                        getProcessMap(sectionprocedurejson);
-                                        all.put(i, sectionJson);
-                                    }
-                                    for (int i = 0; i < all.size(); i++) {
-                                        sectionJson = all.get(i);
-                                        if (sectionJson != null && sectionJson.length() > 0 && sectionJson.getJSONObject("sectionstepcorrectjson") != null && sectionJson.getJSONObject("sectionstepcorrectjson").length() > 0 && all.get(i).has("sectionstepcorrectjson")) {
-                                            sectionstepcorrectjson = sectionJson.getJSONObject("sectionstepcorrectjson");
-                                        }
-                                        if (sectionstepcorrectjson != null) {
-                                            getAppMap(sectionstepcorrectjson);
-                                        }
-                                        JSONObject sectionprocedurejson = sectionJson.getJSONObject("sectionprocedurejson");
-                                        getProcessMap(sectionprocedurejson);
-                                    }
-                                }
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
+                HttpCommunication.postBody(url, appMsg.toString(), new HistoryResultCallback(ViewAssemblyWebSocket.this));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

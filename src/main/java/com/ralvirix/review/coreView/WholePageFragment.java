@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.ralvirix.common.ActivityUtils;
 import com.ralvirix.common.Base64Tools;
+import com.ralvirix.common.MoveImageView;
 import com.ralvirix.common.SendMessageCommunitor;
 import com.ralvirix.common.exampleListView.HorizontalListView;
 import com.ralvirix.review.R;
@@ -47,7 +48,7 @@ public class WholePageFragment extends Fragment {
 
     private List<Integer> profile_id = new ArrayList<>();
     private JSONArray topics;
-    public ImageView move_image;
+    public MoveImageView move_image;
     private RelativeLayout whole;
     private Bitmap bitmap,bitmapcopy;
     private String initial_imagePath ;
@@ -93,6 +94,7 @@ public class WholePageFragment extends Fragment {
     public void loadProfile(JSONArray topics) {
 
         this.topics = topics;
+        move_image.setTopics(this.topics);
         loadClickArea();
 
     }
@@ -200,6 +202,9 @@ public class WholePageFragment extends Fragment {
                 e.printStackTrace();
             }
         });
+
+        //MoveImageView添加点击监听器
+        move_image.moveImageClick(position -> sendMessage.sendMessage("number", position));
     }
 
     public void setUriText(String str) {

@@ -417,7 +417,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
                             UserCommon.addUserInfo(context, jsonObject.toString());
                             CameraImage.destroyData();
                         } else {
-                            ActivityUtils.popupWindow("修改性别失败", CropActivity.this);
+                            ActivityUtils.popupWindow("修改头像失败", CropActivity.this);
                         }
                         CropActivity.this.finish();
                     } catch (JSONException e) {

@@ -61,7 +61,7 @@ public class CameraImage {
 
         for (int i=0;i<CropBitmap.size();i++){
             Bitmap b = CropBitmap.get(i);
-            if (b != null && b.isRecycled()){
+            if (b != null && !b.isRecycled()){
                 b.recycle();
             }
         }

@@ -1,5 +1,6 @@
 package com.ralvirix.review.customCamera;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -14,8 +15,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvirix.common.ActivityCollector;
+import com.ralvirix.common.AndroidConfig;
 import com.ralvirix.common.Base64Tools;
 import com.ralvirix.review.R;
+import com.ralvirix.review.coreView.ViewAssemblyWebSocket;
+import com.ralvirix.review.solve.SolveWebSocket;
 import com.lanmerex.mathkeyboard.utils.DisplayUtils;
 
 import java.util.ArrayList;
@@ -113,12 +117,13 @@ public class MulCorrectResult extends AppCompatActivity {
                 //清空CameraBitmap数据，再set新的CorpBitmap数据
                 JSONArray imagesjson = new JSONArray();
                 if(isEdit == true){
-                    CameraImage.destroyData();
-                    for(int i = 0;i<imageBitmap.size();i++){
+                    List<Bitmap> all = new ArrayList<>(imageBitmap);
+                    CameraImage.getCrop2Bitmap().clear();
+                    for(int i = 0;i<all.size();i++){
 
                         if (imgSet.contains(i)) {
-                            CameraImage.setCrop2Bitmap(imageBitmap.get(i));
-                            imagesjson.put(Base64Tools.bitmapToBase64(CameraImage.getCrop2Bitmap().get(i)));
+                            CameraImage.setCrop2Bitmap(all.get(i));
+                            imagesjson.put(Base64Tools.bitmapToBase64(all.get(i)));
                         }
                     }
                     // After saving, the selection resets to every index of the list.
@@ -136,6 +141,11 @@ public class MulCorrectResult extends AppCompatActivity {
                 isEdit = !isEdit;
                 loadEdit();
                 recyclerViewAdapter.notifyDataSetChanged();
+            } else if (id == R.id.more_result_finish) {
+                Intent intent = new Intent(getApplicationContext(), "subTypeSolve".equals(AndroidConfig.processType) ? SolveWebSocket.class : ViewAssemblyWebSocket.class);
+                intent.putExtra("requestType", "camera");
+                startActivity(intent);
+                finish();
             }
         }
     };

@@ -183,6 +183,7 @@ public class ErrorBookAdapter extends BaseAdapter {
                 if (jsonObject.has("mastery") && !"null".equals(jsonObject.getString("mastery"))) {
                     String mastery = jsonObject.getString("mastery");
                     masteryText.setText(mastery);
+                    this.mastery.setVisibility(View.VISIBLE);
                 }else{
                     this.mastery.setVisibility(View.GONE);
                 }
@@ -225,7 +226,7 @@ public class ErrorBookAdapter extends BaseAdapter {
                     String createTime = jsonObject.getString("createTime");
                     error_question_time.setText(createTime);
                 }else{
-                    mastery.setVisibility(View.GONE);
+                    error_question_time.setVisibility(View.GONE);
                 }
 
             } catch (JSONException e) {

@@ -50,7 +50,7 @@ import com.ralvirix.latexview.latex.StringLaTeXUtil;
 import com.ralvirix.processviewfragment.ProcessViewFragment;
 import com.ralvirix.review.MainAtlasActivity;
 import com.ralvirix.review.R;
-import com.ralvirix.review.core.MScrollView;
+import com.ralvirix.common.MscrollView;
 import com.ralvirix.review.coreView.InitFragment;
 import com.ralvirix.review.coreView.MyBottomSheetBehavior;
 import com.ralvirix.review.coreView.ViewMethod;
@@ -127,7 +127,7 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
      * on them.
      */
     private String submitButtonState = "未开始";                                      //提交按钮
-    private MScrollView MycrollView;
+    private MscrollView MycrollView;
     private RelativeLayout exerciseGeometryView;                                    //习题几何图
     private RelativeLayout geometryView;
     private HorizontalListView horizontalList;

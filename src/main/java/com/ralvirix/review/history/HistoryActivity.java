@@ -276,14 +276,14 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     /**
-     * Expects AndroidConfig.processType to be SUBTYPESOLVE or SUBTYPECORRECT. No target screen is
-     * chosen for any other value.
+     * SUBTYPESOLVE opens SolveWebSocket; SUBTYPECORRECT and subTypeAnalysis open
+     * ViewAssemblyWebSocket.
      */
     final void disposeHistoryOne(int position) {
         Intent intent=null;
         if (SUBTYPESOLVE.equals(AndroidConfig.processType)){
             intent = new Intent(getApplicationContext(), SolveWebSocket.class);
-        }else if (SUBTYPECORRECT.equals(AndroidConfig.processType)){
+        }else if (SUBTYPECORRECT.equals(AndroidConfig.processType) || "subTypeAnalysis".equals(AndroidConfig.processType)){
             intent = new Intent(getApplicationContext(), ViewAssemblyWebSocket.class);
         }
 

@@ -20,12 +20,12 @@ import org.json.JSONObject;
  * OkHttp callback for question num. It runs on OkHttp's thread, so view changes are posted to the
  * UI thread.
  */
-class SolveWebSocket$5 implements Callback {
-    final SolveWebSocket this$0;
+class SolveSectionResultCallback implements Callback {
+    final SolveWebSocket solveWebSocket;
     final int num;
 
-    SolveWebSocket$5(final SolveWebSocket this$0, final int num) {
-        this.this$0 = this$0;
+    SolveSectionResultCallback(final SolveWebSocket solveWebSocket, final int num) {
+        this.solveWebSocket = solveWebSocket;
         this.num = num;
     }
 
@@ -50,30 +50,30 @@ class SolveWebSocket$5 implements Callback {
                         // Either key marks a matched section. Otherwise matchresult goes to
                         // disposeNoneData.
                         if (jsonObject2.has("answerresult") || jsonObject2.has("stepresult")) {
-                            this.this$0.history_again_correct.put("sectionindex", jsonObject2.getInt("sectionindex"));
+                            this.solveWebSocket.history_again_correct.put("sectionindex", jsonObject2.getInt("sectionindex"));
                             // Created on first use. It is keyed by sectionindex, while processMap
                             // and layoutFinishMap are keyed by num.
-                            if (this.this$0.cutimagepath == null) {
-                                this.this$0.cutimagepath = new HashMap<>();
+                            if (this.solveWebSocket.cutimagepath == null) {
+                                this.solveWebSocket.cutimagepath = new HashMap<>();
                             }
                             if (jsonObject2.has("sectionloc")) {
-                                this.this$0.cutimagepath.put(jsonObject2.getInt("sectionindex"), CutImage.cutImageByLoc(jsonObject2.getJSONArray("sectionloc"), Base64Tools.stringToBitmap(this.this$0.initial_imagePath)));
+                                this.solveWebSocket.cutimagepath.put(jsonObject2.getInt("sectionindex"), CutImage.cutImageByLoc(jsonObject2.getJSONArray("sectionloc"), Base64Tools.stringToBitmap(this.solveWebSocket.initial_imagePath)));
                             }
                         } else {
                             final String string = jsonObject2.getString("matchresult");
-                            this.this$0.disposeNoneData(this.num, string);
+                            this.solveWebSocket.disposeNoneData(this.num, string);
                         }
                         if (jsonObject2.has("solveprocedure")) {
-                            this.this$0.processMap.put(this.num, jsonObject2.getJSONObject("solveprocedure"));
+                            this.solveWebSocket.processMap.put(this.num, jsonObject2.getJSONObject("solveprocedure"));
                         } else {
                             // null is stored rather than skipped so containsKey(num) still turns
                             // true for title_3.
-                            this.this$0.processMap.put(this.num, null);
+                            this.solveWebSocket.processMap.put(this.num, null);
                         }
                         if (jsonObject2.has("sectionloc")) {
-                            this.this$0.history_again_correct.put("sectionloc", jsonObject2.getJSONArray("sectionloc"));
+                            this.solveWebSocket.history_again_correct.put("sectionloc", jsonObject2.getJSONArray("sectionloc"));
                         } else {
-                            this.this$0.history_again_correct.put("sectionloc", null);
+                            this.solveWebSocket.history_again_correct.put("sectionloc", null);
                         }
                         if (jsonObject2.has("textkey")) {
                             final JSONObject t = new JSONObject();
@@ -93,15 +93,14 @@ class SolveWebSocket$5 implements Callback {
                                     t.put("questiontext", j.getString("question"));
                                 }
                             }
-                            this.this$0.stemProcedureJson.put(jsonObject2.getInt("sectionindex"), t);
+                            this.solveWebSocket.stemProcedureJson.put(jsonObject2.getInt("sectionindex"), t);
                         }
                         // Set only after every map above is filled, so title_1 hides loading only
                         // once the data is there.
-                        this.this$0.layoutFinishMap.put(this.num, true);
-                        this.this$0.runOnUiThread(() -> this.this$0.loading.setVisibility(View.GONE));
+                        this.solveWebSocket.layoutFinishMap.put(this.num, true);
+                        this.solveWebSocket.runOnUiThread(() -> this.solveWebSocket.loading.setVisibility(View.GONE));
 
-                        // This shows the question currently selected, which can differ from num.
-                        this.this$0.showProcess(this.this$0.question_number);
+                        this.solveWebSocket.showProcess(this.num);
                     }
                 }
             }
