@@ -162,7 +162,7 @@ public class EvaluatProcessViewFragment extends Fragment {
 
         try {
             srcJson.put("cmd", "castToImg");
-            String conf = MathMsgHeadUtils.createAppMsg("GeneralAddvalue", srcJson);
+            JSONObject conf = MathMsgHeadUtils.createAppMsg("GeneralAddvalue", srcJson);
             String response = HttpCommunication.postBody("/app/mathAppCenterApi", conf);
             JSONObject resultjson = new JSONObject(response);
 

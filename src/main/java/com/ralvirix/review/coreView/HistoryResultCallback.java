@@ -127,10 +127,11 @@ class HistoryResultCallback implements Callback {
                             host.cutimagepath = new JSONObject();
                         host.loadImg(host.getIntent().getStringExtra("imagePath"));
                         host.layoutJson.put("originalimgpath", host.getIntent().getStringExtra("imagePath"));
-                        while (host.initial_imagePath == null || host.initial_imagePath.equals("")) {
+                        long waitStart = System.currentTimeMillis();
+                        while ((host.initial_imagePath == null || host.initial_imagePath.equals("")) && System.currentTimeMillis() - waitStart < 10000) {
                         }
                         // initial_imagePath is a Base64 string. The loop above holds this thread
-                        // until it is non-empty, so decoding never sees an unset path.
+                        // until it is non-empty or a failed load has had 10 s.
                         host.getCutImg(host.layoutJson, Base64Tools.stringToBitmap(host.initial_imagePath));
                         if (host.question_number_all>1){
                             host.hlist(host.question_number_all);

@@ -60,9 +60,10 @@ class SectionResultCallback implements Callback {
                         }
                         host.getCutImg(host.layoutJson, Base64Tools.stringToBitmap(host.initial_imagePath));
                         // The first result stored for a layout index is kept, and a later response
-                        // for the same num does not replace it.
+                        // for the same num does not replace it. An empty entry stands for no step
+                        // result, so the wait below ends.
                         if (!host.allAppJson.has(String.valueOf(num)))
-                            host.allAppJson.put(String.valueOf(num), appData);
+                            host.allAppJson.put(String.valueOf(num), appData != null ? appData : new JSONObject());
                     } else if (sectionJson.has("sectionerrorcontext")) {
                         host.disposeError(sectionJson.getInt("sectionindex"), sectionJson.getJSONObject("sectionerrorcontext"), sectionJson.getString("matchresult"));
                     } else {

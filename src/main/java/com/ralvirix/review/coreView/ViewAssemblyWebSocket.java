@@ -1056,7 +1056,7 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                         // "系统繁忙，请稍后再试!". Any other cause is shown as sent.
                         if (content.has("finish") || "当前访问量过大,请稍后再试!".equals(cause)) {
                             isfinish = true;
-                            if (content.getBoolean("finish") && viewMethod.socketFinish(userId, sessionid, socketCommunication)) {
+                            if (content.optBoolean("finish") && viewMethod.socketFinish(userId, sessionid, socketCommunication)) {
                                 closeWebsocket();
                                 runOnUiThread(() -> loading.setVisibility(View.GONE));
                             }
@@ -1639,8 +1639,8 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                                     guideJsonCause = sub.getString("cause");
                                 }
                             }
-                        } else if (richuan.has("content")) {
-                            sub = richuan.getJSONObject("content");
+                        } else if (theJson.has("content")) {
+                            sub = theJson.getJSONObject("content");
                             thisSectionIndex = sub.getInt("sectionindex");
                             if (sub.has("matchresult")) {
                                 sectionMatchResult = sub.getString("matchresult");
@@ -1650,7 +1650,7 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                             }
                         }
                         int type;
-                        switch (sectionMatchResult) {
+                        switch (sectionMatchResult == null ? "" : sectionMatchResult) {
                             case "DOUBT_VISION_RESULT_ERROR":
                                 type = 1;
                                 break;
@@ -1761,7 +1761,7 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                             errorStore.put(y, error);
                         } else {
                             error.put(0, "");
-                            errorStore.put(0, error);
+                            errorStore.put(y, error);
                         }
                     }
                 }
@@ -2118,8 +2118,9 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
             // Waits 500 ms on the calling thread before drawing. Callers on a worker thread pay
             // this delay, and so does the UI thread when this is called from showProcess.
             Thread.sleep(500);
+            int finalNum0 = num;
             runOnUiThread(() -> {
-                if (error_msg.get(question_number) != null) {
+                if (error_msg.get(finalNum0) != null) {
                     again_photo.setVisibility(View.VISIBLE);
                     again_correct.setVisibility(View.GONE);
                 }else {
@@ -2180,7 +2181,7 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                             issues = resultDarw.drawAllOkAndERROR(locs, matchs, cutimagepath.getString(String.valueOf(num)));
                         }
                     } else {
-                        error_msg.put(question_number, "过程识别存在错误,理解失败,请重新上传。");
+                        error_msg.put(num, "过程识别存在错误,理解失败,请重新上传。");
                         int finalNum2 = num;
                         runOnUiThread(() -> identifyView.showImg(initial_imagePath, error_msg.get(finalNum2)));
                     }

@@ -222,7 +222,7 @@ public class ViewMethod {
                             // Every page in the batch shares the same filename, built from the
                             // connection uuid.
                             pages.put("filename", socketCommunication.getUuid() + ".jpg");
-                            if("subTypeAnalysis".equals(correctType)){
+                            if("subTypeAnalysis".equals(AndroidConfig.processType)){
                                 pages.put("papertype", "A3");
                             }else{
                                 pages.put("papertype", "A4");

@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -513,8 +514,8 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
         loading = findViewById(R.id.loading);
         loadImg = findViewById(R.id.loadImg);
         gifWidth = DisplayUtils.getScreenWidth(context);
-        gifHeight = gifWidth * (getDrawable(R.drawable.gif_correct).getIntrinsicHeight()
-                / getDrawable(R.drawable.gif_correct).getIntrinsicWidth());
+        gifHeight = gifWidth * getDrawable(R.drawable.gif_correct).getIntrinsicHeight()
+                / getDrawable(R.drawable.gif_correct).getIntrinsicWidth();
         Glide.with(context).asGif().override(gifWidth, gifHeight)
                 .load(R.drawable.gif_recogn).into(loadImg);
 
@@ -951,40 +952,7 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
                 // The request runs on a new thread. The OkHttp callbacks also run off the main
                 // thread, so user messages go through popupWindow.
                 HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context),
-                        initData.toString(), new Callback() {
-                            @Override
-                            public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                                Log.e(TAG, "网络连接失败!");
-                            }
-
-                            @Override
-                            public void onResponse(@NonNull Call call, @NonNull Response response) {
-                                String spx = null;
-                                try {
-                                    if (response.code() == 200 && response.body() != null) {
-                                        spx = response.body().string();
-                                        JSONObject backmsg = new JSONObject(spx);
-                                        // The server reports failure with resultCode "500" as a
-                                        // string inside an HTTP 200 body.
-                                        if ("500".equals(backmsg.getString("resultCode"))) {
-                                            runOnUiThread(() -> popupWindow("图谱网连接出错,请重试"));
-                                            return;
-                                        }
-
-                                        JSONObject jsoncontent = backmsg.getJSONObject("content");
-                                        if (jsoncontent.has("exercises")) {
-                                            exercises = jsoncontent.getJSONArray("exercises");
-                                            initExercises();
-                                        } else {
-                                            Log.e(TAG, "初始化找不到题目内容!");
-                                        }
-                                    }
-                                } catch (Exception e) {
-                                    runOnUiThread(() -> popupWindow("连接超时,请重试"));
-                                    e.printStackTrace();
-                                }
-                            }
-                        });
+                        initData.toString(), new ExercisesResponseCallback(AnswerQuestionActivity.this));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -3485,12 +3453,8 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
      */
     private Bitmap getDrawViewBitmap(View view) {
         Bitmap cacheBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        PixelCopy.request((SurfaceView) view, cacheBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
-            @Override
-            public void onPixelCopyFinished(int copyResult) {
-
-            }
-        }, new Handler());
+        // The pad's strokes are drawn into the bitmap here, so it is filled when returned.
+        ((SurfaceView) view).draw(new Canvas(cacheBitmap));
 
         return cacheBitmap;
     }

@@ -81,6 +81,13 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback, Vie
         surfaceHolder.unlockCanvasAndPost(canvas);//解除锁定并显示
     }
 
+    // Paints the pad into a canvas that is not the surface, e.g. a bitmap of the drawing.
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(Color.WHITE);
+        canvas.drawPath(path, paint);
+    }
+
     public void clear() {
         // Resetting the shared path erases every stroke, not just the last one.
         path.reset();

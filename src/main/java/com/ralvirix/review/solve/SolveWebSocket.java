@@ -497,7 +497,7 @@ public class SolveWebSocket extends AppCompatActivity implements SendMessageComm
         loading = findViewById(R.id.loading);
         loadImg=  findViewById(R.id.loadImg);
         gifWidth = DisplayUtils.getScreenWidth(context);
-        gifHeight = gifWidth*(getDrawable(R.drawable.gif_correct).getIntrinsicHeight()/getDrawable(R.drawable.gif_correct).getIntrinsicWidth());
+        gifHeight = gifWidth*getDrawable(R.drawable.gif_correct).getIntrinsicHeight()/getDrawable(R.drawable.gif_correct).getIntrinsicWidth();
         // The gif is drawn at full screen width, with its height computed above.
         Glide.with(context).asGif().override((int) gifWidth, (int) gifHeight).load(R.drawable.gif_recogn).into(loadImg);
         allappjson_text = findViewById(R.id.allappjson_text);
@@ -1615,182 +1615,7 @@ public class SolveWebSocket extends AppCompatActivity implements SendMessageComm
     }
 
     //点击事件
-    private View.OnClickListener onClickListener = new View.OnClickListener() {
-        @Override
-        public void onClick(View view) {
-            // Each tag tap clears its whole group with restore and then selects one item. Exactly
-            // one item per group stays selected.
-            int id = view.getId();
-            if(id==R.id.back) {
-                showBackDialog();
-
-            }else if(id==R.id.again_photo) {
-                //点击再拍一张
-                if(lastbtn_text.getText().toString().equals("再次解题")){
-                    // The button text decides the action; keyboardShow and correctExercise set the
-                    // two texts.
-                    correctType="correctAnswer";
-                    //再次批改
-                    identifyView.closeAiHint();//隐藏智能填写
-                    // correctAgain goes false before correctExercise. Because of that,
-                    // getProcessMap overwrites cached procedures, errorMessage sizes the suite
-                    // loop by correct_question_number_all, and errorDialogShow no longer shows
-                    // correctdialog.
-                    correctAgain = false;
-                    correctdialog.setVisibility(View.VISIBLE);
-                    correctExercise();
-                }else{
-                    //再拍一张
-                    gotoPhoto();
-                }
-
-            }
-            else if(id==R.id.error_book){//去题集
-                Intent i = new Intent(SolveWebSocket.this, ErrorBookActivity.class);
-                //如果有值判断是否是纠错本返回的
-                if (identity_card.getText().toString().length() > 0) {
-                    // Id and name are passed on only when the id field is filled.
-                    String id1 = identity_card.getText().toString();
-                    String username = name.getText().toString();
-                    i.putExtra("id", id1);
-                    i.putExtra("username", username);
-                }
-                // finish follows, so back from the error book does not return here.
-                startActivity(i);
-                finish();
-            }else if(id==R.id.allappjson_text){//错误结果单独显示
-                // The result dialog opens only after finish. An empty warning_text shows only the
-                // warning panel.
-                if(isfinish){
-                    if(warning.getVisibility()==View.GONE){
-                        warning.setVisibility(View.VISIBLE);
-                    }
-                if(warning_text!=null&&!"".equals(warning_text)){
-                    runOnUiThread(() -> viewMethod.showDialog(warning_text, context, SolveWebSocket.this));
-                    }
-                }
-             }else if(id==R.id.warnback){
-               warning.setVisibility(View.GONE);
-            }else if(id==R.id.dialog_label_other){
-                label_dialog.setVisibility(View.GONE);
-            }else if(id==R.id.mastery_one){
-                restore("mastery");
-                mastery_one.setSelected(true);
-                mastery_one_text.setTextColor(getColor(R.color.textblue));
-                mastery="较差";
-            }else if(id==R.id.mastery_two){
-                restore("mastery");
-                mastery_two.setSelected(true);
-                mastery_two_text.setTextColor(getColor(R.color.textblue));
-                mastery="良好";
-            }else if(id==R.id.mastery_three){
-                restore("mastery");
-                mastery_three.setSelected(true);
-                mastery_three_text.setTextColor(getColor(R.color.textblue));
-                mastery="精通";
-            }else if(id==R.id.knowledgeModule_one){
-                restore("knowledgeModule");
-                knowledgeModule_one.setSelected(true);
-                knowledgeModule_one_text.setTextColor(getColor(R.color.textblue));
-                knowledgemodule="综合";
-            }else if(id==R.id.knowledgeModule_two){
-                restore("knowledgeModule");
-                knowledgeModule_two.setSelected(true);
-                knowledgeModule_two_text.setTextColor(getColor(R.color.textblue));
-                knowledgemodule="代数";
-            }else if(id==R.id.knowledgeModule_three){
-                restore("knowledgeModule");
-                knowledgeModule_three.setSelected(true);
-                knowledgeModule_three_text.setTextColor(getColor(R.color.textblue));
-                knowledgemodule="几何";
-            }else if(id==R.id.knowledgeModule_four){
-                restore("knowledgeModule");
-                knowledgeModule_four.setSelected(true);
-                knowledgeModule_four_text.setTextColor(getColor(R.color.textblue));
-                knowledgemodule="函数";
-            }else if(id==R.id.knowledgeModule_five){
-                restore("knowledgeModule");
-                knowledgeModule_five.setSelected(true);
-                knowledgeModule_five_text.setTextColor(getColor(R.color.textblue));
-                knowledgemodule="概率";
-            }else if(id==R.id.errorSource_one){
-                restore("errorSource");
-                errorSource_one.setSelected(true);
-                errorSource_one_text.setTextColor(getColor(R.color.textblue));
-                errorsource="不限";
-            }else if(id==R.id.errorSource_two){
-                restore("errorSource");
-                errorSource_two.setSelected(true);
-                errorSource_two_text.setTextColor(getColor(R.color.textblue));
-                errorsource="练习册";
-            }else if(id==R.id.errorSource_three){
-                restore("errorSource");
-                errorSource_three.setSelected(true);
-                errorSource_three_text.setTextColor(getColor(R.color.textblue));
-                errorsource="试卷";
-            }else if(id==R.id.errorSource_four){
-                restore("errorSource");
-                errorSource_four.setSelected(true);
-                errorSource_four_text.setTextColor(getColor(R.color.textblue));
-                errorsource="家庭作业";
-            }else if(id==R.id.errorReason_one){
-                restore("errorReason");
-                errorReason_one.setSelected(true);
-                errorReason_one_text.setTextColor(getColor(R.color.textblue));
-                errorreason="不限";
-            }else if(id==R.id.errorReason_two){
-                restore("errorReason");
-                errorReason_two.setSelected(true);
-                errorReason_two_text.setTextColor(getColor(R.color.textblue));
-                errorreason="粗心大意";
-            }else if(id==R.id.errorReason_three){
-                restore("errorReason");
-                errorReason_three.setSelected(true);
-                errorReason_three_text.setTextColor(getColor(R.color.textblue));
-                errorreason="概念问题";
-            }else if(id==R.id.errorReason_four){
-                restore("errorReason");
-                errorReason_four.setSelected(true);
-                errorReason_four_text.setTextColor(getColor(R.color.textblue));
-                errorreason="能力问题";
-            }else if(id==R.id.errorReason_five){
-                restore("errorReason");
-                errorReason_five.setSelected(true);
-                errorReason_five_text.setTextColor(getColor(R.color.textblue));
-                errorreason="知识掌握问题";
-            }else if(id==R.id.errorReason_six){
-                restore("errorReason");
-                errorReason_six.setSelected(true);
-                errorReason_six_text.setTextColor(getColor(R.color.textblue));
-                errorreason="表述不严谨";
-            }else if(id==R.id.title_1){
-                //切换到识别页
-                togrey();
-                title_1.setSelected(true);
-                arrow_1.setVisibility(View.VISIBLE);
-                text_1.setTextColor(getColor(R.color.white));
-                processView1.setVisibility(View.GONE);
-                identifyView1.setVisibility(View.VISIBLE);
-            }else if(id==R.id.title_3){
-                //切换到作答过程页
-                togrey();
-                title_3.setSelected(true);
-                arrow_3.setVisibility(View.VISIBLE);
-                text_3.setTextColor(getColor(R.color.white));
-                processView1.setVisibility(View.VISIBLE);
-                identifyView1.setVisibility(View.GONE);
-                // The geometry steps are animated only when a procedure entry exists.
-                if(processMap.containsKey(question_number)) {
-                    drawHighligtGeometry(question_number);
-                }
-            }else if(id==R.id.gotoError){
-                //纠错本
-                label_dialog.setVisibility(View.VISIBLE);
-            }else if(id==R.id.exit){
-                label_dialog.setVisibility(View.GONE);
-            }
-        }
-    };
+    private View.OnClickListener onClickListener = new SolveClickListener(this);
 
     //关闭socket连接
     private void closeWebsocket(){
@@ -1835,32 +1660,7 @@ public class SolveWebSocket extends AppCompatActivity implements SendMessageComm
                 msgbody.put("cmd", "StudyHistory");
                 msgbody.put("sectionindex", num);
                 JSONObject rootObj = MathMsgHeadUtils.createAppMsg(userid, sessionid, "GeneralAddvalue", "", msgbody);
-                HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), rootObj.toString(), new Callback() {
-                    @Override
-                    public void onFailure(Call call, IOException e) {
-                        // On network failure only a toast is shown, and the question is not
-                        // switched.
-                        popupWindow("网络出现异常!");
-                    }
-
-                    @Override
-                    public void onResponse(Call call, Response response) throws IOException {
-                        String body = response.body().string();
-                        try {
-                            JSONObject jsonObject = new JSONObject(body);
-                            if (jsonObject.has("resultcode") && "200".equals(jsonObject.getString("resultcode")) && jsonObject.has("content")) {
-                                JSONObject content = jsonObject.getJSONObject("content");
-                                if (content.has("sectionjson")) {
-                                    getProcessMap(content.getJSONObject("sectionjson"));
-                                }
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                        // The question is shown even when the reply held no usable data.
-                        showProcess(num);
-                    }
-                });
+                HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), rootObj.toString(), new SolveSectionResultCallback(SolveWebSocket.this, num));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1894,39 +1694,7 @@ public class SolveWebSocket extends AppCompatActivity implements SendMessageComm
                 msgbody.put("type", "getOne");
                 msgbody.put("cmd", "StudyHistory");
                 JSONObject rootObj = MathMsgHeadUtils.createAppMsg(userid, sessionid, "GeneralAddvalue", "", msgbody);
-                HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), rootObj.toString(), new Callback() {
-                    @Override
-                    public void onFailure(Call call, IOException e) {
-                        popupWindow("网络出现异常!");
-                    }
-
-                    @Override
-                    public void onResponse(Call call, Response response) throws IOException {
-                        String body = response.body().string();
-                        try {
-                            JSONObject jsonObject = new JSONObject(body);
-                            if (jsonObject.has("resultcode") && "200".equals(jsonObject.getString("resultcode")) && jsonObject.has("content")) {
-                                JSONObject content = jsonObject.getJSONObject("content");
-                                //裁剪题目图片前先取得原图
-                                loadImg(originalImg);
-                                // errorMessage runs before disposeLayout, so layout_topics and
-                                // question_number_all are ready when disposeLayout reads them.
-                                errorMessage(jsonObject);
-                                if (content.has("layoutjson")) {
-                                    disposeLayout(content.getJSONObject("layoutjson"));
-                                }
-                                if (content.has("sectionjson")) {
-                                    getProcessMap(content.getJSONObject("sectionjson"));
-                                }
-                                runOnUiThread(() -> loading.setVisibility(View.GONE));
-                            } else {
-                                errorDialogShow("无有效识别内容，请重新上传图片");
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
+                HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), rootObj.toString(), new SolveHistoryCallback(SolveWebSocket.this));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1960,45 +1728,7 @@ public class SolveWebSocket extends AppCompatActivity implements SendMessageComm
                 msgbody.put("type", "getOne");
                 msgbody.put("cmd", "wrongBook");
                 JSONObject rootObj = MathMsgHeadUtils.createAppMsg(userId, sessionid, "GeneralAddvalue", "", msgbody);
-                HttpCommunication.postBody("/app/mathAppCenterApi", rootObj.toString(), new Callback() {
-                    @Override
-                    public void onFailure(Call call, IOException e) {
-                        popupWindow("网络出现异常!");
-                    }
-
-                    @Override
-                    public void onResponse(Call call, Response response) throws IOException {
-                        String body = response.body().string();
-                        try {
-                            JSONObject jsonObject = new JSONObject(body);
-                            if (jsonObject.has("resultcode") && "200".equals(jsonObject.getString("resultcode")) && jsonObject.has("content")) {
-                                JSONObject content = jsonObject.getJSONObject("content");
-                                //裁剪题目图片前先取得原图
-                                loadImg(originalImg);
-                                errorMessage(jsonObject);
-                                if (content.has("layoutjson")) {
-                                    disposeLayout(content.getJSONObject("layoutjson"));
-                                }
-                                if (content.has("sectionjson")) {
-                                    JSONObject sectionjson = content.getJSONObject("sectionjson");
-                                    // A question with a procedure is shown. One with only
-                                    // matchresult gets its error text recorded.
-                                    if (sectionjson.has("solveprocedure")) {
-                                        getProcessMap(sectionjson);
-                                    } else if (sectionjson.has("matchresult")) {
-                                        // A missing sectionindex defaults to question 0.
-                                        disposeNoneData(sectionjson.optInt("sectionindex", 0), sectionjson.getString("matchresult"));
-                                    }
-                                }
-                                runOnUiThread(() -> loading.setVisibility(View.GONE));
-                            } else {
-                                errorDialogShow("无有效识别内容，请重新上传图片");
-                            }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
+                HttpCommunication.postBody("/app/mathAppCenterApi", rootObj.toString(), new SolveHistoryProcedureCallback(SolveWebSocket.this));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
