@@ -25,7 +25,7 @@ import com.ralvirix.identify.utils.IdentifyUtils;
 import com.ralvirix.identify.utils.KeyboardCursorUtils;
 import com.ralvirix.latexview.latex.LaTexEditView;
 import com.ralvirix.latexview.latex.StringLaTeXUtil;
-import com.lanmerex.jlatexmath.core.AjLatexMath;
+import org.scilab.forge.jlatexmath.core.AjLatexMath;
 import com.lanmerex.mathkeyboard.KeyboardFragment;
 import com.lanmerex.mathkeyboard.utils.DisplayUtils;
 

@@ -187,7 +187,6 @@ public class MainAtlasActivity extends AppCompatActivity{
                             String strResult = response.body().string();
                             try {
                                 JSONObject dataBackInfo = new JSONObject(strResult);
-                                runOnUiThread(()-> searchAtlas());
                                 if (dataBackInfo.has("resultcode") && dataBackInfo.getInt("resultcode") == 200) {
                                     if (!dataBackInfo.get("content").equals("null")) {
                                         // The history record holds atlasPath as a JSON string.
@@ -203,6 +202,8 @@ public class MainAtlasActivity extends AppCompatActivity{
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            // Posted once banben and Grade hold the stored choice (or the defaults).
+                            runOnUiThread(()-> searchAtlas());
                         }
                     });
 
@@ -331,7 +332,7 @@ public class MainAtlasActivity extends AppCompatActivity{
                             String strResult = response.body().string();
                             try {
                                 JSONObject dataBackInfo = new JSONObject(strResult);
-                                if (dataBackInfo.has("resultcode") && dataBackInfo.getInt("resultcode") == 200) {
+                                if (dataBackInfo.has("resultcode") && dataBackInfo.getInt("resultcode") == 200 && !dataBackInfo.isNull("content")) {
                                     if (!dataBackInfo.get("content").equals("null")) {
                                         JSONObject data = dataBackInfo.getJSONObject("content");
                                         if(("chapterexercise".equals(AndroidConfig.AtlasType) || "chaptertest".equals(AndroidConfig.AtlasType)) && "small".equals(sign)) {

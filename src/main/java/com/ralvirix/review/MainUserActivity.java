@@ -27,6 +27,7 @@ import com.ralvirix.connection.HttpCommunication;
 import com.ralvirix.review.user.AboutAXSActivity;
 import com.ralvirix.review.user.AccoutSecurityActivity;
 import com.ralvirix.review.user.ChildPrivacyPolicyActivity;
+import com.ralvirix.review.user.DetailsActivity;
 import com.ralvirix.review.user.HeadImageView;
 import com.ralvirix.review.user.LoginActivity;
 import com.ralvirix.review.user.PrivacyPolicyActivity;
@@ -152,6 +153,7 @@ public class MainUserActivity extends AppCompatActivity {
         nologin = findViewById(R.id.nologin);
         havelogin = findViewById(R.id.havelogin);
         message = findViewById(R.id.message);
+        message.setOnClickListener(onClickListener);
         class_and_grade = findViewById(R.id.class_and_grade);
         class_and_grade.setOnClickListener(onClickListener);
         //隐藏班级年级
@@ -423,8 +425,8 @@ public class MainUserActivity extends AppCompatActivity {
 
     /**
      * Reads the raw "user" entry directly from the "userInfo" preferences. If nothing is stored,
-     * parsing the empty default throws JSONException and no screen is opened. Only a tourist is
-     * sent to login.
+     * parsing the empty default throws JSONException and no screen is opened. A tourist is sent to
+     * login, a registered user to the personal details.
      */
     public void loadUserData(){
         JSONObject userInfo = null;
@@ -433,6 +435,8 @@ public class MainUserActivity extends AppCompatActivity {
             if(UserCommon.getIsTourist(context)){
                 Intent intent = new Intent(context, LoginActivity.class);
                 startActivity(intent);
+            }else {
+                startActivity(new Intent(context, DetailsActivity.class));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -492,10 +496,10 @@ public class MainUserActivity extends AppCompatActivity {
     }
 
     private void clearUserInfo() {
+        UserCommon.clearUserInfo(context);
         // Starts a background request for a tourist account. Its response, if successful, is
         // stored through UserCommon.addUserInfo.
         initUserInfo(context);
-        UserCommon.clearUserInfo(context);
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {

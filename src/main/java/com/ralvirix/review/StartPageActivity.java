@@ -292,8 +292,10 @@ public class StartPageActivity extends AppCompatActivity {
                                     String ip = dataVersion.getString("ip");
                                     String testIp = dataVersion.getString("testIp");
                                     if (isVersionNumber(versionName, version)) {
+                                        if (testIp != null && !"".equals(testIp)) {
                                         RequestAddress.url = testIp;
                                         RequestAddress.urlPath = "http" + "://" + testIp + ":8041";
+                                        }
                                         if (!getLimit()){
                                             DialogShow();
                                         }else {

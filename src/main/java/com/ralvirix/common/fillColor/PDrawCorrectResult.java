@@ -53,7 +53,7 @@ public class PDrawCorrectResult {
                             // 找到最后一个小问 画
                             try {
                                 Bitmap bitmap = Base64Tools.stringToBitmap(imagedata);
-                                String s = pDrawImgOKORERROR.drawCutImgBitmap(bitmap, stemloc, usetstepmatch);
+                                String s = pDrawImgOKORERROR.drawCutImgString(bitmap, stemloc, usetstepmatch);
                                 onlyloc.put("imagedata", s);
                             } catch (Exception e) {
                                 onlyloc.put("imagedata", imagedata);
@@ -66,7 +66,7 @@ public class PDrawCorrectResult {
                                 leng.add(usetstepmatch);
                                 try {
                                     Bitmap bitmap = Base64Tools.stringToBitmap(imagedata);
-                                    String s = pDrawImgOKORERROR.drawCutImgBitmap(bitmap, stemloc, usetstepmatch);
+                                    String s = pDrawImgOKORERROR.drawCutImgString(bitmap, stemloc, usetstepmatch);
                                     onlyloc.put("imagedata", s);
                                 } catch (Exception e) {
                                     onlyloc.put("imagedata", imagedata);

@@ -402,19 +402,19 @@ public class LaTexTextView extends TextView {
             return adda;
         }
         int addb = laTeXString.indexOf("-", index);
-        if (addb < index * 1.5) {
+        if (addb > -1 && addb < index * 1.5) {
             return addb;
         }
         int addc = laTeXString.indexOf("+", index);
-        if (addc < index * 1.5) {
+        if (addc > -1 && addc < index * 1.5) {
             return addc;
         }
         int addd = laTeXString.indexOf("÷", index);
-        if (addd < index * 1.5) {
+        if (addd > -1 && addd < index * 1.5) {
             return addd;
         }
         int adde = laTeXString.indexOf("·", index);
-        if (adde < index * 1.5) {
+        if (adde > -1 && adde < index * 1.5) {
             return adde;
         }
         return index;

@@ -38,6 +38,8 @@ class HistoryResponseCallback implements Callback {
         // The body can be read only once, so the whole text is taken here.
         String result = response.body().string();
         try {
+            // Set before parsing, so the page counts as finished even when parsing stops partway.
+            activity.isfinish = true;
             JSONObject Json = new JSONObject(result);
             if (Json.has("resultcode") && 200 == Json.getInt("resultcode")) {
                 if (Json.has("content") && !Json.isNull("content")) {
@@ -118,11 +120,12 @@ class HistoryResponseCallback implements Callback {
                         activity.loadImg(activity.getIntent().getStringExtra("imagePath"));
                         activity.layoutJson.put("originalimgpath", activity.getIntent().getStringExtra("imagePath"));
                         // 等待原图加载完成
-                        while (activity.initial_imagePath == null || activity.initial_imagePath.equals("")) {
+                        long waitStart = System.currentTimeMillis();
+                        while ((activity.initial_imagePath == null || activity.initial_imagePath.equals("")) && System.currentTimeMillis() - waitStart < 10000) {
                         }
-                        // Runs only after the loop above sees a non-empty initial_imagePath, since
-                        // that string is decoded into the bitmap to cut from; this callback thread
-                        // blocks until then.
+                        // Runs once the loop above sees a non-empty initial_imagePath, since that
+                        // string is decoded into the bitmap to cut from, or after a failed load
+                        // has had 10 s.
                         activity.getCutImg(activity.layoutJson, Base64Tools.stringToBitmap(activity.initial_imagePath));
                         if (activity.question_number_all > 1) {
                             activity.hlist(activity.question_number_all);
@@ -214,8 +217,14 @@ class HistoryResponseCallback implements Callback {
                         (activity.text_2).setTextColor(activity.getColor(R.color.white));
                         activity.arrow_2.setVisibility(View.VISIBLE);
                         (activity.title_2).setSelected(true);
+                        activity.identifyView.switchImg(true);
+                        activity.processView1.setVisibility(View.GONE);
+                        activity.geometryView.setVisibility(View.GONE);
+                        activity.identifyView1.setVisibility(View.VISIBLE);
                         activity.lastbtn.setVisibility(View.VISIBLE);
                         (activity.loading).setVisibility(View.GONE);
+                        activity.identifyView.showVisionView(activity.layout_topics, activity.question_number);
+                        activity.wholePageView.setUriText(activity.originalImg);
 
                         if (sectionjson.has("stepresult")) {
                             activity.white_frame_text.setText("答案批改");

@@ -67,9 +67,10 @@ class NewViewAssemblyWebSocket$6 implements Callback {
                             // cut images from the initial image and layoutJson.
                             assembly.getCutImg(assembly.layoutJson, Base64Tools.stringToBitmap(assembly.initial_imagePath));
                             // The first result stored for num is kept. Later responses for the
-                            // same num do not overwrite it.
+                            // same num do not overwrite it. makeAppJson gives null without step
+                            // results; an empty object stands in so the wait below ends.
                             if (!assembly.allAppJson.has(String.valueOf(num))) {
-                                assembly.allAppJson.put(String.valueOf(num), correctJson);
+                                assembly.allAppJson.put(String.valueOf(num), correctJson != null ? correctJson : new JSONObject());
                             }
                         } else if (questionJson.has("sectionerrorcontext")) {
                             int number = questionJson.getInt("sectionindex");

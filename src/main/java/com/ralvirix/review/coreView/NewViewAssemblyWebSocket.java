@@ -113,7 +113,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
 
     private boolean keyboard = false;//控制公式键盘的显隐
     String userId;
-    private boolean isfinish = false;
+    boolean isfinish = false;
     int touristNum;
     /**
      * Cleared after the first reconnect notice or when full results arrive, so the 20-second
@@ -127,7 +127,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
     private final InitFragment initFragment = new InitFragment();
     final WholePageFragment wholePageView = new WholePageFragment();
     final ProcessViewFragment processView = new ProcessViewFragment();
-    private final IdentifyFragment identifyView = new IdentifyFragment();
+    final IdentifyFragment identifyView = new IdentifyFragment();
     private final GeometryFragment geometryFragment = new GeometryFragment();
     public static Activity viewactivity;
     Context context;
@@ -138,7 +138,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
     public static volatile SocketCommunication socketCommunication;//全局变量便于管理websocket Api
     String sessionid = "";// 会话id
     public static String uuid;
-    private String originalImg = "";// 原图路径
+    String originalImg = "";// 原图路径
     String initial_imagePath = "";
     int question_number = 0;// 当前题号
     int question_number_all = 1;// 所有题目数量
@@ -656,6 +656,10 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                     errorReason_six_text.setTextColor(getColor(R.color.textblue));
                     errorreason = errorReason_six_text.getText().toString().trim();
                     break;
+                default:
+                    // Clicks this listener has no case for (again_photo, control_btn,
+                    // allappjson_text, dialog_label_other) go to the fuller shared handler.
+                    new NewViewAssemblyWebSocket$4(NewViewAssemblyWebSocket.this).onClick(v);
             }
         }
     };
@@ -721,7 +725,8 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
     /**
      * "详细批改", "答案批改", "整页错题"的Layout控件
      */
-    private RelativeLayout identifyView1, geometryView, control_btn;
+    RelativeLayout identifyView1, geometryView;
+    private RelativeLayout control_btn;
     RelativeLayout processView1;
 
     View processDialog;
@@ -1050,6 +1055,9 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
         control_btn.setOnClickListener(onClickListener);
 
         processDialog = findViewById(R.id.processDialog);
+        identifyView1 = findViewById(R.id.identifyView1);
+        processView1 = findViewById(R.id.processView1);
+        geometryView = findViewById(R.id.geometryView);
 
         identity_card = findViewById(R.id.identity_card);
         name = findViewById(R.id.name);
@@ -1059,7 +1067,8 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
         bottomSheetViewpager = findViewById(R.id.bottomSheetViewpager);
 
         ArrayList<Fragment> fragmentList = new ArrayList<>();
-        fragmentList.add(NewIdentifyTextFragment.newInstance());
+        newIdentifyTextFragment = NewIdentifyTextFragment.newInstance();
+        fragmentList.add(newIdentifyTextFragment);
         fragmentList.add(NewIdentifyPicFragment.newInstance());
         fragmentList.add(NewProcessFragment.newInstance());
 
@@ -1757,7 +1766,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                         // A 500 reply is surfaced only when it carries finish or the overload
                         // cause. Any other 500 reply only redraws the whole page.
                         if (con.has("finish") || "当前访问量过大,请稍后再试!".equals(cause)) {
-                            if (con.getBoolean("finish")) {
+                            if (con.optBoolean("finish")) {
                                 boolean closeStatus = viewMethod.socketFinish(userId, sessionid, socketCommunication);
                                 if (closeStatus) {
                                     closeWebsocket();
@@ -3023,43 +3032,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                 articles.put("sectionindex", section);
 
                 JSONObject studyhistory = MathMsgHeadUtils.createAppMsg(userId, sessionid, "GeneralAddvalue", "", articles);
-                HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), studyhistory.toString(), new Callback() {
-                    @Override
-                    public void onFailure(Call call, IOException e) {
-                        errorDialogShow("服务器繁忙，请稍后再试");
-                    }
-
-                    @Override
-                    public void onResponse(Call call, Response response) throws IOException {
-                        String res = response.body().string();
-                        JSONObject json_message;
-                        try {
-                            json_message = new JSONObject(res);
-                            JSONObject responseBd = new JSONObject();
-                            JSONObject data = new JSONObject();
-                            if (json_message.has("resultcode") && 200 == json_message.getInt("resultcode")) {
-                                responseBd = json_message.getJSONObject("content").getJSONObject("data");
-
-                                // The HTTP reply is repackaged as a websocket-style message so
-                                // onMessageEvent handles it like live data. Its resultcode is the
-                                // string "200", which the handler compares against.
-                                data.put("content", responseBd);
-                                data.put("cmd", "GeneralAddvalue");
-                                data.put("resultcode", "200");
-                                data.put("sessionid", uuid);
-                                // 通过eventBus按websocket消息处理本题数据
-                                EventBus.getDefault().post(new WebSocketEvent(data.toString()));
-                                popupWindow("获取本题缓存结果" + (section + 1) + "成功");
-                            } else {
-                                popupWindow("数据请求异常，请重试");
-                            }
-                        } catch (JSONException json) {
-                            json.printStackTrace();
-                        }
-
-                    }
-
-                });
+                HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), studyhistory.toString(), new NewViewAssemblyWebSocket$6(NewViewAssemblyWebSocket.this, section));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -3104,168 +3077,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                 articles.put("cmd", "StudyHistory");
 
                 JSONObject studyhistory = MathMsgHeadUtils.createAppMsg(userId, sessionid, "GeneralAddvalue", "", articles);
-                HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), studyhistory.toString(), new Callback() {
-                    @Override
-                    public void onFailure(Call call, IOException e) {
-                        errorDialogShow("服务器繁忙，请稍后再试");
-                    }
-
-                    @Override
-                    public void onResponse(Call call, Response response) throws IOException {
-                        String res = response.body().string();
-                        JSONObject json_message;
-                        try {
-                            json_message = new JSONObject(res);
-                            // 获取返回的json数据
-                            if (json_message.has("resultcode") && 200 == json_message.getInt("resultcode")) {
-                                JSONObject responseBd = json_message.getJSONObject("content").getJSONArray("data").getJSONObject(0);
-                                JSONObject sectionJson = responseBd.getJSONArray("sectionlist").getJSONObject(0);
-                                if (sectionJson.has("layoutjson")) {
-                                    layoutJson = sectionJson.getJSONObject("layoutjson");
-
-                                    makeLayoutTopic();
-                                    // question_number_all becomes the current page's section count
-                                    // from makeLayoutTopic.
-                                    question_number_all = layout_topics.length();
-
-                                    if (cutimagepath == null) {
-                                        cutimagepath = new JSONObject();
-                                    }
-                                    // loadImg has finished by the time it returns, so
-                                    // initial_imagePath is ready for the cutimagepath entry below.
-                                    loadImg(NewViewAssemblyWebSocket.this.getIntent().getStringExtra("imagePath"));
-
-                                    layoutJson.put("originalimgpath", NewViewAssemblyWebSocket.this.getIntent().getStringExtra("imagePath"));
-                                    cutimagepath.put("0", initial_imagePath);
-                                    if (question_number_all > 1) {
-                                        hlist(question_number_all);
-                                    }
-                                } else {
-                                    Log.e(ContentValues.TAG, "onResponse: 历史记录无识别数据");
-                                }
-
-                                // 当前第i题的数据
-                                if (sectionJson.has("sectionloc")) {
-                                    history_again_correct.put("sectionloc", sectionJson.getJSONArray("sectionloc"));
-                                } else {
-                                    history_again_correct.put("sectionloc", null);
-                                }
-
-                                if (sectionJson.has("stepresult") || sectionJson.has("answerresult")) {
-                                    history_again_correct.put("sectionindex", sectionJson.getInt("sectionindex"));
-                                    JSONObject appContentJson = new JSONObject();
-                                    if (sectionJson.has("stepresult")) {
-
-                                        correctType = "correctImportantStep";
-                                        appContentJson = makeAppJson(history_again_correct.getJSONArray("sectionloc"), sectionJson.getJSONObject("stepresult"), history_again_correct.getInt("sectionindex"));
-                                    } else if (sectionJson.has("answerresult")) {
-
-                                        correctType = "correctAnswer";
-                                        appContentJson = makeAppJson(history_again_correct.getJSONArray("sectionloc"), sectionJson.getJSONObject("answerresult"), history_again_correct.getInt("sectionindex"));
-                                    }
-                                    // The result is stored under the current question_number,
-                                    // which is 0 on first load.
-                                    allAppJson.put(String.valueOf(question_number), appContentJson);
-                                    makeOnesPageData();
-                                } else if (sectionJson.has("sectionerrorcontext")) {
-                                    String matchresult = sectionJson.getString("matchresult");
-                                    JSONObject sectionerrorcontext = sectionJson.getJSONObject("sectionerrorcontext");
-
-                                    disposeError(0, sectionerrorcontext, matchresult);
-                                } else {
-                                    String matchresult = sectionJson.getString("matchresult");
-                                    disposeNoneData(0, matchresult);
-                                }
-
-                                // This runs after the result and error message are in place,
-                                // because it reads thisAppJson and error_msg.
-                                drawAllOkAndERROR();
-
-                                if (responseBd.has("drawOKERROR")) {
-                                    drawOKERROR = responseBd.getJSONArray("drawOKERROR");
-
-                                    warning_text = drawOKERROR.toString();
-                                    wholePageView.showImg(makedrawOKERROR(drawOKERROR));
-                                }
-
-                                if (sectionJson.has("textkey")) {// 题目自检
-                                    JSONObject stemJson = new JSONObject();
-                                    if (sectionJson.has("cellkey")) {
-                                        stemJson.put("cellkey", sectionJson.getJSONObject("cellkey"));
-                                    }
-                                    if (sectionJson.has("lexerkey")) {
-                                        stemJson.put("lexerkey", sectionJson.getJSONObject("lexerkey"));
-                                    }
-                                    stemJson.put("textkey", sectionJson.getString("textkey"));
-                                    if (sectionJson.has("solveprocedure")) {
-                                        JSONObject procedureJson = sectionJson.getJSONObject("solveprocedure").getJSONArray("procedures").getJSONObject(0);
-                                        if (procedureJson.has("question")) {
-                                            stemJson.put("questiontext", procedureJson.getString("question"));
-                                        }
-                                    }
-                                    stemProcedureJson.put(sectionJson.getInt("sectionindex"), stemJson);
-                                }
-                                // Question 0 is marked as laid out so that switching to it does
-                                // not show loading.
-                                layoutFinishMap.put(0, true);
-                                runOnUiThread(() -> {
-                                    try {
-                                        if (AndroidConfig.control) {
-                                            if (arrow_3.getVisibility() == View.VISIBLE) {
-                                                processView1.setVisibility(View.VISIBLE);
-                                            }
-                                            processView.initProcess(allProcessJson.getJSONObject(String.valueOf(question_number)));
-                                            processView.loadErrorCause(thisAppJson.getJSONObject(String.valueOf(question_number)));
-                                        } else {
-                                            if (arrow_3.getVisibility() == View.VISIBLE) {
-                                                processDialog.setVisibility(View.VISIBLE);
-                                                processView1.setVisibility(View.GONE);
-                                            }
-                                        }
-
-                                        // 处理错题后面的图标
-                                        if (ButtonClick) {
-                                            togrey();
-
-                                            // 更改为第二个按钮的状态
-                                            text_2.setTextColor(getColor(R.color.white));
-                                            arrow_2.setVisibility(View.VISIBLE);
-                                            title_2.setSelected(true);
-
-                                            lastbtn.setVisibility(View.VISIBLE);
-                                            loading.setVisibility(View.GONE);
-                                        }
-
-                                        drawGeometry(0,-1);
-                                        newIdentifyTextFragment.showVisionView(layout_topics, question_number, context);
-
-                                        if (sectionJson.has("stepresult")) {
-                                            white_frame_text.setText("答案批改");
-                                        } else if (sectionJson.has("answerresult")) {
-                                            white_frame_text.setText("详细批改");
-                                        }
-
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
-                                    }
-
-                                });
-
-                            } else {
-                                Log.e(ContentValues.TAG, "onResponse: 获取历史记录数据失败");
-                                runOnUiThread(() -> {
-                                    correctdialog.setVisibility(View.GONE);
-                                    lastbtn.setVisibility(View.GONE);
-                                });
-                                errorDialogShow("数据查询失败,请稍后再试");
-                            }
-                        } catch (JSONException json) {
-                            json.printStackTrace();
-                        }
-
-                    }
-
-                });
+                HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), studyhistory.toString(), new HistoryResponseCallback(NewViewAssemblyWebSocket.this));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -206,16 +206,18 @@ public class ErrorBookDownloadActivity extends AppCompatActivity {
         error_download_back.setOnClickListener(onClickListener);
 
         error_download_label = findViewById(R.id.error_download_label);
-        // The listener reads the icons' selected state (the *_img views), not these containers, to
-        // decide whether a toggle is on.
+        // The listener reads the icons' selected state (the *_img views) to decide whether a toggle
+        // is on, so the icons start selected like the sections they stand for.
         error_download_label.setSelected(true);
         error_download_label_img = findViewById(R.id.error_download_label_img);
+        error_download_label_img.setSelected(true);
         error_download_label_text = findViewById(R.id.error_download_label_text);
         error_download_label.setOnClickListener(onClickListener);
 
         error_download_question = findViewById(R.id.error_download_question);
         error_download_question.setSelected(true);
         error_download_question_img = findViewById(R.id.error_download_question_img);
+        error_download_question_img.setSelected(true);
         error_download_question_text = findViewById(R.id.error_download_question_text);
         error_download_question.setOnClickListener(onClickListener);
 
@@ -225,6 +227,7 @@ public class ErrorBookDownloadActivity extends AppCompatActivity {
         // rendered.
         error_download_question.setVisibility(View.GONE);
         error_download_answer_img = findViewById(R.id.error_download_answer_img);
+        error_download_answer_img.setSelected(true);
         error_download_answer_text = findViewById(R.id.error_download_answer_text);
         error_download_answer.setOnClickListener(onClickListener);
         //shareList

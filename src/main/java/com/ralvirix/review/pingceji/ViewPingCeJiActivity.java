@@ -271,11 +271,7 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
         } else {
             singleAndDouble = 2;
             isAnswerSheet = false;
-            try {
-                renderImage(filePaths.getString(pageNum * 2 - 1), typeCorrection);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            scan(typeCorrection);//扫描客户端
             place.setVisibility(View.VISIBLE);
             answer_place.setVisibility(View.GONE);
         }
@@ -445,7 +441,7 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
 
             if (view_id == R.id.login) {
                 //登录按钮
-                if (isLogin) {
+                if (!isLogin) {
                     Intent intent = new Intent(context, PingCeJinLoginActivity.class);
                     context.startActivity(intent);
                 }
@@ -1011,6 +1007,7 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
                             // The session id is read before closeWebsocket below sets
                             // socketCommunication to null, so the save still gets it.
                             String uuid = socketCommunication.getUuid();
+                            JSONObject vision = visionMap.get(pageNum);
                             //得判断是不是最后一页。如果是就是直接结束
                             setTextValue(pigai_num, pageNum + "页");
                             Log.e("数目", pageNum + "---" + filePaths.length() / 2);
@@ -1034,7 +1031,7 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
                                     renderImage(filePaths.getString(pageNum * singleAndDouble - 1), typeCorrection);
                                 }
                             }
-                            saveAllAppJson(visionMap.get(pageNum - 1), suitejson, uuid);
+                            saveAllAppJson(vision, suitejson, uuid);
                         }
                     }
                 } else if (jsonObject.has("resultcode") && !"200".equals(jsonObject.getString("resultcode"))) {
@@ -1779,9 +1776,8 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Waits 300 ms once if the socket has not been created yet. It does not wait for
-                // the connection to open.
-                if (socketCommunication == null) {
+                // Waits until the socket exists and its connection is open.
+                while (socketCommunication == null || !socketCommunication.isWebClientOpen()) {
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException interruptedException) {
@@ -2264,8 +2260,7 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
         UserCommon.clearUserInfo(context);
         headportrait.setVisibility(View.GONE);
         login.setVisibility(View.VISIBLE);
-        // The flag is flipped, not set, so it depends on loadhead having set it first.
-        isLogin = !isLogin;
+        isLogin = false;
     }
 
 

@@ -101,7 +101,7 @@ public class MathLocalRpcApi {
             RpcLogger.error("RPC启动异常！");
             return false;
         }
-        String ct = "{\"deepLearningModels\": [{\"model\": " + managePort + "\"}]}";
+        String ct = "{\"deepLearningModels\": [{\"model\": \"" + managePort + "\"}]}";
         try {
             curClient.calculatePos(ct);
         } catch (TException e) {
@@ -130,11 +130,11 @@ public class MathLocalRpcApi {
         switch (type) {
             case 1:
                 try {
+                    result = curClient.watchdog("ping");
                     // Each successful ping restores one step, never above 3.
                     if (counter < 3) {
                         counter++;
                     }
-                    result = curClient.watchdog("ping");
                     return result;
                 } catch (TException e) {
                     e.printStackTrace();

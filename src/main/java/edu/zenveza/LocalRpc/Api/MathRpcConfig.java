@@ -49,11 +49,7 @@ public class MathRpcConfig {
         SERVICE_MANAGE("service manage", 9090),//service manage port
         NLP_POS_SERVICE("nlp pos", NLP_PORT),//nlp pos port
         FIGURE_DETECT_SERVICE("figure detect", 9093),//figure detect port
-        /**
-         * Shares its name with SYMBOL_RECOGNIZE_SERVICE; name lookups return the first match, so
-         * that name always resolves here.
-         */
-        SYMBOL_DETECT_SERVICE("figure symbol recognize", 9094),
+        SYMBOL_DETECT_SERVICE("figure symbol detect", 9094),
         SYMBOL_RECOGNIZE_SERVICE("figure symbol recognize", 9095),
         LINE_CIRCLE_RECOGNIZE_SERVICE("line circle recognize", 9096),
         PRINTED_SPLIT_SERVICE("printed image text detect&recognize", 9097),

@@ -9,7 +9,7 @@ public final class RpcConfigFile
 {
     public static String getConfigValue(String key)
     {
-        File file = new File("math-local-rpc\\RPC.conf");
+        File file = new File("math-local-rpc", "RPC.conf");
         if (!file.exists()) {
             RpcLogger.info("未找到配置文件,使用默认配置");
             return null;
@@ -17,7 +17,7 @@ public final class RpcConfigFile
         FileReader verifyReader = null;
         try
         {
-            verifyReader = new FileReader(new File("math-local-rpc\\RPC.conf"));
+            verifyReader = new FileReader(new File("math-local-rpc", "RPC.conf"));
             BufferedReader in = new BufferedReader(verifyReader);
             String line;
             while ((line = in.readLine()) != null) {

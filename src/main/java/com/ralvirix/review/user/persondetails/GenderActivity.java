@@ -123,7 +123,7 @@ public class GenderActivity extends AppCompatActivity {
             updatequeryJson.put("cmd", "userInfo");
             updatequeryJson.put("userid",userId);
             updatequeryJson.put("type", "updateUserInfo");
-            updatequeryJson.put("nickname",sex);
+            updatequeryJson.put("sex",sex);
             // The request body is the query JSON wrapped by MathMsgHeadUtils.createAppMsg. The
             // result arrives asynchronously through the OkHttp callback.
             HttpCommunication.postBody("/app/mathAppCenterApi", MathMsgHeadUtils.createAppMsg(userId,"", "GeneralAddvalue", "", updatequeryJson).toString(),new Callback() {

@@ -61,8 +61,8 @@ public class GradeActivity extends AppCompatActivity {
     }
 
     /**
-     * Every option case follows the same steps: highlight the tapped view, reset sign to the dust
-     * background, then move sign to the tapped view.
+     * Every option case follows the same steps: reset sign to the dust background, highlight the
+     * tapped view, then move sign to the tapped view.
      */
     private View.OnClickListener onClickListener=new View.OnClickListener() {
         @Override
@@ -72,66 +72,63 @@ public class GradeActivity extends AppCompatActivity {
                     goBack();
                     break;
                 case R.id.one:
-                    // The highlight is applied before sign is reset. Re-tapping the view that is
-                    // already selected therefore ends with the dust background, because sign is
-                    // that same view.
-                    one.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign.setBackground(getDrawable(R.drawable.corner_20_dust));
+                    one.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign=one;
                     break;
                 case R.id.two:
-                    two.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign.setBackground(getDrawable(R.drawable.corner_20_dust));
+                    two.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                    sign=two;
                     break;
                 case R.id.three:
-                    three.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign.setBackground(getDrawable(R.drawable.corner_20_dust));
+                    three.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign=three;
                     break;
                 case R.id.four:
-                    four.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign.setBackground(getDrawable(R.drawable.corner_20_dust));
+                    four.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign=four;
                     break;
                 case R.id.five:
-                    five.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign.setBackground(getDrawable(R.drawable.corner_20_dust));
+                    five.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign=five;
                     break;
                 case R.id.six:
-                    six.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign.setBackground(getDrawable(R.drawable.corner_20_dust));
+                    six.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign=six;
                     break;
                 case R.id.seven:
-                    seven.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign.setBackground(getDrawable(R.drawable.corner_20_dust));
+                    seven.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign=seven;
                     break;
                 case R.id.eight:
-                    eight.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign.setBackground(getDrawable(R.drawable.corner_20_dust));
+                    eight.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign=eight;
                     break;
                 case R.id.nine:
-                    nine.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign.setBackground(getDrawable(R.drawable.corner_20_dust));
+                    nine.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign=nine;
                     break;
                 case R.id.ten:
-                    ten.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign.setBackground(getDrawable(R.drawable.corner_20_dust));
+                    ten.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign=ten;
                     break;
                 case R.id.eleven:
-                    eleven.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign.setBackground(getDrawable(R.drawable.corner_20_dust));
+                    eleven.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign=eleven;
                     break;
                 case R.id.twelve:
-                    twelve.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign.setBackground(getDrawable(R.drawable.corner_20_dust));
+                    twelve.setBackground(getDrawable(R.drawable.corner_5_littleblue));
                     sign=twelve;
                     break;
             }

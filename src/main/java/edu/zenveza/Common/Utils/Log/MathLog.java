@@ -111,7 +111,6 @@ public class MathLog {
 	}
 	public static void explain(String str,int debug_Level){
 		explain(str,debug_Level,MATHLOG_LEVEL_NONE);
-		DumpMathProcedure.dumpProcedure2File(str);
 	}
 	public static void explain(String str,int fileDebugLevel,int consoleDebugLevel){
 		int aimLevel =MATHLOG_LEVEL_EXPLAIN;
@@ -161,7 +160,7 @@ public class MathLog {
 	 * @param str
 	 */
 	public static void debug(String str){
-		fatal(str,MATHLOG_LEVEL_EXPLAIN,MATHLOG_LEVEL_NONE);
+		debug(str,MATHLOG_LEVEL_EXPLAIN,MATHLOG_LEVEL_NONE);
 	}
 	public static void debug(String str,int debug_Level){
 		debug(str,debug_Level,MATHLOG_LEVEL_NONE);

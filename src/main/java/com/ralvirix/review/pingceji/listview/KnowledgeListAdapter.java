@@ -1,0 +1,36 @@
+package com.ralvirix.review.pingceji.listview;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.ralvirix.review.R;
+
+import java.util.List;
+
+/**
+ * Shows each ClassScore in a row inflated from the given layout.
+ */
+public class KnowledgeListAdapter extends ArrayAdapter<ClassScore> {
+    private final int resource;
+
+    public KnowledgeListAdapter(Context context, int resource, List<ClassScore> items) {
+        super(context, resource, items);
+        this.resource = resource;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        if (view == null) {
+            view = LayoutInflater.from(getContext()).inflate(resource, parent, false);
+        }
+        ClassScore item = getItem(position);
+        ((TextView) view.findViewById(R.id.item_question)).setText(item.question);
+        ((TextView) view.findViewById(R.id.item_knowledge)).setText(item.knowledge);
+        ((TextView) view.findViewById(R.id.item_rate)).setText(item.rate);
+        return view;
+    }
+}

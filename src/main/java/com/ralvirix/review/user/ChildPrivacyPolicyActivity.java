@@ -1,0 +1,20 @@
+package com.ralvirix.review.user;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.ralvirix.review.R;
+
+/** Text page showing the children's privacy policy (opened from the start dialog, the login page and the profile centre). */
+public class ChildPrivacyPolicyActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_policy);
+        ((TextView) findViewById(R.id.policy_title)).setText("儿童隐私政策");
+        ((TextView) findViewById(R.id.policy_text)).setText(R.string.child_privacy_policy_text);
+        findViewById(R.id.policy_back).setOnClickListener(v -> finish());
+    }
+}

@@ -1,0 +1,121 @@
+package com.ralvirix.review.error;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvirix.common.AndroidConfig;
+import com.ralvirix.common.Base64Tools;
+import com.ralvirix.review.MainActivity;
+import com.ralvirix.review.R;
+import com.ralvirix.review.coreView.ViewAssemblyWebSocket;
+import com.ralvirix.review.coreView.ViewMethod;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static com.ralvirix.review.customCamera.Shots.*;
+import static org.junit.Assert.*;
+
+/** The error book: questions added by a correction listed, filtered, opened, deleted, downloaded. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ErrorBookTest {
+    private String session;
+
+    @Before
+    public void setUp() throws Exception {
+        String uid = tourist();
+        AndroidConfig.processType = "subTypeCorrect";
+        session = get("/debug/history?userid=" + uid).getString("suitesessionid");
+        Bitmap cut = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
+        cut.eraseColor(Color.LTGRAY);
+        String base64 = Base64Tools.bitmapToBase64(cut).replaceAll("\\n", "");
+        ViewMethod correction = new ViewMethod(); // as the correction screen adds a question
+        assertFalse(correction.addErrorData(session, uid, 0, base64, "较差", "几何", "日常作业", "审题不清").isEmpty());
+        assertFalse(correction.addErrorData(session, uid, 0, base64, "良好", "", "", "").isEmpty());
+    }
+
+    private ErrorBookActivity book(int rows) throws Exception {
+        MainActivity home = start(MainActivity.class, new Intent(app(), MainActivity.class));
+        click(home.findViewById(R.id.error_review));
+        ErrorBookActivity book = start(ErrorBookActivity.class, next(ErrorBookActivity.class));
+        TextView count = book.findViewById(R.id.question_number);
+        await(() -> count.getText().toString().equals("共" + rows + "题"));
+        return book;
+    }
+
+    private static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    @Test
+    public void listsFiltersAndOpensAQuestion() throws Exception {
+        ErrorBookActivity book = book(2);
+        click(book.findViewById(R.id.control_situation));
+        click(book.findViewById(R.id.mastery_screen_one)); // 较差
+        click(book.findViewById(R.id.shadow));
+        TextView count = book.findViewById(R.id.question_number);
+        await(() -> count.getText().toString().equals("共1题"));
+        tapRow(book.findViewById(R.id.error_content_listview), 0);
+        Intent open = next(ViewAssemblyWebSocket.class);
+        assertEquals("errorbook", open.getStringExtra("mark"));
+        assertEquals(session, open.getStringExtra("suitesessionid"));
+        assertEquals("0", open.getStringExtra("sectionindex"));
+        assertTrue(open.getStringExtra("imgPath").startsWith("http"));
+    }
+
+    @Test
+    public void deletesSelectedQuestionsDownToTheEmptyState() throws Exception {
+        ErrorBookActivity book = book(2);
+        click(book.findViewById(R.id.delete_manger));
+        click(book.findViewById(R.id.delete_all));
+        click(book.findViewById(R.id.btn_two));
+        ErrorBookActivity again = start(ErrorBookActivity.class, next(ErrorBookActivity.class));
+        await(() -> again.findViewById(R.id.error_book_null).getVisibility() == View.VISIBLE);
+        assertEquals("共0题", ((TextView) again.findViewById(R.id.question_number)).getText().toString());
+    }
+
+    @Test
+    public void downloadStacksTheChosenQuestionsIntoOneImage() throws Exception {
+        ErrorBookActivity book = book(2);
+        click(book.findViewById(R.id.btn_two)); // 下载 mode
+        ListView list = book.findViewById(R.id.error_content_listview);
+        tapRow(list, 0);
+        tapRow(list, 1);
+        click(book.findViewById(R.id.btn_two));
+        Intent download = next(ErrorBookDownloadActivity.class);
+        assertEquals(2, new JSONArray(download.getStringExtra("data")).length());
+        ErrorBookDownloadActivity sheet = start(ErrorBookDownloadActivity.class, download);
+        Bitmap stacked = ((BitmapDrawable) ((ImageView) sheet.findViewById(R.id.pdf)).getDrawable()).getBitmap();
+        View title = sheet.findViewById(R.id.error_download_img_title);
+        assertTrue(stacked.getHeight() > title.getMeasuredHeight() + 2 * 140);
+        click(sheet.findViewById(R.id.error_download_answer)); // one tap leaves the answer areas out
+        Bitmap without = ((BitmapDrawable) ((ImageView) sheet.findViewById(R.id.pdf)).getDrawable()).getBitmap();
+        assertTrue(without.getHeight() < stacked.getHeight());
+        click(sheet.findViewById(R.id.wechat)); // no WeChat here: the SDK says so and nothing is shared
+        assertFalse(sheet.isFinishing());
+    }
+
+    @Test
+    public void recycledRowsShowMasteryAgainAndHideAMissingTime() throws Exception {
+        ErrorBookAdapter adapter = new ErrorBookAdapter(app(), new JSONArray(
+                "[{\"imgPath\":\"null\",\"createTime\":\"2026-01-01 08:00\"},{\"imgPath\":\"null\",\"mastery\":\"较差\"}]"), "errorBook");
+        FrameLayout parent = new FrameLayout(app());
+        View row = adapter.getView(0, null, parent);
+        assertEquals(View.GONE, row.findViewById(R.id.mastery).getVisibility());
+        row = adapter.getView(1, row, parent);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.mastery).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.error_question_time).getVisibility());
+    }
+}
