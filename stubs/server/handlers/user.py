@@ -176,3 +176,17 @@ def user_status(req):
             return fail("身份为空")
         user["userStatus"] = [{"status": str(s)} for s in status]
         return user
+
+
+feedback = store.table("feedback")         # id -> {"userid", "feedback"}
+
+
+@route(GA, "userInfo", "problemFeedback")
+def problem_feedback(req):
+    """ProblemFeedbackActivity: keeps the user's problem description."""
+    text = (req.get("feedback") or "").strip()
+    if not text:
+        return fail("反馈内容为空")
+    fid = store.new_id()
+    feedback[fid] = {"userid": req.userid, "feedback": text}
+    return fid

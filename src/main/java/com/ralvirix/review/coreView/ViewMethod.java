@@ -76,7 +76,7 @@ public class ViewMethod {
                         break;
                     }
                 }
-                String vison = makeVision(imagePath);
+                String vison = makeVision(imagePath, socketCommunication);
                 boolean b = socketCommunication.sendReq(vison);
                 if (!b) {//发送失败
                     Log.e("服务器断开连接", "500");
@@ -103,7 +103,7 @@ public class ViewMethod {
         return array;
     }
 
-    public String makeVision(String imagePath) {
+    public String makeVision(String imagePath, SocketCommunication socketCommunication) {
         JSONObject contentJson = new JSONObject();
         String jsonObject = "";
         try {
@@ -114,17 +114,16 @@ public class ViewMethod {
             object.put("base64img", imagePath);
             object.put("imagetype", "jpg");
             object.put("papertype", "A4");//表示答题卡的方式
-            // The uuid and user id come from the static ViewAssemblyWebSocket.socketCommunication,
-            // not from an argument.
+            // The uuid and user id come from the socket the request goes out on (the caller's).
             object.put("filename",
-                    ViewAssemblyWebSocket.socketCommunication.getUuid() + ".jpg");//文件名
+                    socketCommunication.getUuid() + ".jpg");//文件名
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(object);
             contentJson.put("papers", jsonArray);
 
 
-            jsonObject = MathMsgHeadUtils.createAppMsg(ViewAssemblyWebSocket.socketCommunication.getUserid(),
-                    ViewAssemblyWebSocket.socketCommunication.getUuid(), "CorrectExercise","1212", contentJson).toString();
+            jsonObject = MathMsgHeadUtils.createAppMsg(socketCommunication.getUserid(),
+                    socketCommunication.getUuid(), "CorrectExercise","1212", contentJson).toString();
         } catch (JSONException e) {
             e.printStackTrace();
 

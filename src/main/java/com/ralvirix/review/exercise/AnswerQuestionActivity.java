@@ -2171,6 +2171,8 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
                             // Outside chapter tests the request holds a single question, so its
                             // result is always under key "0" of suitejson.
                             appjson = suitejson.getJSONObject(String.valueOf(0));       // 单题批改
+                            // Every answer type records its result, which the report counts.
+                            recordCorrectResult(suitejson);
 
                             if (stemtype == 2) {
                                 runOnUiThread(new Runnable() {
@@ -2227,7 +2229,6 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
 
                                 getProcessMap(processJson);
                                 drawWholepageError(suitejson);
-                                recordCorrectResult(suitejson);
                                 runOnUiThread(() -> {
                                     setDefaultselect();
                                 });

@@ -29,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CorrectionTest {
     private String uid;
     private ViewAssemblyWebSocket va;
+    private final List<ActivityController<ViewAssemblyWebSocket>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -59,9 +62,15 @@ public class CorrectionTest {
 
     @After
     public void tearDown() {
-        if (va != null) {
-            va.finish();
+        for (ActivityController<ViewAssemblyWebSocket> c : screens) {
+            c.pause().stop().destroy(); // unregisters it from the socket's events
         }
+    }
+
+    private ViewAssemblyWebSocket screen(Intent intent) {
+        ActivityController<ViewAssemblyWebSocket> c = Robolectric.buildActivity(ViewAssemblyWebSocket.class, intent).setup();
+        screens.add(c);
+        return va = c.get();
     }
 
     /** The page the stand-in will read next: its stem and the student's answer. */
@@ -79,7 +88,7 @@ public class CorrectionTest {
     }
 
     private ViewAssemblyWebSocket open(Intent intent) throws Exception {
-        va = start(ViewAssemblyWebSocket.class, intent);
+        screen(intent);
         await(() -> va.lastbtn.getVisibility() == View.VISIBLE && va.loading.getVisibility() == View.GONE);
         return va;
     }
@@ -188,5 +197,144 @@ public class CorrectionTest {
         click(pages.findViewHolderForAdapterPosition(2).itemView);
         assertEquals("多页切换（3/3)", va.more_question_text.getText().toString());
         assertTrue(va.errorStore.containsKey(2));
+    }
+
+    @Test
+    public void examAnalysisRunsThroughTheSameScreen() throws Exception {
+        MainActivity home = start(MainActivity.class, new Intent(app(), MainActivity.class));
+        click(home.findViewById(R.id.examination_analysis));
+        CameraActivity camera = start(CameraActivity.class, next(CameraActivity.class));
+        click(camera.findViewById(R.id.camera_mode)); // 多页
+        for (int y : new int[]{60, 220}) {
+            click(start(CropActivity.class, shoot(camera, frame(y))).findViewById(R.id.save_button));
+            camera = start(CameraActivity.class, next(CameraActivity.class));
+        }
+        click(camera.findViewById(R.id.camera_finish));
+        com.ralvirix.review.customCamera.MulCorrectResult review =
+                start(com.ralvirix.review.customCamera.MulCorrectResult.class, next(com.ralvirix.review.customCamera.MulCorrectResult.class));
+        click(review.findViewById(R.id.more_result_finish));
+        ViewAssemblyWebSocket va = open(next(ViewAssemblyWebSocket.class));
+        assertEquals("多页切换（1/2)", va.more_question_text.getText().toString());
+        JSONArray analyses = ga(new JSONObject().put("cmd", "StudyHistory").put("type", "getList")
+                .put("userid", uid).put("subtypecmd", "subTypeAnalysis")).getJSONArray("results");
+        assertEquals(va.sessionid, analyses.getJSONObject(0).getString("suitesessionid"));
+    }
+
+    /** A GeneralAddvalue request to the stand-in as the app sends it; its content. */
+    private JSONObject ga(JSONObject body) throws Exception {
+        String reply = com.ralvirix.connection.HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + uid,
+                com.ralvirix.common.MathMsgHeadUtils.createAppMsg(uid, "", "GeneralAddvalue", "", body));
+        return new JSONObject(reply).getJSONObject("content");
+    }
+
+    @Test
+    public void wrongQuestionGoesToTheErrorBookWithItsLabelsAndOut() throws Exception {
+        nextPage("解方程：2x+3=7", "x=5");
+        ViewAssemblyWebSocket va = photograph(R.id.correct);
+        assertEquals("ERROR", match(va, 0));
+        click(va.error_book);
+        assertEquals(View.VISIBLE, va.label_dialog.getVisibility());
+        click(va.findViewById(R.id.mastery_two));
+        click(va.findViewById(R.id.errorReason_five));
+        click(va.findViewById(R.id.label_dialog_confirm));
+        await(va.error_book::isSelected);
+        JSONArray book = ga(new JSONObject().put("cmd", "wrongBook").put("type", "getList").put("userid", uid)).getJSONArray("data");
+        assertEquals("一般", book.getJSONObject(0).getString("mastery"));
+        assertEquals("粗心大意", book.getJSONObject(0).getString("errorReason"));
+        assertEquals(va.sessionid, book.getJSONObject(0).getString("suiteSessionId"));
+        click(va.error_book); // selected: takes it out again
+        await(() -> !va.error_book.isSelected());
+        assertEquals(0, ga(new JSONObject().put("cmd", "wrongBook").put("type", "getList").put("userid", uid)).getJSONArray("data").length());
+    }
+
+    @Test
+    public void knowledgePointOfTheProcessOpensTheAtlas() throws Exception {
+        nextPage("解方程：2x+3=7", "x=2");
+        ViewAssemblyWebSocket va = photograph(R.id.correct);
+        AndroidConfig.control = true; // name and ID number given before
+        click(va.title_3);
+        RecyclerView steps = va.findViewById(R.id.textRecyclerview);
+        await(() -> steps.getAdapter() != null && steps.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView kgs = steps.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.relevancy_know_list);
+        await(() -> kgs.findViewHolderForAdapterPosition(0) != null);
+        View point = kgs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.relevancy_text);
+        assertEquals("一元一次方程", ((TextView) point).getText().toString());
+        click(point);
+        JSONObject where = new JSONObject(next(MainAtlasActivity.class).getStringExtra("kgcontent"));
+        assertEquals("axskg:math/人教版/七年级上/第三章", where.getString("chapter"));
+    }
+
+    @Test
+    public void storedCorrectionReopensFromHistoryAndErrorBookWithoutTheSocket() throws Exception {
+        nextPage("解方程：5x-4=3x+6", "x=4");
+        String sid = photograph(R.id.correct).sessionid;
+        JSONObject row = ga(new JSONObject().put("cmd", "StudyHistory").put("type", "getList").put("userid", uid)
+                .put("subtypecmd", "subTypeCorrect")).getJSONArray("results").getJSONObject(0);
+        assertEquals(sid, row.getString("suitesessionid"));
+        ViewAssemblyWebSocket.socketCommunication = null;
+        ViewAssemblyWebSocket history = open(new Intent(app(), ViewAssemblyWebSocket.class)
+                .putExtra("imagePath", row.getString("originalimgpaths")).putExtra("suitesessionid", sid)
+                .putExtra("stemindex", 0).putExtra("mark", "history"));
+        assertNull(ViewAssemblyWebSocket.socketCommunication);
+        assertEquals("ERROR", match(history, 0));
+        assertEquals("详细批改", history.white_frame_text.getText().toString());
+
+        String crop = com.ralvirix.common.Base64Tools.bitmapToBase64(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+        String id = ga(new JSONObject().put("cmd", "wrongBook").put("type", "add").put("userid", uid).put("base64", crop)
+                .put("subtypecmd", "subTypeCorrect").put("sectionindex", "0").put("suitesessionid", sid).put("mastery", "良好")).getString("id");
+        JSONObject entry = ga(new JSONObject().put("cmd", "wrongBook").put("type", "getList").put("userid", uid)).getJSONArray("data").getJSONObject(0);
+        screen(new Intent(app(), ViewAssemblyWebSocket.class)
+                .putExtra("imagePath", entry.getString("imgPath")).putExtra("imgPath", entry.getString("imgPath"))
+                .putExtra("suitesessionid", sid).putExtra("sectionindex", "0").putExtra("id", id).putExtra("mark", "errorbook"));
+        await(() -> va.allAppJson.has("0"));
+        assertNull(ViewAssemblyWebSocket.socketCommunication);
+        assertEquals("良好", va.mastery);
+        assertEquals(View.GONE, va.error_book.getVisibility());
+    }
+
+    @Test
+    public void unreadablePaperShowsTheErrorDialog() throws Exception {
+        CameraImage.setCrop2Bitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        screen(new Intent(app(), ViewAssemblyWebSocket.class).putExtra("requestType", "camera"));
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("无有效识别内容，请重新上传图片", ((TextView) dialog.findViewById(R.id.dialogText)).getText().toString());
+        click(dialog.findViewById(R.id.dialogButton)); // 重新拍照
+        assertEquals("2", next(CameraActivity.class).getStringExtra("flag"));
+    }
+
+    /** A screen that waits for results (any "mark" opens no socket), fed messages as the socket would. */
+    private ViewAssemblyWebSocket fed(String... messages) throws Exception {
+        screen(new Intent(app(), ViewAssemblyWebSocket.class).putExtra("mark", "test"));
+        for (String m : messages) {
+            va.onMessageEvent(new WebSocketEvent(m));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return va;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String errorOf(ViewAssemblyWebSocket va, int section) throws Exception {
+        Field f = ViewAssemblyWebSocket.class.getDeclaredField("error_msg");
+        f.setAccessible(true);
+        return ((java.util.Map<Integer, String>) f.get(va)).get(section);
+    }
+
+    @Test
+    public void suiteEntriesWithoutAMatchResultOrUnderContentAreRead() throws Exception {
+        String section = "{\"sectionloc\":[0,0,10,10],\"recognizeresult\":true,\"stem\":{\"text\":\"a\",\"ask\":[]},\"answer\":[]}";
+        ViewAssemblyWebSocket va = fed(
+                "{\"resultcode\":\"200\",\"content\":{\"layoutjson\":{\"suites\":[{\"sections\":[" + section + "," + section + "]}]}}}",
+                "{\"resultcode\":\"200\",\"content\":{\"suitejson\":{\"0\":{\"sectionjson\":{\"sectionindex\":0}},"
+                        + "\"1\":{\"content\":{\"sectionindex\":1,\"matchresult\":\"ERROR_NOANSWER\"}}}}}");
+        assertEquals("题目未作答", errorOf(va, 1));
+    }
+
+    @Test
+    public void busyServerShowsItsCauseAndEndsTheSession() throws Exception {
+        ViewAssemblyWebSocket va = fed("{\"resultcode\":\"500\",\"content\":{\"cause\":\"当前访问量过大,请稍后再试!\"}}");
+        assertTrue(va.isfinish);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("当前访问量过大,请稍后再试!", ((TextView) dialog.findViewById(R.id.dialogText)).getText().toString());
     }
 }

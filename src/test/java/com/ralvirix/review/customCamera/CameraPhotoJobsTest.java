@@ -28,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 
 import static com.ralvirix.review.customCamera.Shots.*;
 import static org.junit.Assert.*;
@@ -49,10 +50,10 @@ public class CameraPhotoJobsTest {
     private static File png(int w, int h, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, bytes);
         File f = new File(app().getCacheDir(), "page" + color + ".png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Files.write(f.toPath(), bytes.toByteArray());
         return f;
     }
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ralvirix.StandIn;
+import com.ralvirix.common.ActivityUtils;
 import com.ralvirix.common.MathMsgHeadUtils;
 import com.ralvirix.common.UserCommon;
 import com.ralvirix.connection.HttpCommunication;
@@ -42,6 +43,10 @@ public final class Shots {
         JSONObject user = new JSONObject(reply).getJSONObject("content").getJSONObject("data");
         UserCommon.addUserInfo(app(), user.toString());
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        // ActivityUtils.isFastClick keeps the last click's time across tests, whose clocks start anew.
+        java.lang.reflect.Field last = ActivityUtils.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, -1000);
         return user.getString("userId");
     }
 

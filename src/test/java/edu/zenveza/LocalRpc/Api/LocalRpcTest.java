@@ -45,7 +45,7 @@ public class LocalRpcTest {
         }
     }
 
-    /** A page with an edge line, two printed lines + one handwritten (centre), and a lower group. */
+    /** A page: a line at the edge, a printed+handwritten group at the top and one at the centre. */
     private static String page() throws Exception {
         BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
@@ -53,12 +53,12 @@ public class LocalRpcTest {
         g.fillRect(0, 0, 400, 300);
         g.setColor(Color.BLACK);
         g.fillRect(40, 3, 200, 5);      // touches the top edge: dropped
-        g.fillRect(50, 60, 251, 16);    // printed
-        g.fillRect(50, 90, 201, 16);    // printed
-        g.fillRect(50, 230, 301, 16);   // printed, lower group
+        g.fillRect(50, 20, 301, 16);    // printed, top group
+        g.fillRect(80, 120, 241, 16);   // printed, centre group
+        g.fillRect(80, 145, 201, 16);   // printed, centre group
         g.setColor(new Color(20, 40, 210));
-        g.fillRect(60, 130, 141, 21);   // handwriting
-        g.fillRect(60, 260, 141, 16);   // handwriting, lower group
+        g.fillRect(60, 45, 141, 16);    // handwriting, top group
+        g.fillRect(90, 170, 161, 21);   // handwriting, centre group
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
@@ -68,7 +68,7 @@ public class LocalRpcTest {
     @Test
     public void regionProposalReturnsTheSectionNearestTheCentre() throws Exception {
         String result = new RegionProposalImpl().regionPropose(new org.json.JSONObject().put("img", page()));
-        assertEquals("{\"section\":[50,60,300,150]}", result);
+        assertEquals("{\"section\":[80,120,320,190]}", result);
         // the start-up message to the manage port is valid JSON naming that port
         String start = standIn.requests.stream().filter(r -> r.startsWith("9090:")).findFirst().get();
         assertEquals("9090", JSON.parseObject(start.substring(5)).getJSONArray("deepLearningModels")

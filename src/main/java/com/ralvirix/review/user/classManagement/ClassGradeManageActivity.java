@@ -506,11 +506,9 @@ public class ClassGradeManageActivity extends AppCompatActivity {
                                         if (joo.has("content")){
                                             JSONObject content = joo.getJSONObject("content");
                                             if (content.has("id")){
-                                                // This local classId shadows the field, so the field
-                                                // keeps the value read from "data", and quitClass
-                                                // still sends that value.
-                                                int classId = content.getInt("id");
-                                                classIdText.setText("班级号："+classId);
+                                                // The new class's id: quitClass sends it.
+                                                classId = content.getInt("id");
+                                                runOnUiThread(() -> classIdText.setText("班级号："+classId));
                                             }
                                         }
                                     }

@@ -113,7 +113,8 @@ public class ClassGradeWorkContextActivity extends AppCompatActivity {
         label_dialog.setVisibility(View.GONE);
         // The default deadline is now plus 24 × 3600 × 1000 = 86,400,000 ms. The L suffix keeps
         // the product in long arithmetic.
-        dead_time = new Date().getTime() + 24L * 3600 * 1000;
+        issue_time = new Date().getTime();
+        dead_time = issue_time + 24L * 3600 * 1000;
         deadTime.setText(ActivityUtils.longToDate(dead_time) + "(默认24小时后)");
     }
 
@@ -199,8 +200,8 @@ public class ClassGradeWorkContextActivity extends AppCompatActivity {
 
     /**
      * Each time the deadline panel opens, this resets issue_time to now. The three- and seven-day
-     * options are measured from that moment. issue_time is assigned only here and is sent as
-     * "starttime".
+     * options are measured from that moment. issue_time (set to the screen's opening time in initview)
+     * is sent as "starttime".
      */
     private void calculateTime() {
         issue_time = new Date().getTime();
@@ -277,8 +278,8 @@ public class ClassGradeWorkContextActivity extends AppCompatActivity {
                                 if (jsonObject.has("resultcode") && "200".equals(jsonObject.getString("resultcode")) && jsonObject.has("content")) {
                                     Intent intent = new Intent(context, ClassGradeMainActivity.class);
                                     intent.putExtra("classWorkName", className);
-                                    intent.putExtra("deadTime", className);
-                                    intent.putExtra("classId", className);
+                                    intent.putExtra("deadTime", dead_time);
+                                    intent.putExtra("classId", classid.toString());
                                     startActivity(intent);
                                 } else {
                                     Log.e("e", "processData:发布作业失败 " + jsonObject);

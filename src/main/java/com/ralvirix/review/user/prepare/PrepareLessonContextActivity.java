@@ -307,7 +307,7 @@ public class PrepareLessonContextActivity extends AppCompatActivity {
                     popupWindow("请稍后在试！");
                 } else {
                     showPdfFile(filePath);
-                    bottomBtn.setEnabled(false);
+                    runOnUiThread(() -> bottomBtn.setEnabled(false));
                     DownloadFileUtils.download(filePath, context.getDataDir().getPath(), new DownloadFileUtils.DownloadListener() {
                         @Override
                         public void onDownloadSuccess(String savedPath) {
@@ -460,7 +460,7 @@ public class PrepareLessonContextActivity extends AppCompatActivity {
                     JSONObject content = new JSONObject();
                     String userId = UserCommon.getUserInfo(context).getString("userId");
                     content.put("kgnodes", getIntent().getStringExtra("kgnodes"));
-                    content.put("className", getIntent().hasExtra("className"));
+                    content.put("className", getIntent().getStringExtra("className"));
                     content.put("subcmd", "personalClassJob");
                     content.put("jobtype", "practiceClass");
                     // 添加头部信息

@@ -21,6 +21,7 @@ import com.ralvirix.review.SelectIdentityActivity;
 import com.ralvirix.review.customCamera.CameraActivity;
 import com.ralvirix.review.customCamera.CameraImage;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,8 @@ public class ClassworkAdapter extends RecyclerView.Adapter<ClassworkAdapter.Clas
     private int thisquestion;
     // 存储选项
     public static   Map<Integer, List<Integer>> select_classwork = new HashMap<>();
+    // This group's chosen exercises (each group keeps its own list).
+    private final List<Integer> select_classwork_content = new ArrayList<>();
     // 总共多少个数据
     private int length;
 
@@ -102,21 +105,21 @@ public class ClassworkAdapter extends RecyclerView.Adapter<ClassworkAdapter.Clas
             if ((boolean) payloads.get(0)) {
                 holder.work_select_context_xuanzhong.setSelected(true);
                 // 选中的习题页  选中的位置
-                WorkAdapter.select_classwork_content.add(position);
+                select_classwork_content.add(position);
 
             } else {
                 holder.work_select_context_xuanzhong.setSelected(false);
-                for (int i = 0; i <  WorkAdapter.select_classwork_content.size(); i++) {
+                for (int i = 0; i <  select_classwork_content.size(); i++) {
                     // 根据点击的位置  只取消选择该位置
-                    if (WorkAdapter.select_classwork_content.get(i) == position) {
+                    if (select_classwork_content.get(i) == position) {
                         // remove with an int removes by index. Passing an Integer would remove by
                         // value instead.
-                        WorkAdapter.select_classwork_content.remove(i);
+                        select_classwork_content.remove(i);
                     }
                 }
             }
             // Stores the list itself, so later changes to it also show through the map.
-            select_classwork.put(thisquestion,WorkAdapter.select_classwork_content);
+            select_classwork.put(thisquestion,select_classwork_content);
 
         }
         // 回显习题
