@@ -3,7 +3,7 @@ PrepareLessonFragment), answered from the textbook catalogue (stubs/server/data/
 
 GeneralKg presentnode: the node named by uri (a version by its short name or uri, a grade, a chapter,
 a section or a knowledge point) as node 0 (level 1) and the nodes one layer below it (level 2), linked
-from node 0; an unknown uri gets content null. GeneralKg courseware and PersonalStudent personalLesson:
+from node 0 (a section's graph ends with its chapter, level 1); an unknown uri gets content null. GeneralKg courseware and PersonalStudent personalLesson:
 the lesson of a node (knowledge text, one placeholder card image per card title, a lesson video URL the
 stand-in serves, the exercises of the points under it). PersonalStudent getPersonalKg and
 /app/personalizedPersonMap (form): the user's mastery per node, from the corrections stored in the
@@ -69,10 +69,15 @@ def present_node(req):
     if found is None:
         return server.Reply(resultcode="200", resultCode="200", sessionid=req.sessionid, content=None,
                             resultMsg="暂无相关图谱数据")
-    nodes = _tree()[0]
+    nodes, _, points = _tree()
     name, children = found
     out = [_node(0, name, uri, 1)] + [_node(i + 1, nodes[c][0], c, 2) for i, c in enumerate(children)]
-    return ok(content={"nodes": out, "links": [{"from": 0, "to": i + 1} for i in range(len(children))]})
+    if children and all(c in points for c in children):
+        # A section's graph ends with the chapter it belongs to (the way back up); the app's lists of
+        # knowledge points read every node but the last.
+        parent = next(u for u, (_, kids) in nodes.items() if uri in kids)
+        out.append(_node(len(out), nodes[parent][0], parent, 1))
+    return ok(content={"nodes": out, "links": [{"from": 0, "to": i} for i in range(1, len(out))]})
 
 
 # ---------------------------------------------------------------- lessons
@@ -104,14 +109,14 @@ def _lesson(uri):
         texts.append(points[p]["name"] + "：" + points[p].get("kgContent", ""))
         for i, ex in enumerate(points[p].get("exercises", [])):
             exercises.append({"textkey": "%s#%d" % (p, i), "TextDescription": ex["TextDescription"],
-                              "stemtype": ex["stemtype"], "difficultlevel": 1 + i % 3})
+                              "stemtype": ex["stemtype"], "difficultlevel": ("easy", "normal", "hard")[i % 3]})
     return {"cards": cards, "kgContent": "\n".join(texts), "explainVideoURL": _video(uri),
             "exercises": exercises}
 
 
 @route(GK, "courseware")
 def courseware(req):
-    uri = str(req.get("uri", ""))
+    uri = str(req.get("uri") or (kgnodes(req) or [""])[0])
     lesson = _lesson(uri)
     if lesson is None:
         return server.fail("暂无相关课件")

@@ -15,7 +15,8 @@ scans, answer-sheet templates, the graded exams and the class/student reports bu
   scan's k-th student (pages in scan order, two images each, an answer sheet's pages together) is the
   k-th student of the teacher's kiosk class (created as needed); a phone photo is its sender's. The exam
   is the answer sheet's papertype, else the day's evaluation.
-- addInfoToExamination stores the graded exam the app sends back; evaluationClassCorrectHistory,
+- addInfoToExamination stores the graded exam the app sends back (its userinfo, testpaperinfo and
+  questions); evaluationClassCorrectHistory,
   evaluationScoreSort, evaluationQueryClassStudent, evaluationHistory, aloneExaminationCorrect and
   examinationPersonalStudy answer from the stored exams.
 - usercreateQRcore: a QR code (PNG, base64) of {"uuid","userid","ip"}, made by the small encoder
@@ -230,15 +231,14 @@ def score_sort(req):
 
 @route(PT, subcmd="evaluationQueryClassStudent")
 def class_students(req):
-    cid = req.get("classId") or req.get("classid")
-    cls = next((c for c in classes.values() if c["classid"] == cid), None)
-    if cls is None:
-        return fail("班级不存在")
-    match = {"classid": cid}
+    """The students with graded exams in the class (of the examination, when one is named)."""
+    match = {"classid": req.get("classId") or req.get("classid")}
+    if not match["classid"]:
+        return fail("班级为空")
     if req.get("examinationName"):
         match["examinationName"] = req.get("examinationName")
-    graded = {e["userid"] for e in _exams(**match)}
-    students = [dict(s) for s in cls["students"] if s["userid"] in graded]
+    students = sorted(({"userid": e["userid"], "studentName": e["studentName"], "studentId": e["studentId"]}
+                       for e in _latest_per_student(_exams(**match))), key=lambda s: s["studentId"])
     return ok(content={"contextInfo": students, "results": students, "cause": ""})
 
 

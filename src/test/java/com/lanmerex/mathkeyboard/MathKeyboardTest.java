@@ -64,6 +64,10 @@ public class MathKeyboardTest {
             assertEquals(c[0], View2Latex.getLatex(root));
             if (c[1] != null) assertSame(c[0].toString(), c[1], root.getChildAt(0).getClass());
         }
+        String system = "k=\\begin{cases}x=1\\\\y=2\\end{cases}"; // a system after other symbols
+        LinearLayout root = parse(system);
+        assertEquals(system, View2Latex.getLatex(root));
+        assertTrue(root.getChildAt(2) instanceof EquationView);
         // ^{\prime} keeps its meaning (the candidate slip: \pi is not matched inside \prime)
         assertEquals("f'(x)", View2Latex.getLatex(parse("f^{\\prime}(x)")));
     }

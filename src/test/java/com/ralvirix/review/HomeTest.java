@@ -15,6 +15,7 @@ import com.ralvirix.review.user.prepare.PrepareLessonsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        clearStatics();
     }
 
     private static TextView awaitQuota(MainActivity home) throws InterruptedException {

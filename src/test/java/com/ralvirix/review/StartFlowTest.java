@@ -31,6 +31,7 @@ public class StartFlowTest {
 
     @After
     public void tearDown() throws Exception {
+        clearStatics();
         get("/debug/version?versionName=1.0.56.9&versionNum=1");
     }
 

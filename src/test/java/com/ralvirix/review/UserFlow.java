@@ -46,6 +46,11 @@ public final class UserFlow {
      */
     public static void reset() throws Exception {
         StandIn.start();
+        clearStatics();
+    }
+
+    /** Called after each test too, so no later test meets this one's last click or cooldown. */
+    public static void clearStatics() throws Exception {
         Field last = ActivityUtils.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, -10000);
@@ -74,7 +79,7 @@ public final class UserFlow {
 
     /** The verification code the stand-in last issued for phone (it sends no SMS). */
     public static String codeFor(String phone) throws Exception {
-        return new JSONObject(get("/debug/code?phone=" + phone)).getJSONObject("content").getString("data");
+        return get("/debug/code?phone=" + phone).trim();
     }
 
     /** A new tourist account of the stand-in, stored as the app stores its user. */

@@ -76,7 +76,7 @@ public class Parser {
                         sctView.getLl_Sine_Root().performClick();
                         i++;
                     } else if (latex.substring(i + 1).startsWith("begin{cases}")) {
-                        int end = latex.substring(i + 1).indexOf("end{cases}");
+                        int end = latex.indexOf("end{cases}", i + 1) - 1;
                         // "\begin{cases}" is 13 characters, so i + 13 is the first character of
                         // the body.
                         substring = latex.substring(i + 13, end);

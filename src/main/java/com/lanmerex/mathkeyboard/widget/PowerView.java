@@ -17,6 +17,7 @@ public class PowerView extends FormulaView {
         exponent = ViewAssembleManager.newBox(context);
         exponent.setScaleX(0.7f);
         exponent.setScaleY(0.7f);
+        exponent.setPivotY(0);
         LayoutParams top = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         top.gravity = Gravity.TOP;
         addView(base);

@@ -17,6 +17,7 @@ public class Sqrt2View extends FormulaView {
         index = ViewAssembleManager.newBox(context);
         index.setScaleX(0.7f);
         index.setScaleY(0.7f);
+        index.setPivotY(0);
         radicand = ViewAssembleManager.newBox(context);
         LayoutParams top = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         top.gravity = Gravity.TOP;

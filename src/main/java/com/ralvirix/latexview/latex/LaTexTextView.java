@@ -394,7 +394,7 @@ public class LaTexTextView extends TextView {
     /**
      * The first '=' anywhere in the string wins if it lies before 1.5 × index. For a length-20
      * source, index is 10, so an '=' at 12 is chosen. Otherwise '-', '+', '÷' and '·' are looked
-     * for from index onward, in that order.
+     * for from index onward, in that order; when none lies before 1.5 × index, index itself.
      */
     private Integer findSplitNum(String laTeXString, Integer index) {
         int adda = laTeXString.indexOf("=", 0);

@@ -900,6 +900,11 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                 });
             }
         }
+        // The live page uses the same panels its history and error-book paths set up.
+        initFragment.initWholePageFragment(initial_imagePath, fragmentManager, wholePageView);
+        initFragment.initGeometryFragment(null, fragmentManager, geometryFragment, R.id.geometryView);
+        initFragment.initProcessFragment(fragmentManager, processView);
+        initFragment.initVisionFragment(null, null, true, fragmentManager, identifyView, getSupportFragmentManager());
         initPage();
     }
 

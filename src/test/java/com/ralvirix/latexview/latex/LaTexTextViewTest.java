@@ -47,6 +47,7 @@ public class LaTexTextViewTest {
         AjLatexMath.init(RuntimeEnvironment.getApplication());
         LaTexTextView view = new LaTexTextView(RuntimeEnvironment.getApplication());
         view.setTextColor(Color.BLACK);
+        view.setTextSize(24);
         return view;
     }
 

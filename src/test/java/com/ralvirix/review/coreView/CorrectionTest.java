@@ -118,17 +118,15 @@ public class CorrectionTest {
         return b.toString();
     }
 
-    /** The soft keyboard opening (bottom inset) or closing, as the window reports it. */
-    private static void keyboard(ViewAssemblyWebSocket va, int inset) throws Exception {
+    /** The soft keyboard taking the bottom inset px of the window (0: closed), as the window reports it. */
+    private static void keyboard(ViewAssemblyWebSocket va, int inset) {
         View decor = va.getWindow().getDecorView();
-        Field f = View.class.getDeclaredField("mAttachInfo");
-        f.setAccessible(true);
-        Object info = f.get(decor);
-        Field v = info.getClass().getDeclaredField("mVisibleInsets");
-        v.setAccessible(true);
-        ((Rect) v.get(info)).set(0, 0, 0, inset);
+        shadowOf(va.getWindowManager().getDefaultDisplay()).setHeight(decor.getHeight() - inset);
         decor.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
+        Rect r = new Rect();
+        decor.getWindowVisibleDisplayFrame(r);
+        System.out.println("KBD " + inset + " frame=" + r + " decorH=" + decor.getHeight() + " label=" + va.white_frame_text.getText());
     }
 
     private static JSONArray wrongBook(String uid) throws Exception {

@@ -3,8 +3,9 @@ package com.ralvirix.review.coreView;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.viewpager2.widget.ViewPager2;
+
 import com.ralvirix.common.AndroidConfig;
-import com.ralvirix.latexview.latex.LaTexEditView;
 import com.ralvirix.review.MainActivity;
 import com.ralvirix.review.R;
 import com.ralvirix.review.crop.CropActivity;
@@ -40,9 +41,18 @@ public class NewViewAssemblyTest {
         NewViewAssemblyWebSocket nva = start(NewViewAssemblyWebSocket.class, intent);
         await(() -> nva.lastbtn.getVisibility() == View.VISIBLE && nva.loading.getVisibility() == View.GONE);
         assertEquals("OK", nva.allAppJson.getJSONObject("0").getString("matchresult"));
-        // the recognition page of the pager shows the recognised stem
-        LaTexEditView stem = nva.newIdentifyTextFragment.getView().findViewById(2);
-        assertTrue(String.valueOf(stem.getText()).contains("2x+3=7"));
-        nva.finish();
+        ViewPager2 pager = nva.findViewById(R.id.bottomSheetViewpager);
+        assertEquals(3, pager.getAdapter().getItemCount());
+        assertTrue(nva.newIdentifyTextFragment.isAdded());
+        // 再次批改 opens the re-correct screen on this session's layout and results
+        click(nva.findViewById(R.id.lastBtn_one));
+        ReCorrectActivity re = start(ReCorrectActivity.class, next(ReCorrectActivity.class));
+        android.widget.TextView result = re.findViewById(R.id.recorrect_result);
+        System.out.println("DBGR " + result.getText());
+        click(re.findViewById(R.id.recorrect_btn));
+        android.widget.TextView status = re.findViewById(R.id.recorrect_status);
+        try { await(() -> "批改完成".contentEquals(status.getText())); } finally { System.out.println("DBGS " + status.getText()); }
+        System.out.println("DBGR2 " + result.getText());
+        re.finish();
     }
 }

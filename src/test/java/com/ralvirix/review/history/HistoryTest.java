@@ -53,7 +53,7 @@ public class HistoryTest {
         click(home.findViewById(R.id.history));
         HistoryActivity history = start(HistoryActivity.class, next(HistoryActivity.class));
         ListView list = listOf(history, 2);
-        View failed = list.getAdapter().getView(1, null, list);
+        View failed = list.getAdapter().getView(0, null, list); // newest first
         assertEquals("批改失败", ((TextView) failed.findViewById(R.id.correctStatusText)).getText().toString());
         click(history.findViewById(R.id.type_switch_solve));
         tapRow(listOf(history, 1), 0);

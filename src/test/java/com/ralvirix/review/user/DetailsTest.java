@@ -1,5 +1,10 @@
 package com.ralvirix.review.user;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -9,22 +14,31 @@ import com.ralvirix.review.MainActivity;
 import com.ralvirix.review.MainUserActivity;
 import com.ralvirix.review.R;
 import com.ralvirix.review.SelectIdentityActivity;
+import com.ralvirix.review.crop.CropActivity;
 import com.ralvirix.review.user.persondetails.GenderActivity;
+import com.ralvirix.review.user.persondetails.HeadPortraitActivity;
 import com.ralvirix.review.user.persondetails.SchoolActivity;
 import com.ralvirix.review.user.persondetails.UserNameActivity;
 
 import org.json.JSONObject;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.ralvirix.review.UserFlow.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Personal details reached from the profile centre: name, gender, school, identity and grade. */
+/** Personal details reached from the profile centre: name, gender, school, avatar, identity and grade. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetailsTest {
     private static final String PASSWORD = "Abcdef123";
     private String phone;
@@ -34,6 +48,11 @@ public class DetailsTest {
         reset();
         phone = newPhone();
         registered(phone, PASSWORD);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        clearStatics();
     }
 
     private static String stored(String key) {
@@ -71,6 +90,30 @@ public class DetailsTest {
         assertEquals("女", server.getString("sex"));
         assertEquals("第一中学", server.getString("school"));
         assertEquals("第一中学", stored("school"));
+    }
+
+    @Test
+    public void avatarFromTheAlbumIsCroppedAndUploaded() throws Exception {
+        File photo = new File(app().getCacheDir(), "avatar.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(start(DetailsActivity.class).findViewById(R.id.head));
+        HeadPortraitActivity head = start(HeadPortraitActivity.class, next(HeadPortraitActivity.class));
+        click(head.findViewById(R.id.dialog_button));
+        assertEquals(View.VISIBLE, head.findViewById(R.id.bottomwindow).getVisibility());
+        click(head.findViewById(R.id.open_album));
+        Intent pick = shadowOf(head).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(head).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = next(CropActivity.class);
+        assertEquals("3", crop.getStringExtra("flag"));
+        CropActivity cropper = start(CropActivity.class, crop);
+        click(cropper.findViewById(R.id.save_button));
+        await(cropper::isFinishing);
+        assertTrue(stored("headPortrait").startsWith("http"));
+        assertEquals(stored("headPortrait"), serverUser(phone, PASSWORD).getString("headPortrait"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.ralvirix.review.MainActivity;
 import com.ralvirix.review.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class LoginTest {
         tourist();
         phone = newPhone();
         login = start(LoginActivity.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        clearStatics();
     }
 
     private void type(int id, String text) {

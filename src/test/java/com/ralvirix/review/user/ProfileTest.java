@@ -11,6 +11,7 @@ import com.ralvirix.review.MainUserActivity;
 import com.ralvirix.review.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class ProfileTest {
     @Before
     public void setUp() throws Exception {
         reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        clearStatics();
     }
 
     private static String text(android.app.Activity a, int id) {

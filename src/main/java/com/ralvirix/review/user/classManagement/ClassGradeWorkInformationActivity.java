@@ -180,7 +180,7 @@ public class ClassGradeWorkInformationActivity extends AppCompatActivity {
 
         @Override
         public MyViewHoder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = View.inflate(ClassGradeWorkInformationActivity.this, R.layout.recyclerview_process, null);
+            View view = View.inflate(ClassGradeWorkInformationActivity.this, R.layout.recyclerview_class_student, null);
             MyViewHoder myViewHoder=new MyViewHoder(view);
             return myViewHoder;
         }
