@@ -148,7 +148,7 @@ def recognise(req):
         page = _next_page(paper.get("base64img", ""))
         loc = [0, 0, w, h]
         answer = [{"askanswer": [{"text": page["answer"], "loc": [0, h // 2, w, h]}]}] if page.get("answer") else []
-        stem = {"text": page["text"], "ask": [], "stemloc": [0, 0, w, h // 2]}
+        stem = {"text": page["text"], "stemloc": [0, 0, w, h // 2]}
         if page.get("figure"):
             stem["figure"] = [dict(f, type="geometry") for f in page["figure"]]
         suites.append({"paperloc": loc, "sections": [{

@@ -320,7 +320,7 @@ def create_qr(req):
     return ok(content={"qrcode": base64.b64encode(qr_png(text.encode("utf-8"))).decode(), "cause": ""})
 
 
-# A QR code encoder (byte mode, error correction level L, versions 1-6, mask 0).
+# A QR code encoder (byte mode, error correction level L, versions 1-6, the mask of least penalty).
 _EC = {1: (19, 7, 1), 2: (34, 10, 1), 3: (55, 15, 1), 4: (80, 20, 1), 5: (108, 26, 1), 6: (136, 18, 2)}
 
 
@@ -359,6 +359,17 @@ def qr_matrix(data):
     eccs = [_rs(b, necc) for b in blocks]
     stream = [b[i] for i in range(per) for b in blocks] + [e[i] for i in range(necc) for e in eccs]
     n = 17 + 4 * ver
+    return min((_place(stream, ver, n, mask) for mask in range(8)), key=_penalty)
+
+
+_MASKS = [lambda x, y: (x + y) % 2 == 0, lambda x, y: y % 2 == 0, lambda x, y: x % 3 == 0,
+          lambda x, y: (x + y) % 3 == 0, lambda x, y: (x // 3 + y // 2) % 2 == 0,
+          lambda x, y: x * y % 2 + x * y % 3 == 0, lambda x, y: (x * y % 2 + x * y % 3) % 2 == 0,
+          lambda x, y: ((x + y) % 2 + x * y % 3) % 2 == 0]
+
+
+def _place(stream, ver, n, mask):
+    """The symbol of these codewords drawn with one of the eight masks."""
     m = [[False] * n for _ in range(n)]
     fn = [[False] * n for _ in range(n)]
 
@@ -376,7 +387,7 @@ def qr_matrix(data):
         for dy in range(-2, 3):
             for dx in range(-2, 3):
                 put(n - 7 + dx, n - 7 + dy, max(abs(dx), abs(dy)) != 1)
-    fmt = 1 << 3   # level L, mask 0
+    fmt = 1 << 3 | mask   # level L
     rem = fmt
     for _ in range(10):
         rem = (rem << 1) ^ ((rem >> 9) * 0x537)
@@ -406,9 +417,27 @@ def qr_matrix(data):
                     if i < len(stream) * 8:
                         m[y][x] = (stream[i >> 3] >> (7 - (i & 7))) & 1 == 1
                         i += 1
-                    m[y][x] ^= (x + y) % 2 == 0
+                    m[y][x] ^= _MASKS[mask](x, y)
         right -= 2
     return m
+
+
+def _penalty(m):
+    """The standard's penalty of a symbol (runs, 2x2 blocks, finder-like patterns, dark balance)."""
+    n, score = len(m), 0
+    for line in [r for r in m] + [[m[y][x] for y in range(n)] for x in range(n)]:
+        run = 1
+        for i in range(1, n + 1):
+            if i < n and line[i] == line[i - 1]:
+                run += 1
+                continue
+            score += run - 2 if run >= 5 else 0
+            run = 1
+        s = "0000" + "".join("1" if v else "0" for v in line) + "0000"
+        score += 40 * sum(s.startswith(p, i) for i in range(len(s)) for p in ("10111010000", "00001011101"))
+    score += 3 * sum(m[y][x] == m[y][x + 1] == m[y + 1][x] == m[y + 1][x + 1] for y in range(n - 1) for x in range(n - 1))
+    dark = sum(map(sum, m))
+    return score + 10 * ((abs(dark * 20 - n * n * 10) + n * n - 1) // (n * n) - 1)
 
 
 def qr_png(data, scale=8, quiet=4):

@@ -103,12 +103,12 @@ public class ReCorrectActivity extends AppCompatActivity {
     private void reCorrect() {
         correctType = "correctAnswer".equals(correctType) ? "correctImportantStep" : "correctAnswer";
         statusText.setText("正在批改，请稍候");
+        if (socketCommunication == null) {
+            socketCommunication = new SocketCommunication();
+            socketCommunication.init(this, sessionid == null ? "" : sessionid);
+        }
         new Thread(() -> {
             try {
-                if (socketCommunication == null) {
-                    socketCommunication = new SocketCommunication();
-                    socketCommunication.init(this, sessionid == null ? "" : sessionid);
-                }
                 JSONArray sections = sections();
                 for (int i = 0; i < sections.length(); i++) {
                     sections.getJSONObject(i).put("sectionindex", i);

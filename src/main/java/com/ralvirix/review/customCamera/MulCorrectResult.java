@@ -114,7 +114,7 @@ public class MulCorrectResult extends AppCompatActivity {
             if (id == R.id.more_result_cancel) {
                 finish();
             } else if (id == R.id.finish_text) {
-                //清空CameraBitmap数据，再set新的CorpBitmap数据
+                //清空裁剪列表（先留一份副本），再set选中的CorpBitmap数据
                 JSONArray imagesjson = new JSONArray();
                 if(isEdit == true){
                     List<Bitmap> all = new ArrayList<>(imageBitmap);

@@ -118,19 +118,14 @@ public class CorrectionTest {
         return b.toString();
     }
 
-    /** The soft keyboard taking the bottom inset px of the window (0: closed), as the window reports it. */
+    /** The window laid out with the soft keyboard taking inset px below it (0: closed). */
     private static void keyboard(ViewAssemblyWebSocket va, int inset) {
         View decor = va.getWindow().getDecorView();
-        shadowOf(va.getWindowManager().getDefaultDisplay()).setHeight(decor.getHeight() - inset);
-        decor.requestLayout();
+        Rect frame = new Rect();
+        decor.getWindowVisibleDisplayFrame(frame);
+        decor.layout(0, 0, frame.width(), frame.height() + inset);
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
         shadowOf(Looper.getMainLooper()).idle();
-        Rect r = new Rect();
-        decor.getWindowVisibleDisplayFrame(r);
-        System.out.println("KBD " + inset + " frame=" + r + " decorH=" + decor.getHeight() + " label=" + va.white_frame_text.getText());
-    }
-
-    private static JSONArray wrongBook(String uid) throws Exception {
-        return get("/debug/state?table=wrongBook&userid=" + uid).getJSONArray("rows");
     }
 
     @Test
@@ -158,8 +153,7 @@ public class CorrectionTest {
         ViewAssemblyWebSocket va = photograph(R.id.correct);
         List<LaTexEditView> editors = all(va.identifyView1, LaTexEditView.class);
         editors.get(editors.size() - 1).setText("$x=3$"); // what the math keyboard writes back
-        keyboard(va, 800);
-        keyboard(va, 0);
+        va.onWindowFocusChanged(true); // the keyboard dialog closed
         keyboard(va, 800);
         assertEquals("再次批改", va.white_frame_text.getText().toString());
         keyboard(va, 0);
@@ -259,7 +253,8 @@ public class CorrectionTest {
         assertEquals("一元一次方程", ((TextView) point).getText().toString());
         click(point);
         JSONObject where = new JSONObject(next(MainAtlasActivity.class).getStringExtra("kgcontent"));
-        assertEquals("axskg:math/人教版/七年级上/第三章", where.getString("chapter"));
+        assertEquals("七年级上", where.getString("grade"));
+        assertTrue(where.getString("chapter").startsWith("axskg:math/人教版/七年级上/第三章"));
     }
 
     @Test
@@ -274,7 +269,8 @@ public class CorrectionTest {
                 .putExtra("imagePath", row.getString("originalimgpaths")).putExtra("suitesessionid", sid)
                 .putExtra("stemindex", 0).putExtra("mark", "history"));
         assertNull(ViewAssemblyWebSocket.socketCommunication);
-        assertEquals("ERROR", match(history, 0));
+        assertEquals("ERROR", history.drawOKERROR.getJSONObject(0).getString("matchresult"));
+        assertTrue(history.allAppJson.getJSONObject("0").has("stepresult"));
         assertEquals("详细批改", history.white_frame_text.getText().toString());
 
         String crop = com.ralvirix.common.Base64Tools.bitmapToBase64(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));

@@ -2,6 +2,7 @@ package com.ralvirix.review.coreView;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -28,7 +29,7 @@ import static org.junit.Assert.*;
 public class NewViewAssemblyTest {
 
     @Test
-    public void opensOnTheCropExtrasAndShowsTheCorrectedPage() throws Exception {
+    public void opensOnTheCropExtrasAndReCorrects() throws Exception {
         tourist();
         CameraImage.destroyData();
         AndroidConfig.control = false;
@@ -43,16 +44,13 @@ public class NewViewAssemblyTest {
         assertEquals("OK", nva.allAppJson.getJSONObject("0").getString("matchresult"));
         ViewPager2 pager = nva.findViewById(R.id.bottomSheetViewpager);
         assertEquals(3, pager.getAdapter().getItemCount());
-        assertTrue(nva.newIdentifyTextFragment.isAdded());
-        // 再次批改 opens the re-correct screen on this session's layout and results
+        // 再次批改 opens the re-correct screen on this session's layout and results, which corrects it again
         click(nva.findViewById(R.id.lastBtn_one));
         ReCorrectActivity re = start(ReCorrectActivity.class, next(ReCorrectActivity.class));
-        android.widget.TextView result = re.findViewById(R.id.recorrect_result);
-        System.out.println("DBGR " + result.getText());
+        assertEquals("第1题：解方程：2x+3=7\n批改结果：OK", ((TextView) re.findViewById(R.id.recorrect_result)).getText().toString().trim());
         click(re.findViewById(R.id.recorrect_btn));
-        android.widget.TextView status = re.findViewById(R.id.recorrect_status);
-        try { await(() -> "批改完成".contentEquals(status.getText())); } finally { System.out.println("DBGS " + status.getText()); }
-        System.out.println("DBGR2 " + result.getText());
+        TextView status = re.findViewById(R.id.recorrect_status);
+        await(() -> "批改完成".contentEquals(status.getText()));
         re.finish();
     }
 }

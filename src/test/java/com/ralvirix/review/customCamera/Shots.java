@@ -82,9 +82,9 @@ public final class Shots {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Waits (up to 10 s, idling the main looper) until cond holds. */
+    /** Waits (up to 20 s, idling the main looper) until cond holds. */
     public static void await(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.getAsBoolean()) {

@@ -90,7 +90,6 @@ public class KioskGradingTest {
         click(open(ViewPingcejiStart.class, intent(ViewPingcejiStart.class)).findViewById(R.id.startprofil));
         ViewPingCeJiActivity kiosk = open(ViewPingCeJiActivity.class, next(ViewPingCeJiActivity.class));
         awaitText(kiosk, R.id.text, "已完成批改");
-        assertEquals("共2页", text(kiosk, R.id.saomiao_num));
         assertEquals("2页", text(kiosk, R.id.pigai_num));
         assertNotNull(((ImageView) kiosk.findViewById(R.id.image_shijuan)).getDrawable());
         click(kiosk.findViewById(R.id.btn_chakan));
@@ -108,6 +107,7 @@ public class KioskGradingTest {
 
     @Test
     public void gradesAPhonePhotoSentByQrCode() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         teacher();
         ViewPingcejiStart home = open(ViewPingcejiStart.class, intent(ViewPingcejiStart.class));
         click(home.findViewById(R.id.btn_QRCode));

@@ -263,6 +263,9 @@ public class ClassGradeManageActivity extends AppCompatActivity {
                 create_class_finish.setVisibility(View.GONE);
                 String type = getIntent().getStringExtra("type");
                 if ("studentJoin".equals(type)){
+                    // The joined class's name and number (the number is what 申请加入 copies).
+                    classIdText.setText("班级号："+classId);
+                    class_name_text.setText(classData.getString("className"));
                     makeStudentJoinUi();
                 }else if ("previewClass".equals(type)){
                     create_class.setVisibility(View.GONE);
