@@ -659,7 +659,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                 default:
                     // Clicks this listener has no case for (again_photo, control_btn,
                     // allappjson_text, dialog_label_other) go to the fuller shared handler.
-                    new NewViewAssemblyWebSocket$4(NewViewAssemblyWebSocket.this).onClick(v);
+                    new NewViewAssemblyClickListener(NewViewAssemblyWebSocket.this).onClick(v);
             }
         }
     };
@@ -3037,7 +3037,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                 articles.put("sectionindex", section);
 
                 JSONObject studyhistory = MathMsgHeadUtils.createAppMsg(userId, sessionid, "GeneralAddvalue", "", articles);
-                HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), studyhistory.toString(), new NewViewAssemblyWebSocket$6(NewViewAssemblyWebSocket.this, section));
+                HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), studyhistory.toString(), new NewSectionResultCallback(NewViewAssemblyWebSocket.this, section));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

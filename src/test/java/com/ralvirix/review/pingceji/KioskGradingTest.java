@@ -107,7 +107,6 @@ public class KioskGradingTest {
 
     @Test
     public void gradesAPhonePhotoSentByQrCode() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         teacher();
         ViewPingcejiStart home = open(ViewPingcejiStart.class, intent(ViewPingcejiStart.class));
         click(home.findViewById(R.id.btn_QRCode));
@@ -122,8 +121,15 @@ public class KioskGradingTest {
         Bitmap photo = Bitmap.createBitmap(150, 200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(230, 240, 250));
         String phone = "phone" + System.nanoTime();
-        post(phone, "", "GeneralAddvalue", new JSONObject().put("cmd", "userUploadImg").put("img", Base64Tools.bitmapToBase64(photo))
-                .put("uuid", code.getString("uuid")).put("userid", code.getString("userid")));
+        JSONObject upload = new JSONObject().put("cmd", "userUploadImg").put("img", Base64Tools.bitmapToBase64(photo))
+                .put("uuid", code.getString("uuid")).put("userid", code.getString("userid"));
+        await(() -> { // relayed once the kiosk's socket is open
+            try {
+                return post(phone, "", "GeneralAddvalue", upload).optInt("data") == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
         Intent graded = next(ViewPingCeJiActivity.class);
         assertEquals("qrcode", graded.getStringExtra("gotoType"));
         ViewPingCeJiActivity kiosk = open(ViewPingCeJiActivity.class, graded);

@@ -123,6 +123,9 @@ public class SolveTest {
         ((Rect) v.get(info)).set(0, 0, 0, inset);
         decor.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
+        Rect r = new Rect();
+        decor.getWindowVisibleDisplayFrame(r);
+        System.err.println("KBDDBG inset=" + inset + " frame=" + r + " decorH=" + decor.getHeight() + " label=" + s.lastbtn_text.getText());
     }
 
     private JSONArray wrongBook() throws Exception {
@@ -221,8 +224,8 @@ public class SolveTest {
 
     @Test
     public void unsupportedQuestionShowsNoProcess() throws Exception {
-        AndroidConfig.control = true;
         SolveWebSocket s = photograph("今天是星期几");
+        AndroidConfig.control = true;
         assertNull(s.processMap.get(0));
         click(s.title_3);
         assertEquals(View.VISIBLE, s.processView1.findViewById(R.id.null_content).getVisibility());

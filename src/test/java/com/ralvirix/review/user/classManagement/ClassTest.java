@@ -235,7 +235,7 @@ public class ClassTest {
         hubCtl.pause().resume();
         ListView jobs = homework(hub);
         assertEquals(1, jobs.getAdapter().getCount());
-        jobs.getAdapter().getView(0, null, jobs).performClick();
+        click(jobs.getAdapter().getView(0, null, jobs));
         Intent open = next(PrepareLessonContextActivity.class);
         assertEquals(job, open.getLongExtra("jobid", 0));
         PrepareLessonContextActivity work = start(PrepareLessonContextActivity.class, open);
@@ -269,7 +269,7 @@ public class ClassTest {
                 .put("updatefields", new JSONObject().put("finshstatus", 1).put("answerinfo", new JSONArray())));
         ClassGradeMainActivity hub = start(ClassGradeMainActivity.class);
         ListView jobs = homework(hub);
-        jobs.getAdapter().getView(0, null, jobs).performClick();
+        click(jobs.getAdapter().getView(0, null, jobs));
         ClassGradeWorkInformationActivity info = start(ClassGradeWorkInformationActivity.class, next(ClassGradeWorkInformationActivity.class));
         RecyclerView grid = info.findViewById(R.id.work_recyclerview);
         awaitLaidOut(() -> grid.getChildCount() == 2);

@@ -19,11 +19,11 @@ import org.json.JSONObject;
  * OkHttp callback for one correction request. num is the question number under which this
  * response's results are stored.
  */
-class NewViewAssemblyWebSocket$6 implements Callback {
+class NewSectionResultCallback implements Callback {
     final NewViewAssemblyWebSocket assembly;
     final int num;
 
-    NewViewAssemblyWebSocket$6(final NewViewAssemblyWebSocket assembly, final int num) {
+    NewSectionResultCallback(final NewViewAssemblyWebSocket assembly, final int num) {
         this.assembly = assembly;
         this.num = num;
     }

@@ -1,6 +1,7 @@
 package com.ralvirix.review.coreView;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.ralvirix.common.ActivityUtils;
@@ -17,10 +18,10 @@ import org.json.JSONException;
  * Shared click handler for the correction screen. It dispatches on the clicked view id and reads
  * and writes state on the owning assembly.
  */
-class NewViewAssemblyWebSocket$4 implements View.OnClickListener{
+class NewViewAssemblyClickListener implements View.OnClickListener{
     final NewViewAssemblyWebSocket assembly;
 
-    NewViewAssemblyWebSocket$4(final NewViewAssemblyWebSocket assembly) {
+    NewViewAssemblyClickListener(final NewViewAssemblyWebSocket assembly) {
         this.assembly = assembly;
     }
 
@@ -345,7 +346,7 @@ class NewViewAssemblyWebSocket$4 implements View.OnClickListener{
                             // this here is the enclosing click listener, because a lambda does not
                             // bind its own this. The thread hides gotoError again after three
                             // seconds.
-                            assembly.mThread = new NewViewAssemblyWebSocket$4$2(this);
+                            assembly.mThread = new HideGotoErrorThread(this);
                             assembly.mThread.start();
                         }else {
                             assembly.popupWindow("加入失败，请稍后再试");
@@ -370,7 +371,7 @@ class NewViewAssemblyWebSocket$4 implements View.OnClickListener{
                         }).start();
                     } else {
                         assembly.label_dialog.setVisibility(View.VISIBLE);
-                        assembly.label_dialog.setOnTouchListener(new NewViewAssemblyWebSocket$4$1(this));
+                        assembly.label_dialog.setOnTouchListener(new LabelTouchEater(this));
                         assembly.dialog_label_other.setVisibility(View.VISIBLE);
                     }
                 }
@@ -409,6 +410,47 @@ class NewViewAssemblyWebSocket$4 implements View.OnClickListener{
                 assembly.cm.setText(assembly.allappjson_text.getText());
                 assembly.popupWindow("复制成功");
                 break;
+        }
+    }
+
+    /**
+     * Consumes every touch on the label dialog so it never reaches the views behind it.
+     */
+    static class LabelTouchEater implements View.OnTouchListener {
+        final NewViewAssemblyClickListener listener;
+
+        LabelTouchEater(final NewViewAssemblyClickListener listener) {
+            this.listener = listener;
+        }
+
+        public boolean onTouch(View v, MotionEvent event) {
+            // 拦截触摸事件，避免穿透到弹窗下方
+            return true;
+        }
+    }
+
+    /**
+     * Hides the gotoError entry three seconds after start. The visibility change is posted to the UI
+     * thread.
+     */
+    static class HideGotoErrorThread extends Thread {
+        final NewViewAssemblyClickListener listener;
+
+        HideGotoErrorThread(final NewViewAssemblyClickListener listener) {
+            this.listener = listener;
+        }
+
+
+
+        public void run() {
+            super.run();
+            try {
+                // 3秒后隐藏错题本入口
+                sleep(3000);
+                listener.assembly.runOnUiThread(() -> listener.assembly.gotoError.setVisibility(View.GONE));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }
