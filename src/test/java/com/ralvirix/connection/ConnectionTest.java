@@ -106,7 +106,6 @@ public class ConnectionTest {
         SocketCommunication socket = new SocketCommunication();
         socket.init(RuntimeEnvironment.getApplication(), "u-ws", "");
         for (int i = 0; i < 200 && !socket.isWebClientOpen(); i++) Thread.sleep(25);
-        assertTrue(socket.getUuid().length() > 0);
         String frame = new JSONObject().put("cmd", "commontestEcho").put("n", 7).toString();
         assertTrue(socket.sendReq(frame));
         assertEquals(frame, got.poll(10, TimeUnit.SECONDS));

@@ -477,7 +477,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                             Intent intent = new Intent(getApplicationContext(), ReCorrectActivity.class);
                             intent.putExtra("sessionid", sessionid);
                             intent.putExtra("correctType", correctType);
-                            intent.putExtra("suitejson", suitejson.toString());
+                            intent.putExtra("suitejson", String.valueOf(suitejson));// history pages have no suitejson
                             intent.putExtra("layoutjson", layoutJson.toString());
                             // Only history pages pass the drawing data and, for questions already
                             // in the error book, the section location.

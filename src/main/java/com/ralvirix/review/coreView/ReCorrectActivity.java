@@ -39,14 +39,11 @@ public class ReCorrectActivity extends AppCompatActivity {
         correctType = getIntent().hasExtra("correctType") ? getIntent().getStringExtra("correctType") : "correctAnswer";
         sectionloc = getIntent().getStringExtra("sectionloc");
         isErrorSection = getIntent().getBooleanExtra("isErrorSection", false);
+        layoutJson = object(getIntent().getStringExtra("layoutjson"));
+        suitejson = object(getIntent().getStringExtra("suitejson"));// "null" from history pages
         try {
-            layoutJson = new JSONObject(getIntent().getStringExtra("layoutjson"));
-            suitejson = new JSONObject(getIntent().getStringExtra("suitejson"));
-            drawOKERROR = getIntent().hasExtra("drawOKERROR") ? new JSONArray(getIntent().getStringExtra("drawOKERROR")) : new JSONArray();
-        } catch (Exception e) {
-            e.printStackTrace();
-            if (layoutJson == null) layoutJson = new JSONObject();
-            if (suitejson == null) suitejson = new JSONObject();
+            drawOKERROR = new JSONArray(getIntent().hasExtra("drawOKERROR") ? getIntent().getStringExtra("drawOKERROR") : "[]");
+        } catch (JSONException e) {
             drawOKERROR = new JSONArray();
         }
         resultText = findViewById(R.id.recorrect_result);
@@ -55,6 +52,14 @@ public class ReCorrectActivity extends AppCompatActivity {
         findViewById(R.id.recorrect_btn).setOnClickListener(v -> reCorrect());
         EventBus.getDefault().register(this);
         showResult();
+    }
+
+    private static JSONObject object(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
     }
 
     /**

@@ -7,7 +7,6 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -135,8 +134,11 @@ public class CorrectionTest {
         assertEquals("OK", match(va, 0));
         click(va.title_1);
         assertTrue(texts(va.identifyView1).contains("2x+3=7"));
-        click(va.title_2);
-        assertFalse(all(va.identifyView1, ImageView.class).isEmpty());
+        click(va.title_2); // the question cut from the page, with its mark
+        ViewGroup marked = va.identifyView1.findViewById(R.id.img);
+        assertEquals(View.VISIBLE, marked.getVisibility());
+        assertFalse(all(marked, ImageView.class).isEmpty());
+        assertNotNull(((ImageView) va.findViewById(R.id.move_image)).getDrawable()); // the whole page
         click(va.title_3); // the process needs a name and an ID number first
         assertEquals(View.VISIBLE, va.processDialog.getVisibility());
         va.name.setText("张三");

@@ -25,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +45,7 @@ import static org.junit.Assert.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnswerQuestionTest {
     private String uid;
-    private final List<AnswerQuestionActivity> opened = new ArrayList<>();
+    private final List<ActivityController<AnswerQuestionActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -56,9 +58,23 @@ public class AnswerQuestionTest {
 
     @After
     public void tearDown() {
-        for (AnswerQuestionActivity a : opened) {
-            a.finish();
+        for (ActivityController<AnswerQuestionActivity> c : opened) {
+            close(c);
         }
+    }
+
+    /** Ends the screen as the system does (its socket and EventBus subscription go with it). */
+    private static void close(ActivityController<AnswerQuestionActivity> c) {
+        try {
+            c.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
+        }
+    }
+
+    private AnswerQuestionActivity launch(Intent intent) {
+        ActivityController<AnswerQuestionActivity> c = Robolectric.buildActivity(AnswerQuestionActivity.class, intent).setup();
+        opened.add(c);
+        return c.get();
     }
 
     /** The practice of a courseware node, as the atlas's practice button opens it. */
@@ -67,8 +83,7 @@ public class AnswerQuestionTest {
     }
 
     private AnswerQuestionActivity open(Intent intent) throws Exception {
-        AnswerQuestionActivity a = start(AnswerQuestionActivity.class, intent);
-        opened.add(a);
+        AnswerQuestionActivity a = launch(intent);
         await(() -> AnswerQuestionActivity.exercises.length() > 0 && stem(a).length() > 0);
         return a;
     }
@@ -185,8 +200,9 @@ public class AnswerQuestionTest {
         click(a.findViewById(R.id.paizhao_btn));
         CameraActivity camera = start(CameraActivity.class, next(CameraActivity.class));
         click(start(CropActivity.class, shoot(camera, frame(90))).findViewById(R.id.save_button));
-        AnswerQuestionActivity back = start(AnswerQuestionActivity.class, next(AnswerQuestionActivity.class));
-        opened.add(back);
+        Intent answered = next(AnswerQuestionActivity.class);
+        close(opened.get(0)); // CLEAR_TOP: the asking screen goes, a new one takes the photo
+        AnswerQuestionActivity back = launch(answered);
         awaitResult(0);
         assertEquals("OK", result(0));
         await(() -> visible(back, R.id.submit_button_view) == View.VISIBLE);
@@ -216,9 +232,7 @@ public class AnswerQuestionTest {
 
     @Test
     public void nodeWithoutExercisesSaysSo() throws Exception {
-        AnswerQuestionActivity a = start(AnswerQuestionActivity.class, new Intent(app(), AnswerQuestionActivity.class)
-                .putExtra("kguri", "axskg:math/没有的知识点").putExtra("userid", uid));
-        opened.add(a);
+        launch(new Intent(app(), AnswerQuestionActivity.class).putExtra("kguri", "axskg:math/没有的知识点").putExtra("userid", uid));
         await(() -> "该知识点暂无习题".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, AnswerQuestionActivity.exercises.length());
     }

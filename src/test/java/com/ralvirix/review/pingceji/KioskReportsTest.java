@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralvirix.review.R;
-import com.ralvirix.review.pingceji.listview.ClassRankItem;
+import com.ralvirix.review.pingceji.spinner.ClassInfo;
 import com.youth.banner.Banner;
 
 import org.junit.After;
@@ -66,14 +66,12 @@ public class KioskReportsTest {
         RecyclerView rows = kiosk.findViewById(R.id.history_recyclerview);
         await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
 
-        Spinner classes = kiosk.findViewById(R.id.spinner_class_name);
-        for (int i = 0; i < classes.getCount(); i++) { // by class
-            if (classes.getAdapter().getView(i, null, classes).toString().contains("") && ("班B" + id).equals(
-                    ((android.widget.TextView) classes.getAdapter().getView(i, null, classes)).getText().toString())) {
+        Spinner classes = kiosk.findViewById(R.id.spinner_class_name); // by class
+        for (int i = 0; i < classes.getCount(); i++) {
+            if (("B" + id).equals(((ClassInfo) classes.getAdapter().getItem(i)).getClassid())) {
                 classes.setSelection(i);
             }
         }
-        await(() -> true);
         click(kiosk.findViewById(R.id.choice));
         await(() -> rows.getAdapter().getItemCount() == 1 && rows.getChildCount() == 1);
         click(rows.getChildAt(0).findViewById(R.id.history_ranking));
@@ -110,16 +108,16 @@ public class KioskReportsTest {
         ListView body = open(ClassRanking.class, report(ClassRanking.class, "C" + id, "期中")).findViewById(R.id.body);
         await(() -> body.getAdapter() != null && body.getAdapter().getCount() == 2);
         View first = body.getAdapter().getView(0, null, body);
-        assertEquals("1", text(first, R.id.item_rank));
-        assertEquals("名top" + id, text(first, R.id.item_name));
-        assertEquals("100", text(first, R.id.item_score));
-        assertEquals("50", text(body.getAdapter().getView(1, null, body), R.id.item_score));
+        assertEquals("1", cell(first, R.id.item_rank));
+        assertEquals("名top" + id, cell(first, R.id.item_name));
+        assertEquals("100", cell(first, R.id.item_score));
+        assertEquals("50", cell(body.getAdapter().getView(1, null, body), R.id.item_score));
 
         open(ClassRanking.class, new Intent(app(), ClassRanking.class)); // no class
         await(() -> "查询失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static String text(View row, int id) {
+    private static String cell(View row, int id) {
         return ((android.widget.TextView) row.findViewById(id)).getText().toString();
     }
 
@@ -128,7 +126,7 @@ public class KioskReportsTest {
         exam(teacher, "c1" + id, "D" + id, "期中", "1" + id, 100, 0);
         exam(teacher, "c2" + id, "D" + id, "期中", "2" + id, 0, 0);
         ViewClassLearnActivity study = open(ViewClassLearnActivity.class, report(ViewClassLearnActivity.class, "D" + id, "期中"));
-        assertEquals("班D" + id, Kiosk.text(study, R.id.knowledge_grasp_text));
+        assertEquals("班D" + id, text(study, R.id.knowledge_grasp_text));
         ListView students = study.findViewById(R.id.user_info);
         await(() -> students.getAdapter() != null && students.getAdapter().getCount() == 2);
         students.performItemClick(students.getAdapter().getView(1, null, students), 1, 1);
@@ -152,17 +150,19 @@ public class KioskReportsTest {
         assertEquals(1, pages.getAdapter().getCount());
 
         ExpandableListView students = study.findViewById(R.id.personal_expand);
-        openGroup(students);
+        openGroup(students, 3);
         students.performItemClick(students.getChildAt(2), 2, 2); // the earlier exam
         awaitText(study, R.id.text_score, "50");
     }
 
-    /** Clicks the first student until the history fetched by the first click lets the group expand. */
-    private static void openGroup(ExpandableListView students) throws InterruptedException {
+    /** Clicks the first student until the history the first click fetched lets it open; waits for its rows. */
+    private static void openGroup(ExpandableListView students, int rows) throws InterruptedException {
         await(() -> students.getExpandableListAdapter() != null && students.getChildCount() > 0);
         await(() -> {
-            students.performItemClick(students.getChildAt(0), 0, 0);
-            return students.isGroupExpanded(0) && students.getChildCount() == 3;
+            if (!students.isGroupExpanded(0)) {
+                students.performItemClick(students.getChildAt(0), 0, 0);
+            }
+            return students.getChildCount() == rows;
         });
     }
 
@@ -170,13 +170,9 @@ public class KioskReportsTest {
     public void detailListsEachStudentsExams() throws Exception {
         exam(teacher, "d1" + id, "F" + id, "期中", "7" + id, 100, 0);
         ViewDetailActivity detail = open(ViewDetailActivity.class, report(ViewDetailActivity.class, "F" + id, "期中"));
-        assertEquals("班F" + id, Kiosk.text(detail, R.id.text_class_name));
+        assertEquals("班F" + id, text(detail, R.id.text_class_name));
         ExpandableListView students = detail.findViewById(R.id.personal_expand);
-        await(() -> students.getExpandableListAdapter() != null && students.getChildCount() == 1);
-        await(() -> {
-            students.performItemClick(students.getChildAt(0), 0, 0);
-            return students.isGroupExpanded(0) && students.getChildCount() == 2;
-        });
+        openGroup(students, 2);
         students.performItemClick(students.getChildAt(1), 1, 1);
         await(() -> ("d1" + id).equals(ShadowToast.getTextOfLatestToast()));
     }

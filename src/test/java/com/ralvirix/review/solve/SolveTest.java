@@ -1,7 +1,6 @@
 package com.ralvirix.review.solve;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +26,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDisplay;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SolveTest {
     private static final String PROOF = "如图，AB=AC，BD=CD，求证：△ABD≌△ACD";
     private String uid;
-    private final List<SolveWebSocket> opened = new ArrayList<>();
+    private final List<ActivityController<SolveWebSocket>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -57,8 +58,16 @@ public class SolveTest {
 
     @After
     public void tearDown() {
-        for (SolveWebSocket s : opened) {
-            s.finish();
+        for (ActivityController<SolveWebSocket> c : opened) {
+            close(c);
+        }
+    }
+
+    /** Ends the screen as the system does (its socket and EventBus subscription go with it). */
+    private static void close(ActivityController<SolveWebSocket> c) {
+        try {
+            c.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
         }
     }
 
@@ -73,8 +82,9 @@ public class SolveTest {
     }
 
     private SolveWebSocket open(Intent intent) throws Exception {
-        SolveWebSocket s = start(SolveWebSocket.class, intent);
-        opened.add(s);
+        ActivityController<SolveWebSocket> c = Robolectric.buildActivity(SolveWebSocket.class, intent).setup();
+        opened.add(c);
+        SolveWebSocket s = c.get();
         await(() -> s.lastbtn.getVisibility() == View.VISIBLE && s.loading.getVisibility() == View.GONE
                 && s.processMap.containsKey(s.question_number));
         return s;
@@ -112,20 +122,11 @@ public class SolveTest {
         return null;
     }
 
-    /** The soft keyboard opening (bottom inset) or closing, as the window reports it. */
-    private static void keyboard(SolveWebSocket s, int inset) throws Exception {
-        View decor = s.getWindow().getDecorView();
-        Field f = View.class.getDeclaredField("mAttachInfo");
-        f.setAccessible(true);
-        Object info = f.get(decor);
-        Field v = info.getClass().getDeclaredField("mVisibleInsets");
-        v.setAccessible(true);
-        ((Rect) v.get(info)).set(0, 0, 0, inset);
-        decor.requestLayout();
+    /** The soft keyboard taking height px of the window (0: closed), as the window's visible frame reports it. */
+    private static void keyboard(SolveWebSocket s, int full, int height) {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(full - height);
+        s.getWindow().getDecorView().requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
-        Rect r = new Rect();
-        decor.getWindowVisibleDisplayFrame(r);
-        System.err.println("KBDDBG inset=" + inset + " frame=" + r + " decorH=" + decor.getHeight() + " label=" + s.lastbtn_text.getText());
     }
 
     private JSONArray wrongBook() throws Exception {
@@ -160,10 +161,11 @@ public class SolveTest {
         SolveWebSocket s = photograph("解方程：2x+3=7");
         assertEquals("x=2", answer(s, 0));
         firstEditor(s.identifyView1).setText("解方程：$4x-1=11$"); // what the math keyboard writes back
-        keyboard(s, 800);
-        keyboard(s, 0);
-        keyboard(s, 800);
-        keyboard(s, 0);
+        int full = s.getWindow().getDecorView().getHeight();
+        keyboard(s, full, full / 2);
+        keyboard(s, full, 0);
+        keyboard(s, full, full / 2);
+        keyboard(s, full, 0);
         assertEquals("再次解题", s.lastbtn_text.getText().toString());
         click(s.findViewById(R.id.again_photo));
         await(() -> {
@@ -198,7 +200,7 @@ public class SolveTest {
     public void reopenedFromHistoryAndErrorBookShowsTheStoredSolution() throws Exception {
         SolveWebSocket first = photograph("解方程：2x+3=7\n解方程：5x-4=3x+6");
         String session = first.sessionid;
-        first.finish();
+        close(opened.get(0));
         AndroidConfig.processType = "subTypeSolve";
         HistoryActivity history = start(HistoryActivity.class, new Intent(app(), HistoryActivity.class));
         ListView list = history.findViewById(R.id.historyList);

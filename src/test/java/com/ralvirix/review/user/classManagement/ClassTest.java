@@ -280,4 +280,47 @@ public class ClassTest {
         assertEquals("teacherStudent", answers.getStringExtra("type"));
         assertEquals(done, answers.getStringExtra("studentuserid"));
     }
+
+    @Test
+    public void eachExerciseGroupKeepsItsOwnChoice() throws Exception {
+        tourist();
+        SelectIdentityActivity.userStatus = 2;
+        AndroidConfig.prepare = "releaseWork";
+        org.scilab.forge.jlatexmath.core.AjLatexMath.init(app()); // as the hub's class rows do before
+        PrepareLessonContextActivity exercises = start(PrepareLessonContextActivity.class, new Intent(app(), PrepareLessonContextActivity.class)
+                .putExtra("kgnodes", "[\"axskg:math/移项\",\"axskg:math/合并同类项\"]"));
+        RecyclerView groups = exercises.findViewById(R.id.work_context);
+        awaitLaidOut(() -> groups.getChildCount() == 2);
+        RecyclerView first = groups.getChildAt(0).findViewById(R.id.lessson_context_list);
+        RecyclerView second = groups.getChildAt(1).findViewById(R.id.lessson_context_list);
+        first.getChildAt(1).performClick();
+        frames();
+        second.getChildAt(0).performClick();
+        awaitLaidOut(() -> ClassworkAdapter.select_classwork.size() == 2);
+        click(exercises.findViewById(R.id.bottomBtn));
+        assertEquals(new JSONArray().put("axskg:math/移项#1").put("axskg:math/合并同类项#0").toString(),
+                next(ClassGradeWorkContextActivity.class).getStringExtra("textkey"));
+    }
+
+    @Test
+    public void aClassNameNeeds1To13CharactersAndAnUnknownNumberCannotBeJoined() throws Exception {
+        tourist();
+        SelectIdentityActivity.userStatus = 2;
+        ClassGradeManageActivity create = start(ClassGradeManageActivity.class, new Intent(app(), ClassGradeManageActivity.class).putExtra("state", "create"));
+        EditText name = create.findViewById(R.id.create_class_name);
+        View finish = create.findViewById(R.id.create_class_finish);
+        assertFalse(finish.isClickable());
+        name.setText("一二三四五六七八九十一二三");
+        assertTrue(finish.isClickable());
+        name.setText("一二三四五六七八九十一二三四");
+        assertFalse(finish.isClickable());
+
+        SelectIdentityActivity.userStatus = 1;
+        ClassGradeMainActivity hub = start(ClassGradeMainActivity.class);
+        click(hub.findViewById(R.id.join_class_btn));
+        awaitToast("请输入班级号");
+        ((EditText) hub.findViewById(R.id.join_class_number)).setText("999999");
+        click(hub.findViewById(R.id.join_class_btn));
+        awaitToast("班级不存在");
+    }
 }
