@@ -3,7 +3,7 @@ PrepareLessonFragment), answered from the textbook catalogue (stubs/server/data/
 
 GeneralKg presentnode: the node named by uri (a version by its short name or uri, a grade, a chapter,
 a section or a knowledge point) as node 0 (level 1) and the nodes one layer below it (level 2), linked
-from node 0 (a section's graph ends with its chapter, level 1); an unknown uri gets content null. GeneralKg courseware and PersonalStudent personalLesson:
+from node 0 (a section's graph ends with its chapter, level 1, unlinked); an unknown uri gets content null. GeneralKg courseware and PersonalStudent personalLesson:
 the lesson of a node (knowledge text, one placeholder card image per card title, a lesson video URL the
 stand-in serves, the exercises of the points under it). PersonalStudent getPersonalKg and
 /app/personalizedPersonMap (form): the user's mastery per node, from the corrections stored in the
@@ -77,7 +77,7 @@ def present_node(req):
         # knowledge points read every node but the last.
         parent = next(u for u, (_, kids) in nodes.items() if uri in kids)
         out.append(_node(len(out), nodes[parent][0], parent, 1))
-    return ok(content={"nodes": out, "links": [{"from": 0, "to": i} for i in range(1, len(out))]})
+    return ok(content={"nodes": out, "links": [{"from": 0, "to": i + 1} for i in range(len(children))]})
 
 
 # ---------------------------------------------------------------- lessons

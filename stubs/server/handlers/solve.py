@@ -237,7 +237,8 @@ def recognise(req):
         loc = [0, h * i // len(questions), w, h * (i + 1) // len(questions)]
         textkey, ex = find_exercise(q)
         section = {"sectionindex": i, "sectionloc": loc, "recognizeresult": True,
-                   "stem": {"text": q, "ask": [], "stemloc": loc}, "answer": [{"askanswer": []}]}
+                   "stem": {"text": q, "stemloc": loc},
+                   "answer": [{"askanswer": [{"type": "conclusion", "text": "", "answerloc": loc}]}]}
         if ex and ex.get("graphjson"):
             section["stem"]["figure"] = [dict(f, type="geometry") for f in ex["graphjson"]]
         sections.append((section, textkey))

@@ -111,6 +111,21 @@ public class AtlasTest {
     }
 
     @Test
+    public void upGoesBackThroughTheGraphsOpenedAndStopsAtTheFirst() throws Exception {
+        AndroidConfig.AtlasType = "general";
+        MainAtlasActivity a = Robolectric.buildActivity(MainAtlasActivity.class).setup().get();
+        awaitGraph(a, POINT);
+        View up = a.findViewById(com.ralvirix.review.R.id.btn_up);
+        click(up);
+        awaitToast("没有上一级了");
+        tap(a, CH3);                                   // the section graph's way up: its chapter
+        try { awaitGraph(a, "3.2#303"); } catch (AssertionError e) { JSONArray n = a.kgCanvasView.kgJson.getJSONArray("nodes"); for (int i = 0; i < n.length(); i++) System.out.println("DBG " + n.getJSONObject(i).getString("name") + " " + java.util.Arrays.toString((double[]) n.getJSONObject(i).get("position")) + " " + n.getJSONObject(i).getJSONObject("style")); System.out.println("DBG enter=" + a.enterUri + " kguri=" + a.kguri + " w=" + a.kgCanvasWidth); throw e; }
+        click(up);
+        awaitGraph(a, POINT);
+        assertEquals(1, a.enterUri.size());
+    }
+
+    @Test
     public void versionAndGradeChoiceReloadsTheCatalogueAndIsRememberedNextTime() throws Exception {
         AndroidConfig.AtlasType = "general";
         ActivityController<MainAtlasActivity> c = Robolectric.buildActivity(MainAtlasActivity.class).setup();

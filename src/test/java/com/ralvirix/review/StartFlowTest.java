@@ -3,10 +3,13 @@ package com.ralvirix.review;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import com.ralvirix.common.UserCommon;
 import com.ralvirix.review.selfStart.SelfStartReceiver;
+import com.ralvirix.review.user.ChildPrivacyPolicyActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,7 +53,11 @@ public class StartFlowTest {
     public void firstRunAgreeCreatesAndStoresATouristAndOpensHome() throws Exception {
         StartPageActivity start = launch();
         Dialog consent = awaitConsent();
-        assertTrue(((TextView) consent.findViewById(R.id.test)).getText().toString().contains("《隐私政策》"));
+        TextView links = consent.findViewById(R.id.test);
+        Spanned text = (Spanned) links.getText();
+        int at = text.toString().indexOf("《儿童隐私政策》");
+        text.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(links);
+        next(ChildPrivacyPolicyActivity.class);
         click(consent.findViewById(R.id.lastBtn_two));
         next(MainActivity.class);
         JSONObject user = UserCommon.getUserInfo(app());

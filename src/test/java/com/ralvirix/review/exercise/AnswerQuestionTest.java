@@ -211,7 +211,7 @@ public class AnswerQuestionTest {
     @Test
     public void chapterTestSendsAllPagesAtTheEndAndReports() throws Exception {
         AndroidConfig.AtlasType = "chaptertest";
-        AnswerQuestionActivity a = practise("axskg:math/人教版/八年级上/12.1");
+        AnswerQuestionActivity a = practise("axskg:math/人教版/八年级上/12.1#305");
         assertEquals("章节测验", ((TextView) a.findViewById(R.id.atlas_title)).getText().toString());
         click(a.findViewById(R.id.btn_answer_A));
         submit(a);

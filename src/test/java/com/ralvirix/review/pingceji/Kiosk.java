@@ -46,17 +46,25 @@ final class Kiosk {
         return c.get();
     }
 
-    /** Destroys the screens a test opened (they leave the socket events and close their sockets). */
+    /** Destroys the screens a test opened (they leave the socket events and close their sockets); empties the scanner. */
     static void closeAll() {
         for (ActivityController<?> c : screens) {
             c.pause().stop().destroy();
         }
         screens.clear();
+        File[] left = scanner().listFiles();
+        for (File f : left == null ? new File[0] : left) {
+            f.delete();
+        }
+    }
+
+    private static File scanner() {
+        return new File(System.getProperty("basedir", System.getProperty("user.dir")), "target/scanner");
     }
 
     /** Puts n scanned page images of size w x h, each of its own colour, in the stand-in's scanner folder. */
     static void feed(int n, int w, int h) throws Exception {
-        File dir = new File(System.getProperty("basedir", System.getProperty("user.dir")), "target/scanner");
+        File dir = scanner();
         dir.mkdirs();
         String batch = "K" + System.nanoTime() + "_";
         for (int i = 0; i < n; i++) {

@@ -92,6 +92,9 @@ public class KioskGradingTest {
         awaitText(kiosk, R.id.text, "已完成批改");
         assertEquals("2页", text(kiosk, R.id.pigai_num));
         assertNotNull(((ImageView) kiosk.findViewById(R.id.image_shijuan)).getDrawable());
+        click(kiosk.findViewById(R.id.img_right)); // page by page
+        click(kiosk.findViewById(R.id.img_right));
+        assertEquals("不能切换已经到最后了", ShadowToast.getTextOfLatestToast());
         click(kiosk.findViewById(R.id.btn_chakan));
         ImageView marked = ShadowDialog.getLatestDialog().findViewById(R.id.showImg);
         assertNotNull(((BitmapDrawable) marked.getDrawable()).getBitmap());
