@@ -77,10 +77,11 @@ public class AtlasTest {
         throw new AssertionError(uri);
     }
 
-    private static void tap(MainAtlasActivity a, String uri) throws Exception {
+    /** Touches the node dx px right of its centre. */
+    private static void tap(MainAtlasActivity a, String uri, int dx) throws Exception {
         double[] p = (double[]) node(a, uri).get("position");
         long t = SystemClock.uptimeMillis();
-        a.kgCanvasView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) p[0], (float) p[1], 0));
+        a.kgCanvasView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) p[0] + dx, (float) p[1], 0));
         idle();
     }
 
@@ -96,7 +97,7 @@ public class AtlasTest {
         assertEquals("人教版七年级上册", ((TextView) a.findViewById(com.ralvirix.review.R.id.prepare_record)).getText().toString());
         assertEquals(2, ((ListView) a.findViewById(com.ralvirix.review.R.id.aknowleage_list)).getAdapter().getCount());
         assertEquals("-2", node(a, POINT).getJSONObject("attribute").getString("averMastery")); // not studied yet: grey
-        tap(a, POINT);
+        tap(a, POINT, 0);
         await(() -> a.lesson != null && POINT.equals(a.kguri));
         View video = a.findViewById(com.ralvirix.review.R.id.videoButton);
         await(() -> video.getVisibility() == View.VISIBLE);
@@ -118,8 +119,8 @@ public class AtlasTest {
         View up = a.findViewById(com.ralvirix.review.R.id.btn_up);
         click(up);
         awaitToast("没有上一级了");
-        tap(a, CH3);                                   // the section graph's way up: its chapter
-        try { awaitGraph(a, "3.2#303"); } catch (AssertionError e) { JSONArray n = a.kgCanvasView.kgJson.getJSONArray("nodes"); for (int i = 0; i < n.length(); i++) System.out.println("DBG " + n.getJSONObject(i).getString("name") + " " + java.util.Arrays.toString((double[]) n.getJSONObject(i).get("position")) + " " + n.getJSONObject(i).getJSONObject("style")); System.out.println("DBG enter=" + a.enterUri + " kguri=" + a.kguri + " w=" + a.kgCanvasWidth); throw e; }
+        tap(a, CH3, 60);                               // the section graph's way up: its chapter (its right edge)
+        awaitGraph(a, "3.2#303");
         click(up);
         awaitGraph(a, POINT);
         assertEquals(1, a.enterUri.size());
