@@ -33,7 +33,7 @@ import time
 import zlib
 
 from server import route, ws_route, ok, fail, store
-from handlers import camera, correct, solve
+from handlers import camera, correct
 
 GA, CE, PS, PT = "GeneralAddvalue", "CorrectExercise", "PersonalStudent", "PersonalTeacher"
 BANDS = 2                                   # questions per page

@@ -126,6 +126,40 @@ public class AtlasTest {
         assertEquals(1, a.enterUri.size());
     }
 
+    /** A correction the user made (the correction screen's re-correct message on the stand-in's socket). */
+    private static void corrected(String uid, String stem, String answer) throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        org.java_websocket.client.WebSocketClient ws = new org.java_websocket.client.WebSocketClient(
+                new java.net.URI("ws://" + com.ralvirix.connection.RequestAddress.url + ":8041/websocket/s" + SystemClock.uptimeMillis() + "/" + uid)) {
+            @Override public void onOpen(org.java_websocket.handshake.ServerHandshake h) { }
+            @Override public void onMessage(String m) { if (m.contains("suitejson")) done.countDown(); }
+            @Override public void onClose(int c, String r, boolean remote) { }
+            @Override public void onError(Exception e) { }
+        };
+        assertTrue(ws.connectBlocking(5, java.util.concurrent.TimeUnit.SECONDS));
+        JSONObject section = new JSONObject().put("stem", new JSONObject().put("text", stem))
+                .put("answer", new JSONArray().put(new JSONObject().put("askanswer", new JSONArray().put(new JSONObject().put("text", answer)))));
+        ws.send(MathMsgHeadUtils.createAppMsg(uid, stem, "CorrectExercise", "", new JSONObject()
+                .put("suites", new JSONArray().put(new JSONObject().put("sections", new JSONArray().put(section))))).toString());
+        assertTrue(done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        ws.close();
+    }
+
+    @Test
+    public void nodesAreColouredByTheMasteryOfTheCorrectionsMade() throws Exception {
+        String uid = user.getString("userId");
+        corrected(uid, "解方程：2x+3=7", "x=2");          // 一元一次方程: right
+        corrected(uid, "解方程：5x-4=3x+6", "x=4");       // 移项: wrong
+        AndroidConfig.AtlasType = "general";
+        MainAtlasActivity a = Robolectric.buildActivity(MainAtlasActivity.class).setup().get();
+        awaitGraph(a, POINT);
+        assertEquals("100%", node(a, POINT).getJSONObject("attribute").getString("averMastery"));
+        ((ListView) a.findViewById(com.ralvirix.review.R.id.aknowleage_list)).performItemClick(null, 1, 1);
+        awaitGraph(a, "axskg:math/移项");
+        assertEquals("0%", node(a, "axskg:math/移项").getJSONObject("attribute").getString("averMastery"));
+        assertEquals("-2", node(a, "axskg:math/合并同类项").getJSONObject("attribute").getString("averMastery"));
+    }
+
     @Test
     public void versionAndGradeChoiceReloadsTheCatalogueAndIsRememberedNextTime() throws Exception {
         AndroidConfig.AtlasType = "general";

@@ -25,7 +25,7 @@ public class DrawCorrectResult {
     }
 
     /***
-     * 绘制批改结果-调用drawCutImgBitmap在每一行截图上绘制该步的对错结果
+     * 绘制批改结果-调用drawCutImgString在每一行截图上绘制该步的对错结果
      */
     public JSONArray drawOkOrErrorByCutImgByLoc(JSONArray loclist, JSONArray okResultlist) {
         DrawImgOKORERROR imgOKORERROR = new DrawImgOKORERROR(context);
@@ -52,7 +52,7 @@ public class DrawCorrectResult {
                             okList1.add(lastOK);
                             try {
                                 jsonloc.put("imagedata",
-                                        imgOKORERROR.drawCutImgBitmap(Base64Tools.stringToBitmap(imagedata), loc, lastOK));
+                                        imgOKORERROR.drawCutImgString(Base64Tools.stringToBitmap(imagedata), loc, lastOK));
                             } catch (Exception e) {
                                 // If drawing fails, the row keeps its undrawn image.
                                 jsonloc.put("imagedata", imagedata);
@@ -67,7 +67,7 @@ public class DrawCorrectResult {
                             okList1.add(okk);
                             try {
                                 jsonloc.put("imagedata",
-                                        imgOKORERROR.drawCutImgBitmap(Base64Tools.stringToBitmap(imagedata), loc, okk));
+                                        imgOKORERROR.drawCutImgString(Base64Tools.stringToBitmap(imagedata), loc, okk));
                             } catch (Exception e) {
                                 jsonloc.put("imagedata", imagedata);
                             }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -167,6 +168,20 @@ public class CorrectionTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void touristOnHisLastUseCannotCorrectAgain() throws Exception {
+        for (int i = 0; i < 2; i++) { // two of the day's three uses spent
+            ga(new JSONObject().put("cmd", "userInfo").put("type", "reduceTouristNum").put("userid", uid));
+        }
+        nextPage("解方程：2x+3=7", "x=2");
+        ViewAssemblyWebSocket va = photograph(R.id.correct);
+        String sid = va.sessionid;
+        click(va.findViewById(R.id.lastBtn_one));
+        assertEquals("体验次数用完，请登录后获取次数", ShadowToast.getTextOfLatestToast());
+        assertEquals(sid, va.sessionid);
+        assertEquals(View.VISIBLE, va.lastbtn.getVisibility());
     }
 
     @Test

@@ -220,14 +220,15 @@ public class AnswerQuestionTest {
         ((LaTexEditView) a.findViewById(R.id.pack_question)).setText("$5$");
         submit(a);
         nextExercise(a, "题目 03");
-        submit(a); // the worked question, left unanswered
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_two));
+        click(a.findViewById(R.id.huaban_btn)); // the worked question, answered on the pad: the end
+        drawStroke(a);
+        click(a.findViewById(R.id.preserve));
         await(() -> visible(a, R.id.baogao) == View.VISIBLE);
         assertEquals(3, SessionContext.papers.length());
-        for (int i = 0; i < 3; i++) {
-            assertEquals("ERROR_NOANSWER", result(i));
-        }
-        assertEquals("3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_number)).getText().toString());
+        assertEquals("ERROR_NOANSWER", result(0)); // only the photographed pages are read
+        assertEquals("ERROR_NOANSWER", result(1));
+        assertEquals("OK", result(2));
+        assertEquals("2", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_number)).getText().toString());
     }
 
     @Test

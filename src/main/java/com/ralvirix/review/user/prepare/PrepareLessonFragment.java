@@ -269,7 +269,8 @@ public class PrepareLessonFragment extends Fragment {
             if (id==R.id.createCourseware) {
                 // 创建备课
                 JSONArray jsonArray = processJsonData();
-                for (int i = 0; i < jsonArray.length(); i++) {
+                // From the end, so removing keeps the positions still to check in place.
+                for (int i = jsonArray.length() - 1; i >= 0; i--) {
                     if (!list.contains(i)) {
                         jsonArray.remove(i);
                     }

@@ -73,9 +73,10 @@ public class DialogGraspAdapter extends BaseAdapter {
         if (data.get(position).contains("\n")){
             knowledge_title.setText(data.get(position).split("\n")[0]);
             knowledge_context.setText(data.get(position).split("\n")[1]);
+        } else {
+            knowledge_title.setText(data.get(position));
+            knowledge_context.setText("");
         }
-        knowledge_title.setText(data.get(position));
-        knowledge_context.setText("");
 
         //获取是否标记
         for (int i=0;i<selectNum.size();i++){
