@@ -2958,6 +2958,10 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                     e.printStackTrace();
                 }
                 break;
+            case "guide":
+                // A step of the process graph offers guided study of this question.
+                gotoGuide();
+                break;
         }
     }
 
