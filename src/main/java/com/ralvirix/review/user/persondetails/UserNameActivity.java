@@ -25,24 +25,27 @@ import org.json.JSONObject;
 
 /** Edits the user's name (nickname) and sends it with updateUserInfo, as GenderActivity sends the gender. */
 public class UserNameActivity extends AppCompatActivity {
+    /** What the screen edits (SchoolActivity edits the school the same way): the user record's key, views, messages. */
+    protected String key = "nickname", empty = "用户名不能为空", failed = "修改用户名失败";
+    protected int layout = R.layout.activity_my_name, editId = R.id.name_edit, backId = R.id.nameback, finishId = R.id.name_finish;
     private Context context;
     private EditText name_edit;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_my_name);
+        setContentView(layout);
         context = getBaseContext();
-        name_edit = findViewById(R.id.name_edit);
+        name_edit = findViewById(editId);
         JSONObject userJson = UserCommon.getUserInfo(context);
-        if (userJson != null && !"null".equals(userJson.optString("nickname", "null"))) {
-            name_edit.setText(userJson.optString("nickname"));
+        if (userJson != null && !"null".equals(userJson.optString(key, "null"))) {
+            name_edit.setText(userJson.optString(key));
         }
-        findViewById(R.id.nameback).setOnClickListener(v -> finish());
-        findViewById(R.id.name_finish).setOnClickListener(v -> {
+        findViewById(backId).setOnClickListener(v -> finish());
+        findViewById(finishId).setOnClickListener(v -> {
             String value = name_edit.getText().toString().trim();
             if (value.isEmpty()) {
-                ActivityUtils.popupWindow("用户名不能为空", this);
+                ActivityUtils.popupWindow(empty, this);
             } else {
                 update(value);
             }
@@ -58,7 +61,7 @@ public class UserNameActivity extends AppCompatActivity {
             updatequeryJson.put("cmd", "userInfo");
             updatequeryJson.put("userid", userId);
             updatequeryJson.put("type", "updateUserInfo");
-            updatequeryJson.put("nickname", value);
+            updatequeryJson.put(key, value);
             HttpCommunication.postBody("/app/mathAppCenterApi", MathMsgHeadUtils.createAppMsg(userId, "", "GeneralAddvalue", "", updatequeryJson).toString(), new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -70,11 +73,11 @@ public class UserNameActivity extends AppCompatActivity {
                     try {
                         JSONObject responeObj = new JSONObject(response.body().string());
                         if ("200".equals(responeObj.optString("resultcode")) && userJson != null) {
-                            userJson.put("nickname", value);
+                            userJson.put(key, value);
                             UserCommon.addUserInfo(context, userJson.toString());
                             runOnUiThread(UserNameActivity.this::finish);
                         } else {
-                            ActivityUtils.popupWindow("修改用户名失败", UserNameActivity.this);
+                            ActivityUtils.popupWindow(failed, UserNameActivity.this);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

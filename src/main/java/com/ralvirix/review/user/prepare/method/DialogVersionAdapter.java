@@ -15,7 +15,7 @@ import java.util.List;
  * Rows of the textbook dialog's 版本（教材出版社） list; the row chosen by setPosition is drawn highlighted.
  */
 public class DialogVersionAdapter extends BaseAdapter {
-    private Context context;
+    protected Context context;
     private List<String> list;
     private int select = -1;
 
