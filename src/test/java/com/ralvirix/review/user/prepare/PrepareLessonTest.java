@@ -2,6 +2,7 @@ package com.ralvirix.review.user.prepare;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Config;
 
 import static com.ralvirix.review.UserFlow.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A teacher prepares a lesson: catalogue → knowledge points → lesson content → lesson file; then the records. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,10 +58,17 @@ public class PrepareLessonTest {
         await(() -> content.getAdapter() != null && content.getAdapter().getCount() == 1);
         View download = c.findViewById(R.id.bottomBtn);
         await(() -> {
-            if (c.findViewById(R.id.displayAll).getVisibility() != View.VISIBLE) download.performClick();
+            if (c.findViewById(R.id.displayAll).getVisibility() != View.VISIBLE) click(download); // past the click window
             return c.findViewById(R.id.displayAll).getVisibility() == View.VISIBLE && !download.isEnabled();
         });
         await(() -> app().getDataDir().listFiles(f -> f.getName().endsWith(".pdf")).length == 1);
+        // the preview: the packaged page, given the lesson's address, and the PDF.js files it loads
+        String page = shadowOf((WebView) c.findViewById(R.id.display)).getLastLoadedUrl();
+        assertTrue(page, page.matches("file:///android_asset/index\\.html\\?http://127\\.0\\.0\\.1:8041/\\S+"));
+        String html = new String(app().getAssets().open("index.html").readAllBytes(), "UTF-8");
+        for (String js : new String[]{"pdfjs/pdf.min.js", "pdfjs/pdf.worker.min.js"}) {
+            assertTrue(js, html.contains("\"" + js + "\"") && app().getAssets().open(js).available() > 0);
+        }
 
         click(p.findViewById(R.id.prepare_record));
         PrepareLessonRecordActivity r = Robolectric.buildActivity(PrepareLessonRecordActivity.class, next(PrepareLessonRecordActivity.class)).setup().get();
