@@ -109,6 +109,7 @@ public class ViewMethod {
         try {
             contentJson.put("vision", true);
             contentJson.put("correctAll", true);
+            contentJson.put("subtypecmd", AndroidConfig.processType);
 
             JSONObject object = new JSONObject();
             object.put("base64img", imagePath);

@@ -286,7 +286,7 @@ public class ErrorBookActivity extends AppCompatActivity {
                         restore("knowledgeModule");
                         knowledgeModule_four.setSelected(true);
                         knowledgeModule_four_text.setTextColor(getColor(R.color.textblue));
-                        knowledgemodule = "统计与概率";
+                        knowledgemodule = "统计与函数";
                     } else {
 
                         restore("knowledgeModule");
@@ -619,7 +619,7 @@ public class ErrorBookActivity extends AppCompatActivity {
                                 if (deletelist.size() > 0) {
                                     deleteErrorData();
                                 } else {
-                                    downloading = false;
+                                    deleteIng = false;
                                     delete_all.setVisibility(View.GONE);
                                     errorBookAdapter.error_manage = false;
                                     btn_two_text.setText("下载");

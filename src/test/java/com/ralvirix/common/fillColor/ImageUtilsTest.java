@@ -65,6 +65,20 @@ public class ImageUtilsTest {
     }
 
     @Test
+    public void eachMarkLetsTheAnswerUnderItShowThrough() throws Exception {
+        Bitmap page = solid(200, 100, Color.WHITE);
+        for (int x = 0; x < 200; x++) for (int y = 60; y < 70; y++) page.setPixel(x, y, Color.BLACK); // the answer
+        for (String mark : new String[]{"OK", "ERROR", "OKANDERROR", "DOUBT_NOSUPPORT"}) {
+            Bitmap marked = new DrawImgOKORERROR(RuntimeEnvironment.getApplication()).drawCutImgBitmap(page, new JSONArray("[0,50,200,100]"), mark);
+            assertFalse(mark, marked.sameAs(page));
+            for (int x = 0; x < 200; x += 4) {
+                int ink = marked.getPixel(x, 65), paper = marked.getPixel(x, 55);
+                assertTrue(mark, Color.red(ink) + Color.green(ink) + Color.blue(ink) + 150 < Color.red(paper) + Color.green(paper) + Color.blue(paper));
+            }
+        }
+    }
+
+    @Test
     public void pdfFromImage() throws Exception {
         File jpg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.jpg");
         try (FileOutputStream out = new FileOutputStream(jpg)) {

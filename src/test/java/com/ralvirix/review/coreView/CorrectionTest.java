@@ -224,9 +224,14 @@ public class CorrectionTest {
         click(review.findViewById(R.id.more_result_finish));
         ViewAssemblyWebSocket va = open(next(ViewAssemblyWebSocket.class));
         assertEquals("多页切换（1/2)", va.more_question_text.getText().toString());
+        String pages = va.sessionid;
+        tearDown(); // left before the next photo
+        screens.clear();
+        String one = photograph(R.id.examination_analysis).sessionid; // one page: the single-page request
         JSONArray analyses = ga(new JSONObject().put("cmd", "StudyHistory").put("type", "getList")
                 .put("userid", uid).put("subtypecmd", "subTypeAnalysis")).getJSONArray("results");
-        assertEquals(va.sessionid, analyses.getJSONObject(0).getString("suitesessionid"));
+        assertEquals(2, analyses.length());
+        assertTrue(analyses.toString().contains(pages) && analyses.toString().contains(one));
     }
 
     /** A GeneralAddvalue request to the stand-in as the app sends it; its content. */

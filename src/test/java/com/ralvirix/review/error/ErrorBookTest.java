@@ -43,7 +43,7 @@ public class ErrorBookTest {
         String base64 = Base64Tools.bitmapToBase64(cut).replaceAll("\\n", "");
         ViewMethod correction = new ViewMethod(); // as the correction screen adds a question
         assertFalse(correction.addErrorData(session, uid, 0, base64, "较差", "几何", "日常作业", "审题不清").isEmpty());
-        assertFalse(correction.addErrorData(session, uid, 0, base64, "良好", "", "", "").isEmpty());
+        assertFalse(correction.addErrorData(session, uid, 0, base64, "良好", "统计与函数", "", "").isEmpty());
     }
 
     private ErrorBookActivity book(int rows) throws Exception {
@@ -62,10 +62,16 @@ public class ErrorBookTest {
     @Test
     public void listsFiltersAndOpensAQuestion() throws Exception {
         ErrorBookActivity book = book(2);
+        TextView count = book.findViewById(R.id.question_number);
+        for (String rows : new String[]{"共1题", "共2题"}) { // the fourth knowledge module, then none
+            click(book.findViewById(R.id.error_screen));
+            click(book.findViewById(R.id.knowledgeModule_four));
+            click(book.findViewById(R.id.label_dialog_confirm));
+            await(() -> count.getText().toString().equals(rows));
+        }
         click(book.findViewById(R.id.control_situation));
         click(book.findViewById(R.id.mastery_screen_one)); // 较差
         click(book.findViewById(R.id.shadow));
-        TextView count = book.findViewById(R.id.question_number);
         await(() -> count.getText().toString().equals("共1题"));
         tapRow(book.findViewById(R.id.error_content_listview), 0);
         Intent open = next(ViewAssemblyWebSocket.class);
@@ -79,6 +85,9 @@ public class ErrorBookTest {
     public void deletesSelectedQuestionsDownToTheEmptyState() throws Exception {
         ErrorBookActivity book = book(2);
         click(book.findViewById(R.id.delete_manger));
+        click(book.findViewById(R.id.btn_two)); // 删除 with nothing picked leaves delete mode
+        click(book.findViewById(R.id.delete_manger)); // one tap enters it again
+        assertEquals("取消", ((TextView) book.findViewById(R.id.delete_manger)).getText().toString());
         click(book.findViewById(R.id.delete_all));
         click(book.findViewById(R.id.btn_two));
         ErrorBookActivity again = start(ErrorBookActivity.class, next(ErrorBookActivity.class));
