@@ -177,6 +177,7 @@ public class PrepareLessonContextActivity extends AppCompatActivity {
                 loadLessonData();
                 break;
             case "releaseWork":
+                ClassworkAdapter.select_classwork.clear(); // a new homework starts with nothing chosen
                 // 获取班级作业数据
                 loadClassData();
                 runOnUiThread(() -> {

@@ -300,6 +300,11 @@ public class ClassTest {
         click(exercises.findViewById(R.id.bottomBtn));
         assertEquals(new JSONArray().put("axskg:math/移项#1").put("axskg:math/合并同类项#0").toString(),
                 next(ClassGradeWorkContextActivity.class).getStringExtra("textkey"));
+        // not published: the next homework starts with nothing chosen
+        PrepareLessonContextActivity next = start(PrepareLessonContextActivity.class, new Intent(app(), PrepareLessonContextActivity.class)
+                .putExtra("kgnodes", "[\"axskg:math/移项\"]"));
+        click(next.findViewById(R.id.bottomBtn));
+        awaitToast("尚未选择题目,请选择后重试");
     }
 
     @Test
