@@ -1012,8 +1012,9 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
                             setTextValue(pigai_num, pageNum + "页");
                             Log.e("数目", pageNum + "---" + filePaths.length() / 2);
                             // End test. For example, 4 paths at 2 per page give 2 pages, and
-                            // finishing page 2 gives 3 > 2, so grading completes.
-                            if (pageNum + 1 > filePaths.length() / singleAndDouble) {
+                            // finishing page 2 gives 3 > 2, so grading completes. In answer-sheet
+                            // mode pageNum has already moved past the group just graded.
+                            if ((isAnswerSheet ? pageNum : pageNum + 1) > filePaths.length() / singleAndDouble) {
                                 reviewCompleted();
                                 closeWebsocket();
                             } else {
@@ -1062,7 +1063,7 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
                                 // More than one page: the finish is handled like a completed
                                 // suite, either ending or moving to the next page.
                                 setTextValue(pigai_num, pageNum + "页");
-                                if (pageNum + 1 > filePaths.length() / singleAndDouble) {
+                                if ((isAnswerSheet ? pageNum : pageNum + 1) > filePaths.length() / singleAndDouble) {
                                     reviewCompleted();
                                     closeWebsocket();
                                 } else {
@@ -1105,7 +1106,7 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
                         } else if (finish && filePaths.length() > 2) {
                             setTextValue(pigai_num, pageNum + "页");
 
-                            if (pageNum + 1 > filePaths.length() / singleAndDouble) {
+                            if ((isAnswerSheet ? pageNum : pageNum + 1) > filePaths.length() / singleAndDouble) {
                                 reviewCompleted();
                                 closeWebsocket();
                             } else {
@@ -1651,9 +1652,10 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
      */
 
     private void renderImageAnswerSheet(String filePathold, String typeCorrection) {
-        // Progress restarts for each sheet group, because accomplishNum counts sections from the
-        // group being graded now.
+        // Progress restarts for each sheet group, because accomplishNum and subjectNum count
+        // sections of the group being graded now.
         accomplishNum = 0;
+        subjectNum = 0;
         // imgNum moves ahead one whole group per request. reviewCompleted pulls it back by one
         // page when it has passed the last page.
         imgNum = imgNum + coverPage;
@@ -1813,7 +1815,6 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
                     // for it see the new instance.
                     socketCommunication = new SocketCommunication();
                     socketCommunication.init(context);
-                    setTextValue(saomiao_num, "共1页");
                 }
             });
         }
@@ -2226,8 +2227,7 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
             for (int i = 0; i < suites.length(); i++) {
                 int length = suites.getJSONObject(i).getJSONArray("sections").length();
                 coverPageNum.add(length);
-                // subjectNum is added to and never reset. Each layoutjson adds its sections to the
-                // total shown in the progress text.
+                // Each layoutjson adds its sections to the group's total shown in the progress text.
                 subjectNum += length;
             }
         } catch (Exception e) {

@@ -4,8 +4,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import static com.ralvirix.review.customCamera.Shots.*;
@@ -93,6 +98,7 @@ public class KioskGradingTest {
         ViewPingCeJiActivity kiosk = open(ViewPingCeJiActivity.class, next(ViewPingCeJiActivity.class));
         awaitText(kiosk, R.id.text, "已完成批改");
         assertEquals("2页", text(kiosk, R.id.pigai_num));
+        assertEquals("共2页", text(kiosk, R.id.saomiao_num));
         assertNotNull(((ImageView) kiosk.findViewById(R.id.image_shijuan)).getDrawable());
         click(kiosk.findViewById(R.id.img_right)); // page by page
         click(kiosk.findViewById(R.id.img_right));
@@ -149,9 +155,11 @@ public class KioskGradingTest {
         });
     }
 
-    @Test
-    public void createsAnAnswerSheetTemplateAndGradesSheetsWithIt() throws Exception {
-        String teacher = teacher();
+    /**
+     * Creates an answer-sheet template of the given number of pages, grades two students' sheets with it
+     * (noting the progress texts) and waits until the teacher's history holds both.
+     */
+    private static void gradeSheets(String teacher, int pages, List<String> progress) throws Exception {
         click(open(ViewPingcejiStart.class, intent(ViewPingcejiStart.class)).findViewById(R.id.btn_answerSheet));
         AnswerSheetStartActivity start = open(AnswerSheetStartActivity.class, next(AnswerSheetStartActivity.class));
         click(start.findViewById(R.id.begin_create));
@@ -159,7 +167,7 @@ public class KioskGradingTest {
         feed(2, 120, 160); // the exam
         click(create.findViewById(R.id.scan));
         awaitText(create, R.id.btn_text_name, "未作答答题卡扫描");
-        feed(2, 120, 160); // the blank sheet, two pages
+        feed(pages, 120, 160); // the blank sheet
         click(create.findViewById(R.id.scan));
         awaitShown(create, R.id.success);
         click(create.findViewById(R.id.btn_ok_tagging));
@@ -168,9 +176,20 @@ public class KioskGradingTest {
         click(create.findViewById(R.id.btn_goto_pingce));
         AnswerSheetStartActivity again = open(AnswerSheetStartActivity.class, next(AnswerSheetStartActivity.class));
         awaitShown(again, R.id.left_view_data);
-        feed(4, 120, 160); // two students' sheets
+        feed(2 * pages, 120, 160); // two students' sheets
         click(again.findViewById(R.id.launch_evaluation_data));
         ViewPingCeJiActivity kiosk = open(ViewPingCeJiActivity.class, next(ViewPingCeJiActivity.class));
+        ((TextView) kiosk.findViewById(R.id.text)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+            }
+
+            public void onTextChanged(CharSequence s, int a, int b, int c) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                if (s.toString().contains("当前进度")) progress.add(s.toString().replaceAll(".*当前进度 ", ""));
+            }
+        });
         awaitText(kiosk, R.id.text, "已完成批改");
         await(() -> {
             try {
@@ -180,6 +199,19 @@ public class KioskGradingTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void createsAnAnswerSheetTemplateAndGradesSheetsWithIt() throws Exception {
+        List<String> progress = new ArrayList<>();
+        gradeSheets(teacher(), 2, progress);
+        // each sheet group counts its own 4 questions (2 pages of 2)
+        assertEquals(List.of("1/4", "2/4", "3/4", "4/4", "1/4", "2/4", "3/4", "4/4"), progress);
+    }
+
+    @Test
+    public void everySheetOfAOnePageTemplateIsGraded() throws Exception {
+        gradeSheets(teacher(), 1, new ArrayList<>());
     }
 
     @Test
