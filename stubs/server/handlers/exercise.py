@@ -5,8 +5,10 @@ GuideStudyActivity and the process views read them. The exercises come from the 
 PersonalStudent personalPractice: the exercises of the knowledge points named in kgnodes (a point, or
 every point under a section/chapter/grade uri), kept per sessionid; checkTopic next: the next one;
 WebSocket doExercise (photo or drawing, or none): one paper answers the current exercise, several
-papers (a chapter test) answer the exercises in order; a paper with an image is judged OK (nothing can
-read the handwriting), one without ERROR_NOANSWER; WebSocket CorrectExercise of a practice session
+papers (a chapter test) answer the exercises in order; a paper with an image shows the answer that
+GET /debug/correct queued for the next page (as handlers/correct.py reads a page), else the exercise's own
+answer, and is judged against the catalogue's answer as a correction is (OK, ERROR, ERROR_NOANSWER when
+it shows none), one without an image ERROR_NOANSWER; WebSocket CorrectExercise of a practice session
 (choice or fill-in): the answer is checked against the exercise's answer in the catalogue;
 guideThinking: the exercise's guide steps (or steps computed from the question) as blanks with their
 answers. castToImg (the procedure graph's images) and personalKnoOrderInfo (the atlas position) are
@@ -15,7 +17,7 @@ import base64
 import json
 
 from server import route, ws_route, ok, fail, store
-from handlers import solve
+from handlers import correct, solve
 
 PS = "PersonalStudent"
 practice = store.table("practice")   # sessionid -> {"userid", "exercises", "keys", "index"}
@@ -96,15 +98,18 @@ def _worked_section(s, i, paper):
     b64 = paper.get("base64img", "") if isinstance(paper, dict) else ""
     w, h = solve.image_size(base64.b64decode("".join(b64.split()))) if b64 else (0, 0)
     loc = [0, 0, w or 100, h or 100]
+    queued = correct.pending.setdefault("pages", []) if b64 else []
+    shown = (queued.pop(0)["answer"] if queued else ex.get("answer", "")) if b64 else ""
+    match = "ERROR_NOANSWER" if not correct._plain(shown) else \
+        "OK" if correct._plain(shown) == correct._plain(ex.get("answer", "")) else "ERROR"
     layout = {"sectionindex": i, "sectionloc": loc, "recognizeresult": bool(b64),
               "stem": {"text": ex["TextDescription"], "ask": []},
-              "answer": [{"askanswer": [{"type": "conclusion", "text": ex.get("answer", "") if b64 else ""}]}]}
+              "answer": [{"askanswer": [{"type": "conclusion", "text": shown}]}]}
     steps, answer = solve.solve_steps(ex["TextDescription"])
-    sec = {"sectionindex": i, "sectionloc": loc, "textkey": s["keys"][i],
-           "matchresult": "OK" if b64 else "ERROR_NOANSWER"}
-    if b64:
-        sec["stepresult"] = {"userstepresult": [{"usersteploc": loc, "userstepmatch": "OK",
-                                                 "userstepanswer": ex.get("answer", "")}]}
+    sec = {"sectionindex": i, "sectionloc": loc, "textkey": s["keys"][i], "matchresult": match}
+    if shown:
+        sec["stepresult"] = {"userstepresult": [{"usersteploc": loc, "userstepmatch": match,
+                                                 "userstepanswer": shown}]}
     if steps:
         sec["solveprocedure"] = solve.procedure(ex["TextDescription"], steps, answer)
     return layout, sec

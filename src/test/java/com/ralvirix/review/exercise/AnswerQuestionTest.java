@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -196,7 +197,8 @@ public class AnswerQuestionTest {
 
     @Test
     public void photoAnswerGoesThroughTheCameraAndIsCorrected() throws Exception {
-        AnswerQuestionActivity a = practise("axskg:math/一元一次方程");
+        AnswerQuestionActivity a = practise("axskg:math/一元一次方程"); // 解方程：2x+3=7
+        get("/debug/correct?answer=x%3D3"); // what the photo shows: a wrong result
         click(a.findViewById(R.id.paizhao_btn));
         CameraActivity camera = start(CameraActivity.class, next(CameraActivity.class));
         click(start(CropActivity.class, shoot(camera, frame(90))).findViewById(R.id.save_button));
@@ -204,7 +206,7 @@ public class AnswerQuestionTest {
         close(opened.get(0)); // CLEAR_TOP: the asking screen goes, a new one takes the photo
         AnswerQuestionActivity back = launch(answered);
         awaitResult(0);
-        assertEquals("OK", result(0));
+        assertEquals("ERROR", result(0));
         await(() -> visible(back, R.id.submit_button_view) == View.VISIBLE);
     }
 
@@ -221,6 +223,7 @@ public class AnswerQuestionTest {
         submit(a);
         nextExercise(a, "题目 03");
         click(a.findViewById(R.id.huaban_btn)); // the worked question, answered on the pad: the end
+        get("/debug/correct?answer=" + URLEncoder.encode("△ABD≌△ACD", "UTF-8")); // what the pad shows: the right result
         drawStroke(a);
         click(a.findViewById(R.id.preserve));
         await(() -> visible(a, R.id.baogao) == View.VISIBLE);
