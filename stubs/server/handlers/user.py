@@ -1,8 +1,10 @@
 """Backend stand-in handlers for the start flow and the user requests (GeneralAddvalue cmd userInfo /
-userStatus): app version, tourist accounts and their daily quota, verification codes, register,
+userStatus): app version and its package, tourist accounts and their daily quota, verification codes, register,
 login, password reset, profile and avatar changes. Everything answers from the in-memory store."""
+import io
 import random
 import time
+import zipfile
 
 import server
 from server import route, get, fail, store
@@ -56,6 +58,22 @@ def set_version(req):
         if k in req.query:
             VERSION[k] = req.query[k]
     return VERSION
+
+
+def _package():
+    """An unsigned zip made here: not signed like the app, so its signature check refuses it. Over 1 MiB,
+    since the download's progress counts whole MiB."""
+    out = io.BytesIO()
+    with zipfile.ZipFile(out, "w", zipfile.ZIP_STORED) as z:
+        z.writestr("AndroidManifest.xml", "com.ralvirix.review " + VERSION["versionName"])
+        z.writestr("assets/padding", bytes(1024 * 1024 + 1024))
+    return out.getvalue()
+
+
+@get("/courseware/file/app.apk")
+def app_package(req):
+    """The new version's package, which the forced update downloads (setting update.host)."""
+    return _package()
 
 
 @route(GA, "userInfo", "userTourist")

@@ -2,6 +2,7 @@ package com.ralvirix.review;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import static com.ralvirix.review.UserFlow.*;
 import static org.junit.Assert.*;
@@ -88,6 +91,17 @@ public class StartFlowTest {
         assertEquals("软件更新", shadowOf(update).getTitle().toString());
         assertTrue(shadowOf(update).getMessage().toString().contains("发现新版本：1.0.57.0"));
         assertFalse(shadowOf(update).isCancelable());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        // 更新 downloads the stand-in's package (update.host) with its progress (whole MiB); it isn't signed
+        // like the app, so the signature check deletes it and no installer starts
+        click(update.getButton(AlertDialog.BUTTON_POSITIVE));
+        await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        File apk = new File(app().getCacheDir(), "update.apk");
+        await(() -> progress.getMax() == 1 && progress.getProgress() == 1 && !apk.exists());
+        idle();
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 

@@ -40,7 +40,7 @@ public class UpdateAppManager {
 	private static Context context;
 	private String url = "";
 	private String dialogMessage;
-	private String urlPath =  "http://downloads.example/courseware/file/app.apk";
+	private String urlPath =  "http://" + System.getProperty("update.host", "downloads.example") + "/courseware/file/app.apk";
 	public UpdateAppManager(Context context) {
 		UpdateAppManager.context = context;
 	}
