@@ -5,9 +5,10 @@ personalKnoOrderInfo (where a knowledge point stands in the textbook catalogue).
 
 No recognition engine can be had. Each uploaded page becomes one section whose location is the page's
 bounds; its stem and the student's answer are what a test named through GET /debug/correct?text=&answer=
-(one page each, consumed in order), else a worked exercise of the catalogue picked by the photo's hash,
-answered with its own result. A page smaller than 20 px on a side cannot be read: a single such page is
-refused with resultcode 500 ("识别或layout解析数据为null"), one among several pages gets {"code": 500}.
+(one page each, consumed in order; a text that is a catalogue exercise brings its figure), else a worked
+exercise of the catalogue picked by the photo's hash, answered with its own result. A page smaller than
+20 px on a side cannot be read: a single such page is refused with resultcode 500
+("识别或layout解析数据为null"), one among several pages gets {"code": 500}.
 The correction rule: the expected answer is computed from the stem (handlers/solve.solve_steps); a
 missing answer is ERROR_NOANSWER, one equal to the expected answer (spaces, $ and "x=" aside) is OK,
 another one ERROR; a stem the solver does not take is DOUBT_NOSUPPORT. A re-correct sends the edited
@@ -25,7 +26,7 @@ from handlers import history, solve
 CE = "CorrectExercise"
 PS = "PersonalStudent"
 MIN_SIDE = 20
-pending = store.table("correctDebugPages")   # "pages" -> [{"text", "answer"}] for the next photos
+pending = store.table("correctDebugPages")   # "pages" -> [{"text", "answer", "figure"}] for the next photos
 
 
 def _is_correct(req):
@@ -175,9 +176,12 @@ def recorrect(req):
 
 @get("/debug/correct")
 def debug_correct(req):
-    """Names what the next photographed page shows: ?text=<stem>&answer=<the student's answer>."""
+    """Names what the next photographed page shows: ?text=<stem>&answer=<the student's answer>; the stem of
+    a catalogue exercise comes with its figure, as /debug/solve's does."""
     pages = pending.setdefault("pages", [])
-    pages.append({"text": req.query.get("text", ""), "answer": req.query.get("answer", "")})
+    text = req.query.get("text", "")
+    _, ex = solve.find_exercise(text)
+    pages.append({"text": text, "answer": req.query.get("answer", ""), "figure": ex.get("graphjson") if ex else None})
     return {"pending": len(pages)}
 
 

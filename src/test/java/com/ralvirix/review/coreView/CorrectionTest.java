@@ -3,6 +3,8 @@ package com.ralvirix.review.coreView;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvirix.common.AndroidConfig;
 import com.ralvirix.connection.WebSocketEvent;
+import com.ralvirix.geometryFragment.graph.GeometryCanvasView;
 import com.ralvirix.latexview.latex.LaTexEditView;
 import com.ralvirix.review.MainActivity;
 import com.ralvirix.review.MainAtlasActivity;
@@ -352,5 +355,27 @@ public class CorrectionTest {
         assertTrue(va.isfinish);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("当前访问量过大,请稍后再试!", ((TextView) dialog.findViewById(R.id.dialogText)).getText().toString());
+    }
+
+    @Test
+    public void queuedFigureQuestionShowsItsLabelledFigure() throws Exception {
+        nextPage("如图，AB=AC，BD=CD，求证：△ABD≌△ACD", "△ABD≌△ACD");
+        ViewAssemblyWebSocket va = photograph(R.id.correct);
+        click(va.title_3);
+        va.name.setText("张三");
+        va.identity_card.setText("11010519491231002X");
+        click(va.findViewById(R.id.control_btn));
+        await(() -> va.geometryView.getVisibility() == View.VISIBLE);
+        va.drawGeometry(va.question_number, 1); // the animation's step BD=CD: the figure has no such line, only the labels B, C and D are red
+        GeometryCanvasView figure = all(va.geometryView, GeometryCanvasView.class).get(0);
+        Bitmap drawn = Bitmap.createBitmap((int) figure.width, (int) figure.height, Bitmap.Config.ARGB_8888);
+        figure.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        int red = 0;
+        for (int c : pixels) {
+            red += Color.red(c) > 200 && Color.green(c) < 80 && Color.blue(c) < 80 ? 1 : 0;
+        }
+        assertTrue(red > 0);
     }
 }

@@ -1,6 +1,9 @@
 package com.ralvirix.review.solve;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +13,7 @@ import android.widget.TextView;
 import com.ralvirix.common.AndroidConfig;
 import com.ralvirix.common.MathMsgHeadUtils;
 import com.ralvirix.connection.HttpCommunication;
+import com.ralvirix.geometryFragment.graph.GeometryCanvasView;
 import com.ralvirix.latexview.latex.LaTexEditView;
 import com.ralvirix.review.MainActivity;
 import com.ralvirix.review.R;
@@ -129,6 +133,42 @@ public class SolveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static GeometryCanvasView figure(View root) {
+        if (root instanceof GeometryCanvasView) {
+            return (GeometryCanvasView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                GeometryCanvasView f = figure(((ViewGroup) root).getChildAt(i));
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The figure as the step animation draws it at that step, drawn into a Bitmap. */
+    private static Bitmap figureAt(SolveWebSocket s, int step) {
+        s.drawGeometry(s.question_number, step);
+        GeometryCanvasView f = figure(s.geometryView);
+        Bitmap b = Bitmap.createBitmap((int) f.width, (int) f.height, Bitmap.Config.ARGB_8888);
+        f.draw(new Canvas(b));
+        return b;
+    }
+
+    /** Pixels drawn red (a highlighted line or point). */
+    private static int red(Bitmap b) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                int c = b.getPixel(x, y);
+                n += Color.red(c) > 200 && Color.green(c) < 80 && Color.blue(c) < 80 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     private JSONArray wrongBook() throws Exception {
         JSONObject body = new JSONObject().put("cmd", "wrongBook").put("type", "getList").put("userid", uid);
         return new JSONObject(HttpCommunication.postBody("/app/mathAppCenterApi",
@@ -154,6 +194,10 @@ public class SolveTest {
         assertEquals("△ABD≌△ACD", answer(s, 0));
         assertNotNull(s.geometryThread); // the step animation of the figure
         await(() -> s.geometryView.getVisibility() == View.VISIBLE);
+        Bitmap first = figureAt(s, 0), second = figureAt(s, 1); // AB=AC, then BD=CD
+        assertFalse(first.sameAs(second));
+        assertTrue(red(second) > 0); // the figure has no line BD or CD: only the labels B, C and D are red
+        assertTrue(red(first) > red(second)); // lines AB and AC red besides the labels A, B and C
     }
 
     @Test
