@@ -111,15 +111,16 @@ public class SolveTest {
         return b.toString();
     }
 
-    private static LaTexEditView firstEditor(View root) {
-        if (root instanceof LaTexEditView) {
-            return (LaTexEditView) root;
+    /** The first view of that type under root, depth first. */
+    private static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                LaTexEditView e = firstEditor(((ViewGroup) root).getChildAt(i));
-                if (e != null) {
-                    return e;
+                T found = first(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -133,25 +134,10 @@ public class SolveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static GeometryCanvasView figure(View root) {
-        if (root instanceof GeometryCanvasView) {
-            return (GeometryCanvasView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                GeometryCanvasView f = figure(((ViewGroup) root).getChildAt(i));
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The figure as the step animation draws it at that step, drawn into a Bitmap. */
     private static Bitmap figureAt(SolveWebSocket s, int step) {
         s.drawGeometry(s.question_number, step);
-        GeometryCanvasView f = figure(s.geometryView);
+        GeometryCanvasView f = first(s.geometryView, GeometryCanvasView.class);
         Bitmap b = Bitmap.createBitmap((int) f.width, (int) f.height, Bitmap.Config.ARGB_8888);
         f.draw(new Canvas(b));
         return b;
@@ -204,7 +190,7 @@ public class SolveTest {
     public void editedQuestionIsSolvedAgain() throws Exception {
         SolveWebSocket s = photograph("解方程：2x+3=7");
         assertEquals("x=2", answer(s, 0));
-        firstEditor(s.identifyView1).setText("解方程：$4x-1=11$"); // what the math keyboard writes back
+        first(s.identifyView1, LaTexEditView.class).setText("解方程：$4x-1=11$"); // what the math keyboard writes back
         int full = s.getWindow().getDecorView().getHeight();
         keyboard(s, full, full / 2);
         keyboard(s, full, 0);
