@@ -93,6 +93,7 @@ public class CorrectionTest {
     private ViewAssemblyWebSocket open(Intent intent) throws Exception {
         screen(intent);
         await(() -> va.lastbtn.getVisibility() == View.VISIBLE && va.loading.getVisibility() == View.GONE);
+        settle();
         return va;
     }
 

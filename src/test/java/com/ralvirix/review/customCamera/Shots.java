@@ -95,6 +95,18 @@ public final class Shots {
         throw new AssertionError("timed out");
     }
 
+    /**
+     * Waits until EventBus's threads have handled every socket message delivered so far, then runs on the
+     * main looper what they posted: a screen's results are complete, not only their first signs.
+     */
+    public static void settle() throws Exception {
+        java.lang.reflect.Field pool = org.greenrobot.eventbus.EventBus.class.getDeclaredField("executorService");
+        pool.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor handlers = (java.util.concurrent.ThreadPoolExecutor) pool.get(org.greenrobot.eventbus.EventBus.getDefault());
+        await(() -> handlers.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The next started Intent of an activity of cls (waiting for it; others started before it are skipped). */
     public static Intent next(Class<?> cls) throws InterruptedException {
         Intent[] got = new Intent[1];

@@ -91,6 +91,7 @@ public class SolveTest {
         SolveWebSocket s = c.get();
         await(() -> s.lastbtn.getVisibility() == View.VISIBLE && s.loading.getVisibility() == View.GONE
                 && s.processMap.containsKey(s.question_number));
+        settle();
         return s;
     }
 
