@@ -158,8 +158,10 @@ def _pdf(lines):
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
             "<< /Type /Font /Subtype /Type0 /BaseFont /STSong-Light /Encoding /UniGB-UCS2-H /DescendantFonts "
             "[<< /Type /Font /Subtype /CIDFontType0 /BaseFont /STSong-Light /CIDSystemInfo "
-            "<< /Registry (Adobe) /Ordering (GB1) /Supplement 2 >> >>] >>",
-            "<< /Length %d >>\nstream\n%s\nendstream" % (len(text), text)]
+            "<< /Registry (Adobe) /Ordering (GB1) /Supplement 2 >> /FontDescriptor 6 0 R >>] >>",
+            "<< /Length %d >>\nstream\n%s\nendstream" % (len(text), text),
+            "<< /Type /FontDescriptor /FontName /STSong-Light /Flags 6 /FontBBox [-25 -254 1000 880] "
+            "/ItalicAngle 0 /Ascent 880 /Descent -120 /CapHeight 880 /StemV 93 >>"]
     out, offsets = b"%PDF-1.4\n", []
     for i, o in enumerate(objs):
         offsets.append(len(out))

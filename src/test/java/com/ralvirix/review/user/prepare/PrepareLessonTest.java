@@ -11,6 +11,10 @@ import com.ralvirix.common.UserCommon;
 import com.ralvirix.review.MainActivity;
 import com.ralvirix.review.R;
 
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,6 +73,11 @@ public class PrepareLessonTest {
         for (String js : new String[]{"pdfjs/pdf.min.js", "pdfjs/pdf.worker.min.js"}) {
             assertTrue(js, html.contains("\"" + js + "\"") && app().getAssets().open(js).available() > 0);
         }
+        // the CMap that the lesson's font names, where the page tells PDF.js to find it
+        String pdf = new String(new URL(page.substring(page.indexOf('?') + 1)).openStream().readAllBytes(), "ISO-8859-1");
+        Matcher cmap = Pattern.compile("/Encoding /(\\S+)").matcher(pdf);
+        assertTrue(pdf, cmap.find() && pdf.contains("/FontDescriptor") && html.contains("cMapUrl: \"pdfjs/cmaps/\", cMapPacked: true"));
+        assertTrue(app().getAssets().open("pdfjs/cmaps/" + cmap.group(1) + ".bcmap").available() > 0);
 
         click(p.findViewById(R.id.prepare_record));
         PrepareLessonRecordActivity r = Robolectric.buildActivity(PrepareLessonRecordActivity.class, next(PrepareLessonRecordActivity.class)).setup().get();
