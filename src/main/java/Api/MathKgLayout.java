@@ -144,8 +144,10 @@ public class MathKgLayout {
                         min_id = i;
                     }
                 }
-                sectionJson.put("section", re.get(min_id));
-                retJson = sectionJson;
+                if (!re.isEmpty()) {
+                    sectionJson.put("section", re.get(min_id));
+                    retJson = sectionJson;
+                }
             }
             if (null == retJson) {
                 MathLog.error("切分最优Section错误！" + layout);

@@ -43,6 +43,14 @@ public class MathKgLayoutTest {
     }
 
     @Test
+    public void labelOfOnlySpacesIsNoLabel() throws Exception {
+        // the spaces before "." are no numeral label, so nothing is stripped (".5" stays ".5")
+        String result = CallKgLayout.callKgLayoutForCorrect(new org.json.JSONArray().put(text("  .5x=2", "printed")));
+        JSONObject section = JSON.parseObject(result).getJSONArray("sectionlist").getJSONObject(0);
+        assertEquals("  .5x=2", section.getJSONArray("sectionstem").getJSONObject(0).getString("content"));
+    }
+
+    @Test
     public void splitSectionDropsEdgeLinesAndPicksTheCentralGroup() {
         JSONObject layout = JSON.parseObject("{\"height\":300,\"width\":400,\"texts\":["
                 + "{\"loc\":[40,3,239,7],\"font\":\"printed\"},"
@@ -51,5 +59,13 @@ public class MathKgLayoutTest {
         JSONObject result = new MathKgLayout().mathKgLayoutForSplitSection(layout);
         assertEquals("[80,120,320,190]", result.getJSONArray("section").toJSONString());
         assertEquals(4, layout.getJSONArray("texts").size());
+    }
+
+    @Test
+    public void splitSectionWithoutPrintedLinesGivesNull() {
+        // handwriting alone opens no group, so there is no section to pick
+        JSONObject layout = JSON.parseObject("{\"height\":300,\"width\":400,\"texts\":["
+                + "{\"loc\":[60,45,200,60],\"font\":\"handwriting\"}]}");
+        assertNull(new MathKgLayout().mathKgLayoutForSplitSection(layout));
     }
 }
