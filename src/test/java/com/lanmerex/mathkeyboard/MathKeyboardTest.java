@@ -70,6 +70,21 @@ public class MathKeyboardTest {
         assertTrue(root.getChildAt(2) instanceof EquationView);
         // ^{\prime} keeps its meaning (the candidate slip: \pi is not matched inside \prime)
         assertEquals("f'(x)", View2Latex.getLatex(parse("f^{\\prime}(x)")));
+        // an exponent holding its own group, after other symbols, is taken up to its closing brace
+        assertEquals("y+x^{a^{2}+1}", View2Latex.getLatex(parse("y+x^{a^{2}+1}")));
+    }
+
+    /** A one-row system has no keyboard structure: parsing passes over it and goes on. */
+    @Test
+    public void oneRowSystemIsPassedOver() throws Exception {
+        LinearLayout[] root = new LinearLayout[1];
+        // parsed on a thread of its own, so a parse that never ends fails instead of hanging
+        Thread parsing = new Thread(() -> root[0] = parse("y=\\begin{cases}x=1\\end{cases}+1"));
+        parsing.setDaemon(true);
+        parsing.start();
+        parsing.join(20000);
+        assertFalse("parsing never ended", parsing.isAlive());
+        assertEquals("y=+1", View2Latex.getLatex(root[0]));
     }
 
     private static void idle(int ms) throws InterruptedException {

@@ -63,7 +63,7 @@ public class Parser {
                                 break;
                             }
                             if (!findNum(latex.charAt(next))) {
-                                substring = router + latex.substring(end, next);
+                                substring = router + latex.substring(end + 1, next);
                                 break;
                             }
                             index++;
@@ -106,6 +106,8 @@ public class Parser {
                             i += substring.length();
                             i += 10;
                             i += 2;
+                        } else {
+                            i += 24 + substring.length();
                         }
                     } else {
                         // begin becomes the offset of the next "{" from the backslash, or the
@@ -281,7 +283,7 @@ public class Parser {
                                 break;
                             } else if (!dfindNum(latex.charAt(i - up.length() - j - 1))) {
                                 substring = latex.substring(i - j - up.length(),
-                                        latex.indexOf("}", i) + 1);
+                                        findLeft(latex, i - 1) + 1);
                                 break;
                             } else {
                                 //删除上一个添加进去的去掉
