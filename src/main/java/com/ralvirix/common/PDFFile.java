@@ -73,11 +73,12 @@ public class PDFFile {
 
 
 			// 创建文件
-			FileOutputStream fos = new FileOutputStream(file);
+			try (FileOutputStream fos = new FileOutputStream(file)) {
 
-			byte[] buffer = baos.toByteArray();
+				byte[] buffer = baos.toByteArray();
 
-			fos.write(buffer);
+				fos.write(buffer);
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -140,6 +141,13 @@ public class PDFFile {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally{
+			if (document != null && document.isOpen()) {
+				try {
+					document.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			// The planned PDF path is returned whether or not the document was written.
 			return pdfFilePath;
 		}
@@ -205,11 +213,12 @@ public class PDFFile {
 			}
 
 			// 创建文件
-			FileOutputStream fos = new FileOutputStream(file);
+			try (FileOutputStream fos = new FileOutputStream(file)) {
 
-			byte[] buffer = baos.toByteArray();
+				byte[] buffer = baos.toByteArray();
 
-			fos.write(buffer);
+				fos.write(buffer);
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
