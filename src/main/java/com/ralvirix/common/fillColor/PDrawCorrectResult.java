@@ -106,9 +106,7 @@ public class PDrawCorrectResult {
         try {
             leng = new ArrayList<>();
             lins = new ArrayList<>();
-            // lins starts with an empty array, so the stemloc of location i sits at lins index i+1
-            // while its match sits at leng index i.
-            lins.add(new JSONArray());
+            // The stemloc of location i sits at lins index i, alongside its match at leng index i.
             for (int i = 0; i < allloc.length(); i++) {
                 JSONObject onlyloc = allloc.getJSONObject(i);
                 JSONArray stemloc = onlyloc.getJSONArray("loc");
@@ -292,7 +290,7 @@ public class PDrawCorrectResult {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (imagedata == null || "".equals(usetstepmatch)) {
+        if (imagedata == null || usetstepmatch.isEmpty()) {
             return null;
         }
         Bitmap bitmap = Base64Tools.stringToBitmap(imagedata);
