@@ -181,7 +181,22 @@ public class UpdateAppManager {
 					down();
 				} catch (Exception e) {
 					e.printStackTrace();
+					m_mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							m_progressDlg.dismiss();
+							Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
+							doNewVersionUpdate();
+						}
+					});
 				} finally {
+					try {
+						if (fos != null) {
+							fos.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					try {
 						if (is != null) {
 							is.close();
