@@ -41,8 +41,8 @@ public class SocketCommunication {
     }
 
     public void init(Context context){
-        uuid = "";
         if(webClient == null){
+            uuid = "";
             if(uuid == "" )  uuid += getUUID();
             userid = getUserId(context);
             if("axs".equals(userid)){//如果userid为axs说明userid没有进行赋值，默认给出uuid
@@ -69,7 +69,6 @@ public class SocketCommunication {
 
     //接口提供调用
     public void init(Context context,String userId,String uuid){
-        this.uuid =  uuid;
         if(webClient == null){
             if("".equals(uuid)) uuid += getUUID();
             this.uuid =  uuid;
@@ -172,8 +171,13 @@ public class SocketCommunication {
             public void run() {
                 try {
                     //connectBlocking多出一个等待操作，会先连接再发送，否则未连接发送会报错
-                    webClient.connectBlocking();
+                    WebClient client = webClient;
+                    boolean connected = client.connectBlocking();
+                    if (client != webClient) return;
                     listenState = true;
+                    if (!connected) {
+                        mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -184,12 +188,17 @@ public class SocketCommunication {
     //关闭WebSocket关闭通道
     public void close() {
         listenState = false;
-        webClient.close();
+        mHandler.removeCallbacks(heartBeatRunnable);
+        if (webClient != null) {
+            webClient.close();
+            webClient = null;
+        }
     }
 
     //开启重连
     private void reconnectWs() {
         mHandler.removeCallbacks(heartBeatRunnable);
+        final WebClient client = webClient;
         new Thread() {
             @Override
             public void run() {
@@ -197,7 +206,9 @@ public class SocketCommunication {
                     //reconnectBlocking多出一个等待操作，会先连接再发送，否则未连接发送会报错
                     Log.e(TAG, "开启重连");
                     EventBus.getDefault().post(new WebSocketEvent("开启重连"));
-                    webClient.reconnectBlocking();
+                    if (!client.reconnectBlocking()) {
+                        mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -217,6 +228,7 @@ public class SocketCommunication {
                         //如果已断开，重连
                         reconnectWs();
                         Log.d(TAG, "心跳包检测WebSocket连接状态：已关闭");
+                        return;
                     } else if (webClient.isOpen()) {
                         Log.d(TAG, "心跳包检测WebSocket连接状态：已连接");
                         EventBus.getDefault().post(new WebSocketEvent("心跳包检测WebSocket连接状态：已连接"));
@@ -228,6 +240,7 @@ public class SocketCommunication {
                     webClient = null;
                     initSocketClient(uuid,userid,null);
                     Log.d(TAG, "心跳包检测WebSocket连接状态：client已为空，重新初始化连接");
+                    return;
                 }
                 mHandler.postDelayed(this, HEART_BEAT_RATE );
             } else{
