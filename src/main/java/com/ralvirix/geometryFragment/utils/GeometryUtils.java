@@ -176,11 +176,11 @@ public class GeometryUtils {
      }
 
     /**
-     * acos of |dx|/distance lies in [0, π/2], so the result is between 0 and 180. When the two
+     * acos of |dx|/distance lies in [0, π/2], so the result is between 0 and 90. When the two
      * points coincide, 0/0 is NaN, and the int cast turns it into 0.
      */
     private int getSpot(float[] p3, float[] p4) {
         return (int) (Math.acos(Math.abs(p3[0] - p4[0]) / Math
-                .sqrt((p3[0] - p4[0]) * (p3[0] - p4[0]) + (p3[1] - p4[1]) * (p3[1] - p4[1]))) / Math.PI * 360);
+                .sqrt((p3[0] - p4[0]) * (p3[0] - p4[0]) + (p3[1] - p4[1]) * (p3[1] - p4[1]))) / Math.PI * 180);
     }
 }
