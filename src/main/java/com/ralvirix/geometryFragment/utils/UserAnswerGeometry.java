@@ -284,7 +284,7 @@ public class UserAnswerGeometry {
                         } else {
                             int tempPointX = point.getInt(0);
                             int tempPointY = point.getInt(1);
-                            if (((x - pointX) * (x - pointX) + (y - pointY) * (y - pointY)) > ((tempPointX - pointX) * (tempPointX - pointX) + (tempPointY - pointY) * (tempPointY - pointY))) {
+                            if (((x - pointX) * (x - pointX) + (y - pointY) * (y - pointY)) > ((tempPointX - x) * (tempPointX - x) + (tempPointY - y) * (tempPointY - y))) {
                                 pointX = tempPointX;
                                 pointY = tempPointY;
                             }
