@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.ralvirix.common.ActivityUtils;
@@ -262,6 +263,9 @@ public class IdentifyFragment extends Fragment {
         stem_con = new ArrayList<>();
         List<String> Result = new ArrayList<>();
         process_id = new ArrayList<>();
+        title_id = new ArrayList<>();
+        initial_map = new HashMap<>();
+        laTexEditView_more_title = null;
         try {
             // A missing or empty stem switches to the placeholder with textNone set, but any
             // answers are still built below. An index i outside the array throws, and the method
@@ -336,6 +340,7 @@ public class IdentifyFragment extends Fragment {
 
                 params_stem.setMargins(12, 12, 12, 12);
                 String stem_s = StringLaTeXUtil.makeLaTeX(stem, 0);
+                stem_more = stem_s;
                 // The 100-pixel allowance matches the width given to every row editor.
                 laTexEditView_more_title.setLinketext(stem_s, DisplayUtils.getScreenWidth(context) - 100);
                 laTexEditView_more_title.setBackground(null);
@@ -385,10 +390,10 @@ public class IdentifyFragment extends Fragment {
                         TextView tv_wenti = new TextView(context);
                         TextView tv_jiedai = new TextView(context);
                         tv_wenti.setTextSize(18f);
-                        tv_wenti.setTextColor(R.color.textblack);
+                        tv_wenti.setTextColor(ContextCompat.getColor(context, R.color.textblack));
                         tv_wenti.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                         tv_jiedai.setTextSize(18f);
-                        tv_jiedai.setTextColor(R.color.textblack);
+                        tv_jiedai.setTextColor(ContextCompat.getColor(context, R.color.textblack));
                         tv_jiedai.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
                         //存放问题和解答对象的RelativeLayout
@@ -736,28 +741,36 @@ public class IdentifyFragment extends Fragment {
                 // The y-th process id and the y-th title id are taken to belong to the same
                 // question. A view that is no longer found skips that question.
                 LaTexEditView editView_process = (LaTexEditView) getActivity().findViewById(process_id.get(y));
-                LaTexEditView editView_title = (LaTexEditView) getActivity().findViewById(title_id.get(y));
+                LaTexEditView editView_title = y < title_id.size() ? (LaTexEditView) getActivity().findViewById(title_id.get(y)) : null;
                 if (editView_process != null) {
                     editView_process.clearFocus();
-                    all_content_title = String.valueOf(editView_title.getText());
                     all_content_process = String.valueOf(editView_process.getText());
 
                     try {
-                        String all_content_title_temp = all_content_title.replaceAll("[$]", "");
-                        //判断是否有主观题的题干内容
-                        if (laTexEditView_more_title != null) {
-                            // With a shared stem the edited question goes to ask[y].questiontext,
-                            // otherwise to stem.text. Text is written back into layout_topics
-                            // whether or not it changed. Only changed topics reach update_process.
-                            layout_topics.getJSONObject(half_position).getJSONObject("stem").getJSONArray("ask").getJSONObject(y).put("questiontext", all_content_title_temp);
-                        }else{
-                            layout_topics.getJSONObject(half_position).getJSONObject("stem").put("text", all_content_title_temp);
-                        }
+                        if (editView_title != null) {
+                            all_content_title = String.valueOf(editView_title.getText());
+                            String all_content_title_temp = all_content_title.replaceAll("[$]", "");
+                            //判断是否有主观题的题干内容
+                            if (laTexEditView_more_title != null) {
+                                // With a shared stem the edited question goes to ask[y].questiontext,
+                                // otherwise to ask[y].questiontext when the stem has sub-questions,
+                                // else to stem.text. Text is written back into layout_topics
+                                // whether or not it changed. Only changed topics reach update_process.
+                                layout_topics.getJSONObject(half_position).getJSONObject("stem").getJSONArray("ask").getJSONObject(y).put("questiontext", all_content_title_temp);
+                            }else{
+                                JSONObject stemJson = layout_topics.getJSONObject(half_position).getJSONObject("stem");
+                                if (stemJson.has("ask")) {
+                                    stemJson.getJSONArray("ask").getJSONObject(y).put("questiontext", all_content_title_temp);
+                                } else {
+                                    stemJson.put("text", all_content_title_temp);
+                                }
+                            }
 
-                        //和原本的题干比较，看是否修改过
-                        if (!all_content_title_temp.equals(stem_con.get(y).replaceAll("[$]", "").replaceAll("<br />", ""))) {
-                            //有改动就替换对应的JsonArray里的数据
-                            updateB = true;
+                            //和原本的题干比较，看是否修改过
+                            if (!all_content_title_temp.equals(stem_con.get(y).replaceAll("[$]", "").replaceAll("<br />", ""))) {
+                                //有改动就替换对应的JsonArray里的数据
+                                updateB = true;
+                            }
                         }
                         //修改之前先对比有没有修改过
 
@@ -804,7 +817,12 @@ public class IdentifyFragment extends Fragment {
                                 stemJson.put("text", all_content_title_temp);
                             }
                         }else{
-                            layout_topics.getJSONObject(half_position).getJSONObject("stem").put("text", all_content_title_temp);
+                            JSONObject stemJson = layout_topics.getJSONObject(half_position).getJSONObject("stem");
+                            if (stemJson.has("ask")) {
+                                stemJson.getJSONArray("ask").getJSONObject(y).put("questiontext", all_content_title_temp);
+                            } else {
+                                stemJson.put("text", all_content_title_temp);
+                            }
                         }
                         //和原本的题干比较，看是否修改过
                         if (y < stem_con.size() && !all_content_title_temp.equals(stem_con.get(y).replaceAll("[$]", "").replaceAll("<br />", ""))) {
