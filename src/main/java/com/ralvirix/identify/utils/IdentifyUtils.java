@@ -175,6 +175,7 @@ public class IdentifyUtils {
                     String s = params.getJSONObject(i).toString();
                     geometry = new JSONObject(s);
                     params.remove(i);
+                    i--;
                 }
             }
         } catch (Exception e) {
@@ -220,6 +221,9 @@ public class IdentifyUtils {
                     // 只能碰到尾部去切割
                     break;
                 }
+            }
+            if (left != 0) {
+                return latex;
             }
             // 递归去找红色字体
             latex = findLeft(latex);
