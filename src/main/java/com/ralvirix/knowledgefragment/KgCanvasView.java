@@ -17,6 +17,8 @@ import android.view.View;
 
 import com.ralvirix.processviewfragment.graph.StatusInfo;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -543,11 +545,40 @@ public class KgCanvasView extends View {
     }
 
     public void initCanvas() {
-        blueImg = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.circle_blue));
-        pinkImg = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.circle_pink));
-        greenImg = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.circle_pink));
-        selectedImg = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.img_xuanzhong));
+        blueImg = decodeRaw(R.drawable.circle_blue);
+        pinkImg = decodeRaw(R.drawable.circle_pink);
+        greenImg = decodeRaw(R.drawable.circle_pink);
+        selectedImg = decodeRaw(R.drawable.img_xuanzhong);
         paiCenterNode();
+    }
+
+    private Bitmap decodeRaw(int id) {
+        InputStream in = getResources().openRawResource(id);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private double maxNodeX() {
+        double maxX = 0;
+        try {
+            JSONArray jsonArray = kgJson.getJSONArray("kgNode");
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                if (jsonObject.has("position")) {
+                    maxX = Math.max(maxX, ((double[]) jsonObject.get("position"))[0]);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return maxX;
     }
 
     /**
@@ -572,8 +603,9 @@ public class KgCanvasView extends View {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        int wholePages =(int) Math.floor(0 / width);
-        int restPage = (0 % width) > 0 ? 1 : 0;
+        double contentWidth = maxNodeX();
+        int wholePages =(int) Math.floor(contentWidth / width);
+        int restPage = (contentWidth % width) > 0 ? 1 : 0;
         pagenumbers = wholePages + restPage;
     }
 
@@ -641,7 +673,10 @@ public class KgCanvasView extends View {
                 for (int i = 0; i < linksArray.length(); i++) {
                     JSONObject link = linksArray.getJSONObject(i);
                     if (link.getInt("from") == id) {
-                        findNodeById(link.getInt("to"));
+                        JSONObject child = findNodeById(link.getInt("to"));
+                        if (null != child) {
+                            nodes.add(child);
+                        }
                     }
                 }
             }
@@ -670,9 +705,9 @@ public class KgCanvasView extends View {
                 if (keyscontainsKey(jsonObject.keys(), "position")) {
                     double[] position = (double[]) jsonObject.get("position");
                     if ("left".equals(direction)) {
-                        jsonObject.put("position", new double[]{(position[0] + (1 - offset) * width), position[1]});
+                        jsonObject.put("position", new double[]{(position[0] + width), position[1]});
                     } else {
-                        jsonObject.put("position", new double[]{(position[0] - (offset + 1) * width), position[1]});
+                        jsonObject.put("position", new double[]{(position[0] - width), position[1]});
                     }
                 }
             }
