@@ -1,5 +1,6 @@
 package com.ralvirix.knowledgefragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -92,6 +93,9 @@ public class KnowledgeViewFragment_lagancy extends Fragment {
     //当前知识点对应的课件数据
     JSONObject lesson = null;
 
+    //最近一次请求课件的节点地址
+    private volatile String coursewareUri = "";
+
 
     Context context;
     @Override
@@ -172,10 +176,16 @@ public class KnowledgeViewFragment_lagancy extends Fragment {
                     if(ClickCheck.isFastDoubleClick(id+"")){ //快速点击无效
                         return;
                     }
+                    if (lesson == null) {
+                        return;
+                    }
                     Intent intent = new Intent(context, CustomPlayerActivity.class);
                     intent.putExtra("videoURL",lesson.getString("explainVideoURL"));
                     startActivity(intent);
                 }else if (id == R.id.cardButton) {
+                    if (lesson == null) {
+                        return;
+                    }
                     JSONArray cards = lesson.getJSONArray("cards");
                     cardsShow(cards);
                 }else if(id == R.id.practiceButton){
@@ -197,7 +207,7 @@ public class KnowledgeViewFragment_lagancy extends Fragment {
     public void cardsShow(JSONArray cards){
 
         // cardsShow, showKnowledge and popupWindow all call getActivity(). They are reached from
-        // network callbacks, so the fragment must still be attached when they run.
+        // network callbacks; showKnowledge and popupWindow do nothing once the fragment is detached.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -241,7 +251,11 @@ public class KnowledgeViewFragment_lagancy extends Fragment {
 
     //展示知识图谱
     public void showKnowledge(JSONObject nodeJsArray) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -291,7 +305,7 @@ public class KnowledgeViewFragment_lagancy extends Fragment {
         try {
             if (data.has("uriLessonList")) {
                 // If several entries carry a "lesson", the last one wins. If none does, lesson
-                // keeps the null set by getCourseware and no buttons are changed.
+                // keeps the null set by getCourseware and all buttons are hidden.
                 for (int i = 0; i < data.getJSONArray("uriLessonList").length(); i++) {
                     if (data.getJSONArray("uriLessonList").getJSONObject(i).has("lesson")) {
                         lesson = data.getJSONArray("uriLessonList").getJSONObject(i).getJSONObject("lesson");
@@ -301,21 +315,17 @@ public class KnowledgeViewFragment_lagancy extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // This code only ever makes these buttons visible. A node without cards, video or practice
-        // leaves buttons shown for an earlier node.
-        if(lesson!=null){
-            getActivity().runOnUiThread(new Runnable() {
+        // Each button is shown only when the current lesson has the matching resource, and hidden
+        // otherwise.
+        final JSONObject shownLesson = lesson;
+        Activity activity = getActivity();
+        if(activity!=null){
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (lesson.has("cards")) {
-                        btn_knowledgecard.setVisibility(View.VISIBLE);
-                    }
-                    if (lesson.has("explainVideoURL")) {
-                        btn_video.setVisibility(View.VISIBLE);
-                    }
-                    if (lesson.has("practiseCase")) {
-                        btn_practice.setVisibility(View.VISIBLE);
-                    }
+                    btn_knowledgecard.setVisibility(shownLesson != null && shownLesson.has("cards") ? View.VISIBLE : View.GONE);
+                    btn_video.setVisibility(shownLesson != null && shownLesson.has("explainVideoURL") ? View.VISIBLE : View.GONE);
+                    btn_practice.setVisibility(shownLesson != null && shownLesson.has("practiseCase") ? View.VISIBLE : View.GONE);
                 }
             });
         }
@@ -362,6 +372,7 @@ public class KnowledgeViewFragment_lagancy extends Fragment {
         // Cleared synchronously before the request starts. Until the response arrives, the card
         // and video handlers see a null lesson.
         lesson = null;
+        coursewareUri = uri;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -386,6 +397,9 @@ public class KnowledgeViewFragment_lagancy extends Fragment {
                             // Runs on the OkHttp callback thread. showCoursewareButton posts its
                             // view changes to the UI thread.
                             String str = response.body().string();
+                            if (!uri.equals(coursewareUri)) {
+                                return;
+                            }
                             try {
                                 JSONObject data = new JSONObject(str);
                                 if (data.has("resultCode")) {
@@ -482,7 +496,11 @@ public class KnowledgeViewFragment_lagancy extends Fragment {
 
     //信息提示(Toast)
     public void popupWindow(String error) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Log.e(TAG, error);
