@@ -31,6 +31,7 @@ public class CustomPlayerActivity extends AppCompatActivity {
 
     private MyPlayerView videoView;
     private SimpleExoPlayer player;
+    private boolean wasPlaying;
 
     private RelativeLayout ivBack;
     private TextView tvTitle;
@@ -103,6 +104,21 @@ public class CustomPlayerActivity extends AppCompatActivity {
                 Toast.makeText(getBaseContext(), text, Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (wasPlaying) {
+            player.setPlayWhenReady(true);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        wasPlaying = player.getPlayWhenReady();
+        player.setPlayWhenReady(false);
+        super.onPause();
     }
 
     @Override
