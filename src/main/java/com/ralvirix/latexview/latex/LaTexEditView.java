@@ -138,15 +138,16 @@ public class LaTexEditView extends EditText {
                     return null;
                 }
                 SpannableString ss = new SpannableString(Html.fromHtml(text));
+                AjLatexMath.setColor(getCurrentTextColor());
                 for (int i = 0; i < lastList.size(); i++) {
                     LaTeXInfo latexInfo = lastList.get(i);
                     Bitmap bitmap;
-                    // The key is the formula plus the text size in dp, e.g. "$x$" at 16dp becomes
-                    // "$x$16.0". The same formula at another size renders separately.
-                    bitmap = BitmapCacheUtil.getInstance().getBitmapFromMemCache(latexInfo.getGroup() + (getPaint().getTextSize() / getPaint().density));
+                    // The key is the formula plus the text size in dp and the text color. The
+                    // same formula at another size or color renders separately.
+                    bitmap = BitmapCacheUtil.getInstance().getBitmapFromMemCache(latexInfo.getGroup() + (getPaint().getTextSize() / getPaint().density) + getCurrentTextColor());
                     if (bitmap == null) {
                         bitmap = getBitmap(latexInfo.getTeXFormula(), textMaxWidth, latexInfo);
-                        BitmapCacheUtil.getInstance().addBitmapToMemoryCache(latexInfo.getGroup() + (getPaint().getTextSize() / getPaint().density), bitmap);
+                        BitmapCacheUtil.getInstance().addBitmapToMemoryCache(latexInfo.getGroup() + (getPaint().getTextSize() / getPaint().density) + getCurrentTextColor(), bitmap);
                     }
                     VerticalImageSpan verticalImageSpan = new VerticalImageSpan(mContext, bitmap);
                     // Offsets come from matching the same fromHtml string, so they line up with
@@ -255,7 +256,7 @@ public class LaTexEditView extends EditText {
         while (matcherTwo.find()) {
             String groupTwo = matcherTwo.group();
             if (groupTwo.startsWith("$")) {
-                bitmap = BitmapCacheUtil.getInstance().getBitmapFromMemCache(groupTwo);
+                bitmap = BitmapCacheUtil.getInstance().getBitmapFromMemCache(groupTwo + (getPaint().getTextSize() / getPaint().density) + getCurrentTextColor());
                 if (bitmap == null) {
                     // Formulas not yet rendered share one blank bitmap cached under "103".
                     bitmap = BitmapCacheUtil.getInstance().getBitmapFromMemCache("103");
