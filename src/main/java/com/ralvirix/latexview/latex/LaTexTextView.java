@@ -61,6 +61,7 @@ public class LaTexTextView extends TextView {
     }
 
     private List<Integer> listwidth;
+    private int mTaskSeq;
 
     private void init(Context context) {
         mContext = context;
@@ -139,13 +140,14 @@ public class LaTexTextView extends TextView {
                 if (listwidth.size() != 0) listwidth = new ArrayList<Integer>();
                 for (int i = 0; i < result.size(); i++) {
                     LaTeXInfo laTeXInfo = result.get(i);
-                    // Cache key is the formula source plus the text size in dp, so one formula at
-                    // two text sizes gets two bitmaps. E.g. "$x^2$" with 48 px text at density 3
-                    // gives the key "$x^2$16.0".
-                    bitmap = BitmapCacheUtil.getInstance().getBitmapFromMemCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density);
+                    // Cache key is the formula source plus the text size in dp and the text colour,
+                    // so one formula at two text sizes gets two bitmaps. E.g. "$x^2$" with 48 px
+                    // text at density 3 gives the key "$x^2$16.0" followed by the colour value.
+                    bitmap = BitmapCacheUtil.getInstance().getBitmapFromMemCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density + getCurrentTextColor());
                     if (bitmap == null) {
                         bitmap = getBitmap(laTeXInfo.getTeXFormula(), screenWidth, laTeXInfo);
-                        BitmapCacheUtil.getInstance().addBitmapToMemoryCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density, bitmap);
+                        if (bitmap == null) continue;
+                        BitmapCacheUtil.getInstance().addBitmapToMemoryCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density + getCurrentTextColor(), bitmap);
                     }
                     listwidth.add(bitmap.getWidth());
                     VerticalImageSpan mVerticalImageSpan = new VerticalImageSpan(mContext, bitmap);
@@ -167,6 +169,7 @@ public class LaTexTextView extends TextView {
      * 设置加载latex 公式
      */
     private void setTaskSpannableText(final String pattern) {
+        final int seq = ++mTaskSeq;
         Task.callInBackground(new Callable<ArrayList<LaTeXInfo>>() {
             @Override
             public ArrayList<LaTeXInfo> call() throws Exception {
@@ -175,16 +178,17 @@ public class LaTexTextView extends TextView {
         }).continueWith(new Continuation<ArrayList<LaTeXInfo>, Object>() {
             @Override
             public Object then(Task<ArrayList<LaTeXInfo>> task) throws Exception {
+                if (seq != mTaskSeq) return null;
                 ArrayList<LaTeXInfo> result = task.getResult();
                 if (result == null) return null;
                 Spannable spannableString = new SpannableString(Html.fromHtml(pattern));
                 Bitmap bitmap = null;
                 for (int i = 0; i < result.size(); i++) {
                     LaTeXInfo laTeXInfo = result.get(i);
-                    bitmap = BitmapCacheUtil.getInstance().getBitmapFromMemCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density);
+                    bitmap = BitmapCacheUtil.getInstance().getBitmapFromMemCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density + getCurrentTextColor());
                     if (bitmap == null) {
                         bitmap = getBitmap(laTeXInfo.getTeXFormula());
-                        BitmapCacheUtil.getInstance().addBitmapToMemoryCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density, bitmap);
+                        BitmapCacheUtil.getInstance().addBitmapToMemoryCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density + getCurrentTextColor(), bitmap);
                     }
                     VerticalImageSpan mVerticalImageSpan = new VerticalImageSpan(mContext, bitmap);
                     spannableString.setSpan(mVerticalImageSpan, laTeXInfo.getStart(), laTeXInfo.getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -214,6 +218,7 @@ public class LaTexTextView extends TextView {
      * 设置加载latex 公式
      */
     private void setTaskSpannableText(final String pattern, final Integer screenWidth) {
+        final int seq = ++mTaskSeq;
         Task.callInBackground(new Callable<ArrayList<LaTeXInfo>>() {
             @Override
             public ArrayList<LaTeXInfo> call() throws Exception {
@@ -222,6 +227,7 @@ public class LaTexTextView extends TextView {
         }).continueWith(new Continuation<ArrayList<LaTeXInfo>, Object>() {
             @Override
             public Object then(Task<ArrayList<LaTeXInfo>> task) throws Exception {
+                if (seq != mTaskSeq) return null;
                 Spannable spannableString = new SpannableString(Html.fromHtml(pattern));
                 ArrayList<LaTeXInfo> result = task.getResult();
                 if (result == null) return null;
@@ -229,16 +235,17 @@ public class LaTexTextView extends TextView {
                 if (listwidth.size() != 0) listwidth = new ArrayList<Integer>();
                 for (int i = 0; i < result.size(); i++) {
                     LaTeXInfo laTeXInfo = result.get(i);
-                    bitmap = BitmapCacheUtil.getInstance().getBitmapFromMemCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density);
+                    bitmap = BitmapCacheUtil.getInstance().getBitmapFromMemCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density + getCurrentTextColor());
                     if (bitmap == null) {
                         bitmap = getBitmap(laTeXInfo.getTeXFormula(), screenWidth, laTeXInfo);
-                        BitmapCacheUtil.getInstance().addBitmapToMemoryCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density, bitmap);
+                        if (bitmap == null) continue;
+                        BitmapCacheUtil.getInstance().addBitmapToMemoryCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density + getCurrentTextColor(), bitmap);
                     }
                     // A 12 by 12 result is rendered again through the width-unlimited overload and
                     // overwrites the cache entry under the same key.
                     if (bitmap.getWidth() == 12 && bitmap.getHeight() == 12) {
                         bitmap = getBitmap(laTeXInfo.getTeXFormula());
-                        BitmapCacheUtil.getInstance().addBitmapToMemoryCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density, bitmap);
+                        BitmapCacheUtil.getInstance().addBitmapToMemoryCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density + getCurrentTextColor(), bitmap);
                     }
                     listwidth.add(bitmap.getWidth());
                     VerticalImageSpan mVerticalImageSpan = new VerticalImageSpan(mContext, bitmap);
@@ -254,6 +261,7 @@ public class LaTexTextView extends TextView {
      * 设置加载latex 公式
      */
     private void setTaskSpannableText(final SpannableStringBuilder pattern, final Integer screenWidth) {
+        final int seq = ++mTaskSeq;
         Task.callInBackground(new Callable<ArrayList<LaTeXInfo>>() {
             @Override
             public ArrayList<LaTeXInfo> call() throws Exception {
@@ -262,16 +270,18 @@ public class LaTexTextView extends TextView {
         }).continueWith(new Continuation<ArrayList<LaTeXInfo>, Object>() {
             @Override
             public Object then(Task<ArrayList<LaTeXInfo>> task) throws Exception {
+                if (seq != mTaskSeq) return null;
                 ArrayList<LaTeXInfo> result = task.getResult();
                 if (result == null) return null;
                 Bitmap bitmap = null;
                 if (listwidth.size() != 0) listwidth = new ArrayList<Integer>();
                 for (int i = 0; i < result.size(); i++) {
                     LaTeXInfo laTeXInfo = result.get(i);
-                    bitmap = BitmapCacheUtil.getInstance().getBitmapFromMemCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density);
+                    bitmap = BitmapCacheUtil.getInstance().getBitmapFromMemCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density + getCurrentTextColor());
                     if (bitmap == null) {
                         bitmap = getBitmap(laTeXInfo.getTeXFormula(), screenWidth, laTeXInfo);
-                        BitmapCacheUtil.getInstance().addBitmapToMemoryCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density, bitmap);
+                        if (bitmap == null) continue;
+                        BitmapCacheUtil.getInstance().addBitmapToMemoryCache(laTeXInfo.getGroup() + getPaint().getTextSize() / getPaint().density + getCurrentTextColor(), bitmap);
                     }
                     listwidth.add(bitmap.getWidth());
                     VerticalImageSpan mVerticalImageSpan = new VerticalImageSpan(mContext, bitmap);
@@ -364,7 +374,7 @@ public class LaTexTextView extends TextView {
         Integer num = laTeXString.length() / 2;
         num = findSplitNum(laTeXString, num);
         while (isAllowSegmentation(laTeXString, num)) {
-            num = findSplitNum(laTeXString, num);
+            num = findSplitNum(laTeXString, num + 1);
         }
         int splitnum = num;
         if (laTeXString.startsWith("$\\textcolor{red}{")) {

@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.scilab.forge.jlatexmath.core.AjLatexMath;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,5 +85,35 @@ public class LaTexTextViewTest {
         assertNotNull("a wide formula without '-' never rendered", split);
         assertTrue(split.getWidth() < oneLine.getWidth() * 0.75);
         assertTrue(split.getHeight() > oneLine.getHeight() * 1.5);
+    }
+
+    /** A too-wide formula whose midpoint falls on a brace (and holds no operator) is still split. */
+    @Test
+    public void tooWideFormulaSplitAtABraceStillRenders() throws Exception {
+        LaTexTextView narrow = view();
+        narrow.setLinketext("$\\frac{1}{2}\\frac{3}{4}\\frac{5}{6}$", 50); // about 77 px on one line
+        // The split runs on this thread (the UI thread); a split that never ends is stopped.
+        Thread ui = Thread.currentThread();
+        Timer watchdog = new Timer(true);
+        watchdog.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                ui.stop();
+            }
+        }, 20000);
+        try {
+            assertNotNull(rendered(narrow));
+        } catch (ThreadDeath e) {
+            fail("the split never finished");
+        } finally {
+            watchdog.cancel();
+        }
+    }
+
+    /** makeLaTeX wraps an array block whole, commas inside it included, and a formula before it apart. */
+    @Test
+    public void makeLaTeXWrapsAnArrayBlockWhole() {
+        assertEquals("已知$x+1=2$，解方程组$\\left\\{\\begin{array}{l}x+y=3,\\\\x-y=1\\end{array}\\right$.",
+                StringLaTeXUtil.makeLaTeX("已知x+1=2，解方程组\\left\\{\\begin{array}{l}x+y=3,\\\\x-y=1\\end{array}\\right.", 0));
     }
 }
