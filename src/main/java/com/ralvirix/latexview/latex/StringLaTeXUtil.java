@@ -12,11 +12,6 @@ public class StringLaTeXUtil {
 
         pattern = leftBrackets(pattern, index);
 
-        if (pattern.indexOf("\\end{array}\\right$") != -1) {
-            if (index < pattern.indexOf("\\end{cases}$"))
-                index = pattern.lastIndexOf("\\end{array}\\right$") + 18;
-        }
-
         if (pattern.indexOf("\\end{cases}$") != -1) {
             if (index < pattern.indexOf("\\end{cases}$"))
                 index = pattern.lastIndexOf("\\end{cases}$") + 12;
@@ -51,6 +46,12 @@ public class StringLaTeXUtil {
 
         if (number1 == -1) {
             number1 = number4;
+        }
+        // An operator inside an already wrapped array block: resume after that block.
+        int arrayEnd = pattern.indexOf("\\end{array}\\right$", number1);
+        int arrayStart = pattern.indexOf("$\\left\\{\\begin{array}", number1);
+        if (number1 != -1 && arrayEnd != -1 && (arrayStart == -1 || arrayEnd < arrayStart)) {
+            return makeLaTeX(pattern, arrayEnd + 18);
         }
         if (number1 == -1) {
             pattern = pattern.replace("$$", "$");
