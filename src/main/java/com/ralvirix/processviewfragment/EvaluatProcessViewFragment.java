@@ -78,6 +78,7 @@ public class EvaluatProcessViewFragment extends Fragment {
                 processJson = new JSONObject(data);
             } catch (JSONException e) {
                 e.printStackTrace();
+                return;
             }
             // Only the first procedure is drawn.
             this.initProcess(0);
@@ -126,6 +127,7 @@ public class EvaluatProcessViewFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) return;
 
                                 int width = getAndroidWidth();
                                 // The canvas height is computed from the full display width, so
@@ -171,6 +173,8 @@ public class EvaluatProcessViewFragment extends Fragment {
                 JSONObject content = resultjson.getJSONObject("content");
                 JSONArray resultArray = content.getJSONArray("nodes");
                 srcJson.put("nodes", resultArray);
+            } else {
+                return false;
             }
 
             return true;
