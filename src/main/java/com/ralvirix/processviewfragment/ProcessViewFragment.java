@@ -52,6 +52,7 @@ public class ProcessViewFragment extends Fragment {
     private View view=null;
     private MscrollView textContent;
     private JtCanvasView jtCanvasView = null;
+    private int drawSeq = 0;
     private RecyclerView textRecyclerview;
     private SendMessageCommunitor sendMessage;
 
@@ -299,17 +300,32 @@ public class ProcessViewFragment extends Fragment {
         // Runs the image request on a new thread because androidCastLatexImg blocks on an HTTP
         // post. All view changes are posted back through runOnUiThread.
         if (getActivity() != null) {
+            final int seq = ++drawSeq;
+            final JSONObject requestJson;
+            try {
+                requestJson = new JSONObject(appsJsonObject.toString());
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return;
+            }
             //花流程图时应采用子线程去绘制画布。
             new Thread(() -> {
                 try {
-                    // Because androidCastLatexImg writes into appsJsonObject, the entry in the
-                    // procedures array keeps the added "cmd" and the returned "nodes" after this
-                    // call.
-                    final boolean isSuc = androidCastLatexImg(appsJsonObject);
+                    // androidCastLatexImg writes into a copy; on success the added "cmd" and the
+                    // returned "nodes" are put back into the entry in the procedures array on the
+                    // UI thread.
+                    final boolean isSuc = androidCastLatexImg(requestJson);
                     // This array is always empty when handed to JtCanvasView.
                     final JSONArray nodes = new JSONArray();
                     if (isSuc) {
                         getActivity().runOnUiThread(() ->{
+                            try {
+                                appsJsonObject.put("cmd", requestJson.get("cmd"));
+                                appsJsonObject.put("nodes", requestJson.get("nodes"));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            if (getActivity() == null || seq != drawSeq) return;
                             // Removes the previous canvas so the atlas holds one drawing at a
                             // time.
                             atlas.removeAllViews();//每次切换流程，清除上一次的流程树
@@ -568,14 +584,15 @@ public class ProcessViewFragment extends Fragment {
                         if(singleNode.has("attribute"))
                         {
                             // A node with "attribute" must have "nodeType", and "kg" nodes must
-                            // have "name" and "ruleUri". Otherwise a JSONException ends binding
+                            // have "name" and "ruleUri" or "factUri". Otherwise a JSONException ends binding
                             // for this row and skips the lines below.
                             String type = singleNode.getJSONObject("attribute").getString("nodeType");
                             if("kg".equals(type))
                             {
                                 JSONObject kgnode = new JSONObject();
                                 kgnode.put("kg",singleNode.getString("name"));
-                                kgnode.put("uri",singleNode.getJSONObject("attribute").getString("ruleUri"));
+                                JSONObject attr = singleNode.getJSONObject("attribute");
+                                kgnode.put("uri", attr.has("ruleUri") ? attr.getString("ruleUri") : attr.getString("factUri"));
                                 kgnodes.put(kgnode);
                             }
                         }
@@ -593,6 +610,8 @@ public class ProcessViewFragment extends Fragment {
                     kgnodes = new JSONArray(list1);
                     // With no related knowledge, both its heading and its list are hidden.
                     if (kgnodes.length() > 0) {
+                        processViewHoder.relevancy_know_text.setVisibility(View.VISIBLE);
+                        processViewHoder.relevancy_know_list.setVisibility(View.VISIBLE);
                         ReleVancyAdapter adapter = new ReleVancyAdapter(context, kgnodes);
                         LinearLayoutManager manager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
                         processViewHoder.relevancy_know_list.setLayoutManager(manager);
