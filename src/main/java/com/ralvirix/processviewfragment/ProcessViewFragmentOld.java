@@ -127,6 +127,7 @@ public class ProcessViewFragmentOld extends Fragment{
     private void loadMorePage(JSONObject json){
         try {
             int plength = json.getJSONArray("procedures").length();
+            switchPage.removeAllViews();
             if (plength > 1)
                 loadLayout(plength, 0);
             else
@@ -279,6 +280,9 @@ public class ProcessViewFragmentOld extends Fragment{
                                 RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(canvasWidth, canvasHeight);
                                 rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                                 rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                                if (jtCanvasView == null) {
+                                    return;
+                                }
                                 processFigure.removeAllViews();
                                 processFigure.addView(jtCanvasView, rlParams);
                                 // The graph stays hidden while the text panel is showing.
@@ -341,7 +345,9 @@ public class ProcessViewFragmentOld extends Fragment{
                 // and leaves it as it was.
                 showstep = stepArray;
             }
-        } catch (Exception e){}
+        } catch (Exception e){
+            e.printStackTrace();
+        }
     }
 
     private int getAndroidWidth(){
