@@ -136,6 +136,7 @@ public class ProcessViewFragment_laganel extends Fragment{
     private void initpage(){
         // processAll becomes visible only when JSON was parsed; the text and figure panels are
         // shown either way.
+        switchPage.removeAllViews();
         if (processJson != null) {
             processAll.setVisibility(View.VISIBLE);
             loadMorePage(processJson);
@@ -320,6 +321,9 @@ public class ProcessViewFragment_laganel extends Fragment{
                                 RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(canvasWidth, canvasHeight);
                                 rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                                 rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                                if (jtCanvasView == null) {
+                                    return;
+                                }
                                 processFigure.removeAllViews();
                                 processFigure.addView(jtCanvasView, rlParams);
                                 if (textFigure.getVisibility() == View.VISIBLE){
@@ -380,7 +384,9 @@ public class ProcessViewFragment_laganel extends Fragment{
                 // Any exception above is swallowed and leaves showstep as it was.
                 showstep = stepArray;
             }
-        } catch (Exception e){}
+        } catch (Exception e){
+            e.printStackTrace();
+        }
     }
 
     private int getAndroidWidth(){
