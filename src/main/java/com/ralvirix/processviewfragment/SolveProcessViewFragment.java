@@ -50,6 +50,7 @@ public class SolveProcessViewFragment extends Fragment {
     private RelativeLayout null_content;
 
     private JtCanvasView jtCanvasView = null;
+    private int atlasRequest;
     private View view = null;
 
     private SendMessageCommunitor sendMessage;
@@ -127,7 +128,7 @@ public class SolveProcessViewFragment extends Fragment {
             if (info != null) {
                 // A missing, null or empty "procedures" array shows the empty placeholder instead
                 // of any content.
-                if (!info.has("procedures") || info.getJSONArray("procedures") == null || info.getJSONArray("procedures").length() <= 0) {
+                if (!info.has("procedures") || info.optJSONArray("procedures") == null || info.optJSONArray("procedures").length() <= 0) {
                     NullData(true);
                 } else {
                     final JSONArray procedures = info.getJSONArray("procedures");
@@ -136,6 +137,7 @@ public class SolveProcessViewFragment extends Fragment {
                     tupu.setVisibility(View.VISIBLE);
                     wenben.setVisibility(View.VISIBLE);
                     textContent.setVisibility(View.VISIBLE);
+                    KnowLedgeUri = new JSONArray();
                     if (procedures.length() > 1) {
                         PrepareHListAdapter hListAdapter = new PrepareHListAdapter(context, procedures.length());
                         horizontalList.setAdapter(hListAdapter);
@@ -155,7 +157,7 @@ public class SolveProcessViewFragment extends Fragment {
                     }else {
                         // With a single procedure, its nodes that have attribute.ruleUri are
                         // collected by name into KnowLedgeUri. loadStepData shows the knowledge
-                        // section only when this list is not empty. The list is rebuilt only in
+                        // section only when this list is not empty. The list is filled only in
                         // this branch.
                         JSONArray nodes = procedures.getJSONObject(0).getJSONArray("nodes");
                         KnowLedgeUri = new JSONArray();
@@ -375,13 +377,15 @@ public class SolveProcessViewFragment extends Fragment {
                         // Drawing is skipped entirely while detached. getActivity is called again
                         // on the worker thread after the request finishes.
                         if (getActivity()!= null) {
+                            final int request = ++atlasRequest;
                             new Thread(() -> {
                                 try {
-
+                                    // Each request works on its own copy of the process.
+                                    JSONObject process = new JSONObject(currentProcess.toString());
                                     // This call sends the request on this worker thread and writes
-                                    // into currentProcess itself, so the copy made below already
+                                    // into process itself, so the copy made below already
                                     // holds the nodes the server returned.
-                                    boolean isc = androidCastLatexImg(currentProcess);
+                                    boolean isc = androidCastLatexImg(process);
                                     if (isc) {
                                         // This array is handed to the canvas empty, so no personal
                                         // knowledge data is fetched on this path.
@@ -390,20 +394,23 @@ public class SolveProcessViewFragment extends Fragment {
                                         // Views may only be changed on the UI thread, so the
                                         // canvas is built there once the request has finished.
                                         getActivity().runOnUiThread(() -> {
+                                            if (request != atlasRequest || getActivity() == null) {
+                                                return;
+                                            }
                                             atlas.removeAllViews();
 
                                             int width = getAndroidWidth();
 
                                             // The canvas height comes from the process content
                                             // scaled to the full display width.
-                                            int height = processTextUtils.getJtCanvasHeight(currentProcess, (double) width);
+                                            int height = processTextUtils.getJtCanvasHeight(process, (double) width);
 
                                             JSONObject param = null;
                                             try {
                                                 // This makes a deep copy through the JSON text, so
                                                 // the canvas gets its own object. If the copy fails,
                                                 // param stays null and is passed on as it is.
-                                                param = new JSONObject(currentProcess.toString());
+                                                param = new JSONObject(process.toString());
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
