@@ -16,6 +16,8 @@ import android.view.View;
 
 import com.ralvirix.processviewfragment.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -372,6 +374,12 @@ public class JtCanvasView extends View {
 					// distance change, and the move after that applies one zoom step; this
 					// repeats. From IDLE the state never changes.
 					if(!(nowStatusInfo == StatusInfo.IDLE)){
+						if (nowStatusInfo != StatusInfo.SUOFANG_ING && nowStatusInfo != StatusInfo.FANG_START && nowStatusInfo != StatusInfo.SUO_START) {
+							StatusInfo.SUOFANG_firstPosition[0][0]=event.getX(0);
+							StatusInfo.SUOFANG_firstPosition[0][1]=event.getY(0);
+							StatusInfo.SUOFANG_firstPosition[1][0]=event.getX(1);
+							StatusInfo.SUOFANG_firstPosition[1][1]=event.getY(1);
+						}
 						invalidate();
 						//多指
 						StatusInfo.nowStatus = StatusInfo.SUOFANG_ING;
@@ -611,9 +619,9 @@ public class JtCanvasView extends View {
 					double niw = j1.getJSONObject("style").getDouble("LaTeXImgWidth");
 					double nih = j1.getJSONObject("style").getDouble("LaTeXImgHeight");
 					if (nodeRadius>=niw) {
-						// Each node takes max(r, LaTeX width) of row width, and the gaps add 2r
+						// Each node takes max(2r, LaTeX width) of row width, and the gaps add 2r
 						// between neighbours.
-						widthSum+=nodeRadius;
+						widthSum+=2*nodeRadius;
 					}else {
 						widthSum+=niw;
 					}
@@ -689,10 +697,23 @@ public class JtCanvasView extends View {
 		System.out.println("--------------\u5e03\u5c40\u5b8c\u6bd5-----------------");
 	}
 
+	private Bitmap decodeRawResource(int id) {
+		InputStream in = getResources().openRawResource(id);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	public void initCanvas() {
-		blueNode = BitmapFactory.decodeStream(getResources().openRawResource(R.mipmap.img_zhuangtai1_lan));
-		greenNode = BitmapFactory.decodeStream(getResources().openRawResource(R.mipmap.img_zhuangtai2_lv));
-		pinkNode = BitmapFactory.decodeStream(getResources().openRawResource(R.mipmap.img_zhuangtai4_pink));
+		blueNode = decodeRawResource(R.mipmap.img_zhuangtai1_lan);
+		greenNode = decodeRawResource(R.mipmap.img_zhuangtai2_lv);
+		pinkNode = decodeRawResource(R.mipmap.img_zhuangtai4_pink);
 		try {
 			JSONArray jsonNodeList = solveJson.getJSONArray("nodes");
 
