@@ -17,6 +17,8 @@ import androidx.constraintlayout.motion.utils.Oscillator;
 
 import com.ralvirix.processviewfragment.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -364,7 +366,7 @@ public class JtCanvasViewP extends View {
                     // not change which branch below runs on this call. The effect is that zooming
                     // alternates: one move records the baseline and picks a direction, and the
                     // next move applies one step.
-                    if(s!= StatusInfo.IDLE){
+                    if(s!= StatusInfo.IDLE && s != StatusInfo.SUOFANG_ING){
                         invalidate();
                         StatusInfo.nowStatus = StatusInfo.SUOFANG_ING;
                         StatusInfo.SUOFANG_firstPosition[0][0] = event.getX(0);
@@ -635,7 +637,7 @@ public class JtCanvasViewP extends View {
                     // Each node adds the wider of nodeR and its label width to the row width. The
                     // row height is the tallest label plus one circle diameter.
                     if(nodeR>=w){
-                        realW+=nodeR;
+                        realW+=2*nodeR;
                     }else{
                         realW+=w;
                     }
@@ -693,8 +695,13 @@ public class JtCanvasViewP extends View {
         System.out.println("--------------布局完毕-----------------");
     }
     public void initCanvas(){
-        blueNode = BitmapFactory.decodeStream(getResources().openRawResource(R.mipmap.img_zhuangtai1_lan));
-        greenNode = BitmapFactory.decodeStream(getResources().openRawResource(R.mipmap.img_zhuangtai2_lv));
+        try (InputStream blueIn = getResources().openRawResource(R.mipmap.img_zhuangtai1_lan);
+             InputStream greenIn = getResources().openRawResource(R.mipmap.img_zhuangtai2_lv)) {
+            blueNode = BitmapFactory.decodeStream(blueIn);
+            greenNode = BitmapFactory.decodeStream(greenIn);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         //解码
         try{
