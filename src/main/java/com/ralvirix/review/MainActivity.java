@@ -185,6 +185,15 @@ public class MainActivity extends AppCompatActivity {
 
 		// Statuses 0 and 1 both get the student layout. Any other value adds no role-specific
 		// section.
+		student_model_1.setVisibility(View.GONE);
+		student_model_2.setVisibility(View.GONE);
+		teacher_model_1.setVisibility(View.GONE);
+		teacher_model_2.setVisibility(View.GONE);
+		parent_main.setVisibility(View.GONE);
+		parent_model1.setVisibility(View.GONE);
+		textbook_analysis.setVisibility(View.VISIBLE);
+		section_test.setVisibility(View.VISIBLE);
+		correct.setVisibility(View.VISIBLE);
 		switch (SelectIdentityActivity.userStatus) {
 			case 1:
 			case 0://学生
@@ -597,9 +606,11 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void getTouristNum() {
-		// Only tourists fetch a remaining count. For everyone else num stays -1 and the experience
-		// badge stays hidden.
+		// Only tourists fetch a remaining count. For everyone else num is reset to -1 and the
+		// experience badge is hidden.
 		if (!UserCommon.getIsTourist(context)) {
+			num = -1;
+			experience_img.setVisibility(View.GONE);
 			return;
 		}
 		// Captured before the thread starts, so the logged figure covers the whole round trip.
@@ -839,5 +850,7 @@ public class MainActivity extends AppCompatActivity {
 		// Drops the pending message 1 so the self-reposting loop in handleMessage stops once the
 		// activity is gone.
 		handler.removeMessages(1);
+		timer.cancel();
+		isQuit = false;
 	}
 }

@@ -19,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.ralvirix.review.UserFlow.*;
@@ -110,5 +112,21 @@ public class HomeTest {
         assertFalse(dialog.isShowing());
         click(home.findViewById(R.id.error_review));
         assertTrue(next(ErrorBookActivity.class).getBooleanExtra("isCorrect", false));
+    }
+
+    @Test
+    public void loggingInAfterTheQuotaIsUsedUpUnblocksTheCameraCardsOnComingBack() throws Exception {
+        String uid = tourist().getString("userId");
+        for (int i = 0; i < 3; i++) {
+            call(new JSONObject().put("type", "reduceTouristNum").put("userid", uid));
+        }
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = c.get();
+        assertEquals("本日剩余体验\n次数:0次", awaitQuota(home).getText().toString());
+        registered(newPhone(), "Abcdef123"); // logged in
+        c.pause().stop().restart().resume();  // back home
+        click(home.findViewById(R.id.examination_analysis));
+        next(CameraActivity.class);
+        assertEquals("subTypeAnalysis", AndroidConfig.processType);
     }
 }
