@@ -181,6 +181,7 @@ public class MainAtlasActivity extends AppCompatActivity{
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e(KeyboardFragment.TAG, "网络出现异常!");
+                            runOnUiThread(()-> searchAtlas());
                         }
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
@@ -357,7 +358,9 @@ public class MainAtlasActivity extends AppCompatActivity{
                                                     flag = true;
                                                 }
                                                 if(!flag) {
-                                                    enterUri.add(uri);
+                                                    if(enterUri.isEmpty() || !enterUri.peek().equals(uri)) {
+                                                        enterUri.add(uri);
+                                                    }
                                                     showKnowledge(data);
                                                 }
                                             }
@@ -373,6 +376,9 @@ public class MainAtlasActivity extends AppCompatActivity{
                                                 jsondata=data;
                                                 loadDialogList(data);
                                             } else if("small".equals(sign)) {
+                                                if(enterUri.isEmpty() || !enterUri.peek().equals(uri)) {
+                                                    enterUri.add(uri);
+                                                }
                                                 showKnowledge(data);
                                             }
                                         }
@@ -590,6 +596,7 @@ public class MainAtlasActivity extends AppCompatActivity{
                         for(int m=0;m<uriList.size();m++){
                             if(correctKgPosition.has("chapter")){
                                 if(correctKgPosition.getString("chapter").equals(uriList.get(m))){
+                                    initialNum_title = m;
                                     adapter.setPosition(m);
                                     adapter.notifyDataSetChanged();
                                     getClassData(uriList.get(m),"second_list");
@@ -1244,15 +1251,9 @@ public class MainAtlasActivity extends AppCompatActivity{
                 if (!"".equals(targeturi) && targeturi != null) {
                     data.put("superiorUri", targeturi);
                 }
-                // enterBack is true for forward navigation, so the uri just opened is pushed.
-                // After btn_up it is false, so the parent, which is already on top, is not pushed
-                // again. Exercise and test modes push in getClassData instead.
-                if(enterBack){
-                    if(!"chapterexercise".equals(AndroidConfig.AtlasType) && !"chaptertest".equals(AndroidConfig.AtlasType)){
-                        enterUri.add(kguri);
-                    }
-                }
-                // Reset here so that only the one redraw right after stepping up skips the push.
+                // The uri just opened is pushed in getClassData, where the requested uri is known;
+                // after btn_up the parent is already on top and is not pushed again.
+                // Reset here so that only the one redraw right after stepping up reloads the parent.
                 enterBack=true;
                 kgCanvasView = new KgCanvasView(context,data, kgCanvasWidth,kgCanvasHeight-100);
                 showKG.addView(kgCanvasView,mButtonLP);
@@ -1324,6 +1325,10 @@ public class MainAtlasActivity extends AppCompatActivity{
                             for (int i = 0; i < cards.length(); i++) {
                                 cnt += cards.getString(i);
                             }
+                            TextView cardText = dialog.findViewById(R.id.textContent);
+                            dialog.findViewById(R.id.bannerViewPager).setVisibility(View.GONE);
+                            dialog.findViewById(R.id.card_text).setVisibility(View.VISIBLE);
+                            cardText.setText(cnt);
                         }
                     }
                 }else{
