@@ -308,7 +308,8 @@ public class SelectIdentityActivity extends AppCompatActivity {
             JSONObject users = UserCommon.getUserInfo(context);
             JSONArray userStatusArray = new JSONArray();
             // The server takes the status as an array, even though only one value is ever sent.
-            userStatusArray.put(userStatus);
+            final int sentStatus = userStatus;
+            userStatusArray.put(sentStatus);
             // With no cached user, userId keeps whatever this field already held, which starts as
             // null.
             if (users != null) {
@@ -337,24 +338,25 @@ public class SelectIdentityActivity extends AppCompatActivity {
                             // without it, leaves the cached user and the screen unchanged.
                             if ("200".equals(resultCode)) {
                                 JSONObject user = UserCommon.getUserInfo(context);
+                                if (user != null) {
                                 // Only the first entry of the cached userStatus array is updated.
                                 // If the array is missing or empty, a one-element array is created
                                 // instead.
                                 if (user.has("userStatus") && user.getJSONArray("userStatus").length() > 0) {
                                     JSONObject jsonObject = user.getJSONArray("userStatus").getJSONObject(0);
                                     // The status is stored as a string here, while the request
-                                    // sends it as a number inside an array. This reads the static
-                                    // userStatus when the response arrives, not when the request
-                                    // was sent.
-                                    jsonObject.put("status", String.valueOf(SelectIdentityActivity.userStatus));
+                                    // sends it as a number inside an array. This uses the status
+                                    // captured when the request was sent.
+                                    jsonObject.put("status", String.valueOf(sentStatus));
                                 } else {
-                                    user.put("userStatus", new JSONArray().put(new JSONObject().put("status", String.valueOf(SelectIdentityActivity.userStatus))));
+                                    user.put("userStatus", new JSONArray().put(new JSONObject().put("status", String.valueOf(sentStatus))));
                                 }
                                 // The cache is updated before MainActivity starts, so the next
                                 // screen reads the new status.
                                 UserCommon.addUserInfo(context, user.toString());
                                 Intent intent = new Intent(context, MainActivity.class);
                                 startActivity(intent);
+                                }
                             }
                         }
                     } catch (JSONException e) {
