@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -103,6 +105,7 @@ public class StartPageActivity extends AppCompatActivity {
                             @Override
                             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                                 Log.e("生成游客账号失败", "");
+                                onTouristFailed(intent);
                             }
 
                             @Override
@@ -117,10 +120,11 @@ public class StartPageActivity extends AppCompatActivity {
                                         startActivity(intent);
                                         finish();
                                     }else {
-                                        initUserInfo(intent);
+                                        onTouristFailed(intent);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    onTouristFailed(intent);
                                 }
                             }
                         });
@@ -136,6 +140,13 @@ public class StartPageActivity extends AppCompatActivity {
         }
     }
 
+
+    private void onTouristFailed(Intent next) {
+        popupWindow("生成游客账号失败");
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (!isFinishing()) initUserInfo(next);
+        }, 3000);
+    }
 
     private void DialogShow() {
         runOnUiThread(new Runnable() {
@@ -462,5 +473,13 @@ public class StartPageActivity extends AppCompatActivity {
 
     public void popupWindow(String value) {
         StartPageActivity.this.runOnUiThread(() -> Toast.makeText(context, value, Toast.LENGTH_SHORT).show());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
     }
 }
