@@ -26,8 +26,11 @@ class  HistoryResponseCallback implements Callback  {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        // Only a log line is written here; isfinish is not set and no view is updated.
+        // The failure is logged, the loading view is hidden and an error is shown.
         Log.e(TAG, "网络出现异常!");
+        view.isfinish = true;
+        view.runOnUiThread(() -> view.loading.setVisibility(View.GONE));
+        view.errorDialogShow("数据查询失败,请稍后再试");
     }
 
     @Override
@@ -126,7 +129,6 @@ class  HistoryResponseCallback implements Callback  {
                     if (contentobj.has("drawOKERROR")) {
                         view.drawOKERROR = contentobj.getJSONArray("drawOKERROR");
                         view.warning_text=view.drawOKERROR.toString();
-                        view.wholePageView.showImg(view.makedrawOKERROR(view.drawOKERROR));
                     }
                     //解析textkey 添加到过已经识别错误 json文字信息里面
                     if (sectionjson.has("textkey")) {
@@ -160,6 +162,9 @@ class  HistoryResponseCallback implements Callback  {
                     view.runOnUiThread(()->{
 
                         try {
+                            if (contentobj.has("drawOKERROR")) {
+                                view.wholePageView.showImg(view.makedrawOKERROR(view.drawOKERROR));
+                            }
                             if (AndroidConfig.control) {
                                 if (view.arrow_3.getVisibility() == View.VISIBLE) {
                                     view.processView1.setVisibility(View.VISIBLE);
@@ -219,6 +224,8 @@ class  HistoryResponseCallback implements Callback  {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            view.runOnUiThread(() -> view.loading.setVisibility(View.GONE));
+            view.errorDialogShow("数据查询失败,请稍后再试");
         }
     }
 }
