@@ -29,8 +29,13 @@ class HistoryResponseCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        // Network failure is only logged; the views are left as they were.
         Log.e(TAG, "网络出现异常!");
+        activity.isfinish = true;
+        activity.runOnUiThread(() -> {
+            activity.correctdialog.setVisibility(View.GONE);
+            activity.lastbtn.setVisibility(View.GONE);
+        });
+        activity.errorDialogShow("数据查询失败,请稍后再试");
     }
 
     @Override
@@ -149,14 +154,26 @@ class HistoryResponseCallback implements Callback {
                             if (content.has("drawOKERROR")) {
                                 activity.drawOKERROR = content.getJSONArray("drawOKERROR");
                                 activity.warning_text = activity.drawOKERROR.toString();
-                                activity.wholePageView.showImg(activity.makedrawOKERROR(activity.drawOKERROR));//显示改批过的总体印象图
-                                if (activity.layout_topics != null) {
-                                    activity.wholePageView.loadProfile(activity.layout_topics);
-                                }
+                                activity.runOnUiThread(() -> {
+                                    try {
+                                        activity.wholePageView.showImg(activity.makedrawOKERROR(activity.drawOKERROR));//显示改批过的总体印象图
+                                        if (activity.layout_topics != null) {
+                                            activity.wholePageView.loadProfile(activity.layout_topics);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                });
                             }
 
                         } else if (suites.getJSONObject(activity.page_number).has("code") && 500 == suites.getJSONObject(activity.page_number).getInt("code")) {
-                            activity.wholePageView.showImg(activity.initial_imagePath);
+                            activity.runOnUiThread(() -> {
+                                try {
+                                    activity.wholePageView.showImg(activity.initial_imagePath);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            });
                         }
                     }
                     JSONObject appJson = null;
@@ -248,6 +265,8 @@ class HistoryResponseCallback implements Callback {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            activity.runOnUiThread(() -> (activity.loading).setVisibility(View.GONE));
+            activity.errorDialogShow("数据查询失败,请稍后再试");
         }
     }
 }
