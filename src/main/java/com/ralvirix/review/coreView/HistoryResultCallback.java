@@ -32,6 +32,13 @@ class HistoryResultCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         Log.e(TAG, "网络出现异常!");
+        host.isfinish = true;
+        host.runOnUiThread(() -> {
+            host.loading.setVisibility(View.GONE);
+            host.correctdialog.setVisibility(View.GONE);
+            host.lastbtn.setVisibility(View.GONE);
+        });
+        host.errorDialogShow("数据查询失败,请稍后再试");
     }
 
     @Override
@@ -250,8 +257,8 @@ class HistoryResultCallback implements Callback {
                 host.errorDialogShow("数据查询失败,请稍后再试");
             }
         } catch (JSONException e) {
-            // A JSON error leaves isfinish true and the loading view visible.
             e.printStackTrace();
+            host.errorDialogShow("数据查询失败,请稍后再试");
         }
     }
 }
