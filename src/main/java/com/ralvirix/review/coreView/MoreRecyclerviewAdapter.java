@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvirix.common.Base64Tools;
 import com.ralvirix.review.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,39 +74,52 @@ public class MoreRecyclerviewAdapter extends RecyclerView.Adapter<MyViewHoder> {
         }
         //初始化图片
         //判断图片是网络图片还是base64图片
+        holder.question_image.setTag(imagePath);
         if (imagePath.startsWith("http")){
+            final String path = imagePath;
+            initial_bitmap = null;
             FutureTask<Boolean> futureTask = new FutureTask<>(() -> {
                 Bitmap bitmap;
+                HttpURLConnection conn = null;
+                InputStream in = null;
                 try {
-                    URL url = new URL(imagePath);
+                    URL url = new URL(path);
                     //获取HttpURLConnection连接对象
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     //设置连接属性
                     conn.setDoInput(true);
                     conn.connect();
                     //获得图片的数据流
-                    InputStream in = conn.getInputStream();
+                    in = conn.getInputStream();
                     //读取图片
                     bitmap = BitmapFactory.decodeStream(in);
-                    // 关闭数据流
-                    in.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
+                } finally {
+                    // 关闭数据流
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 // decodeStream can give null for undecodable data, and the task still returns
                 // true.
-                initial_bitmap = bitmap;
+                final Bitmap result = bitmap;
+                holder.question_image.post(() -> {
+                    if (path.equals(holder.question_image.getTag())) {
+                        holder.question_image.setImageBitmap(result);
+                    }
+                });
                 return true;
             });
             new Thread(futureTask).start();
-            try {
-                // get() blocks this thread until the download ends, so initial_bitmap is set
-                // before the image is drawn below.
-                aBoolean = futureTask.get();
-            } catch (ExecutionException | InterruptedException e) {
-                e.printStackTrace();
-            }
         }else {
             initial_bitmap = Base64Tools.stringToBitmap(imagePath);
         }
