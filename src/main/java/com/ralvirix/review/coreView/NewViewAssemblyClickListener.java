@@ -62,7 +62,7 @@ class NewViewAssemblyClickListener implements View.OnClickListener{
                                 // The procedure is looked up by question_number, but the image key
                                 // is the thisPage-mapped number as a string. Both must exist here.
                                 // The static image field is assigned before startActivity.
-                                GuideStudyActivity.imageView = (String) assembly.cutimagepath.getString(String.valueOf(assembly.thisPage.get(assembly.question_number)));
+                                GuideStudyActivity.imageView = (String) assembly.cutimagepath.getString(String.valueOf(qNum));
                                 assembly.startActivity(intent);
                             }
                         } catch (JSONException e) {
@@ -324,7 +324,7 @@ class NewViewAssemblyClickListener implements View.OnClickListener{
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            isSuccess = null;
+                            isSuccess = "";
                         }
                         // An empty result means failure. Any other result is appended to
                         // adderrorList, which is the list later passed to deleteErrorData when
@@ -363,11 +363,14 @@ class NewViewAssemblyClickListener implements View.OnClickListener{
                         new Thread(() -> {
                             String result = assembly.viewMethod.deleteErrorData(assembly.userId,assembly. adderrorList);
                             if ("删除成功".equals(result)){
-                                // The popup appears only for the success text, but the selection
-                                // is cleared whatever the result.
+                                // The popup appears only for the success text, and the selection
+                                // and adderrorList are cleared only then.
                                 assembly.popupWindow(result);
+                                while (assembly.adderrorList.length() > 0) {
+                                    assembly.adderrorList.remove(0);
+                                }
+                                assembly.runOnUiThread(() -> assembly.error_book.setSelected(false));
                             }
-                            assembly.runOnUiThread(() -> assembly.error_book.setSelected(false));
                         }).start();
                     } else {
                         assembly.label_dialog.setVisibility(View.VISIBLE);
