@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -253,7 +254,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                                         layoutTopic = layoutJson.getJSONArray("suites");
                                     } else {
                                         if (imageList.length() > 0) {
-                                            layoutTopic = try2GetLayoutJson(layoutJson.getJSONArray("suites"), page_number, thisPage.get(question_number_all));
+                                            layoutTopic = try2GetLayoutJson(layoutJson.getJSONArray("suites"), page_number, imageList.length());
                                         } else {
                                             layoutTopic = layoutJson.getJSONArray("suites");
                                         }
@@ -364,7 +365,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                                             error_book.setSelected(true);
                                             if (history_mark) {
                                                 //返回已圈选题目
-                                                int questionIndex = obj.getJSONObject("sectionloc").getJSONArray("addlist").getInt(0);
+                                                int questionIndex = question_number;
 
                                                 if (jsonObject.getJSONObject(0).getJSONArray("content").length() > 0) {
                                                     if (thisPage != null && thisPage.size() > 0) {
@@ -437,9 +438,9 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                                             error_book.setSelected(false);
                                             if (history_mark) {
                                                 if (thisPage != null && thisPage.size() > 0)
-                                                    errorStore.get(page_number).put(obj.getJSONObject("sectionloc").getJSONArray("addlist").getInt(0), "移除成功");
+                                                    errorStore.get(page_number).put(question_number, "移除成功");
                                                 else
-                                                    errorStore.get(0).put(obj.getJSONObject("sectionloc").getJSONArray("addlist").getInt(0), "移除成功");
+                                                    errorStore.get(0).put(question_number, "移除成功");
                                             } else {
                                                 errorStore.get(page_number).put(question_number, "移除成功");
                                             }
@@ -949,7 +950,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
         // 获取gif图片的高度
         int imageHeigth = getDrawable(R.drawable.gif_correct).getIntrinsicHeight();
         gifWidth = width;
-        gifHeight = gifWidth * (imageHeigth / imageWidth);
+        gifHeight = gifWidth * imageHeigth / imageWidth;
         Glide.with(context).asGif().override(gifWidth, gifHeight).load(R.drawable.gif_recogn).into(loadImg);
         allappjson_text = findViewById(R.id.allappjson_text);
         allappjson_text.setOnClickListener(onClickListener);
@@ -1107,6 +1108,8 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
      */
     private void changeTab(int currentItem) {
         title_1.setSelected(false);
+        title_2.setSelected(false);
+        title_3.setSelected(false);
         // A title click passes a view id. It moves the pager first and then falls through into the
         // matching page case. Moving the pager also fires onPageSelected, which calls this method
         // again with the page number.
@@ -1159,19 +1162,27 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
             // shown.
             FutureTask<Boolean> task = new FutureTask<>(() -> {
                 Bitmap bitmap1;
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(s);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
 
                     InputStream is = conn.getInputStream();
 
-                    bitmap1 = BitmapFactory.decodeStream(is);
-                    is.close();
+                    try {
+                        bitmap1 = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 initial_imagePath = Base64Tools.bitmapToBase64(bitmap1);
                 return true;
@@ -1916,7 +1927,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                 loading.setVisibility(View.GONE);
             }
 
-            if (arrow_2.getVisibility() == View.VISIBLE && arrow_3.getVisibility() == View.VISIBLE) {
+            if (arrow_2.getVisibility() == View.VISIBLE || arrow_3.getVisibility() == View.VISIBLE) {
                 red_point_1.setVisibility(View.VISIBLE);
             }
         });
@@ -2270,11 +2281,11 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                                     // classified. A cause without "---" is classified as a whole.
                                     String[] split = replace.split("---");
                                     causeInfo = split[split.length - 1];
-                                    if (causeInfo.indexOf("mku") > 0 || causeInfo.indexOf("理解") > 0) {
+                                    if (causeInfo.indexOf("mku") >= 0 || causeInfo.indexOf("理解") >= 0) {
                                         causeInfo = "批改失败：题目理解失败，请更换题目进行检查";
-                                    } else if (causeInfo.indexOf("interpreter") > 0 || causeInfo.indexOf("推理") > 0) {
+                                    } else if (causeInfo.indexOf("interpreter") >= 0 || causeInfo.indexOf("推理") >= 0) {
                                         causeInfo = "批改失败：题目推理失败，请更换题目进行检查";
-                                    } else if (causeInfo.indexOf("cip") > 0 || causeInfo.indexOf("过程") > 0) {
+                                    } else if (causeInfo.indexOf("cip") >= 0 || causeInfo.indexOf("过程") >= 0) {
                                         causeInfo = "数据库请求失败，请重试";
                                     } else {
                                         causeInfo = "批改失败，请更换题目进行检查";
@@ -2370,7 +2381,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                         } else {
                             // suitejson {0:{code:500}}
                             allPage.put(p_number, "");
-                            errorStore.put(p_number, allPage);
+                            errorStore.put(i, allPage);
                         }
                     }
                 }
@@ -2525,11 +2536,11 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                     } else if (decodejson.has("content")) {
                         sectionJson = decodejson.getJSONObject("content");
                     }
-                }
-                image.put("null");
-                image.put(initial_imagePath);
-                if (sectionJson != null) {
-                    cutimage_output_path = drawCorrectResult.drawImgCorrectQuestion(image, sectionJson);
+                    image.put("null");
+                    image.put(initial_imagePath);
+                    if (sectionJson != null) {
+                        cutimage_output_path = drawCorrectResult.drawImgCorrectQuestion(image, sectionJson);
+                    }
                 }
             }
             // Only a non-empty output replaces the whole-page image and its outline.
@@ -2779,11 +2790,13 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
             } else {
                 json = new JSONObject();
             }
-            Thread.sleep(500);
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                Thread.sleep(500);
+            }
             runOnUiThread(() -> {
                 // The buttons follow the stored error: an error offers re-photographing, and no
                 // error offers re-correction.
-                if (error_msg.get(question_number) != null) {
+                if (error_msg.get(sectionIndex) != null) {
                     again_photo.setVisibility(View.VISIBLE);
                     again_correct.setVisibility(View.GONE);
                 } else {
@@ -2866,7 +2879,7 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                 } else {
                     // Without step results the question gets a fixed re-upload message, and the
                     // original image is shown.
-                    error_msg.put(question_number, "过程识别存在错误,理解失败,请重新上传。");
+                    error_msg.put(sectionIndex, "过程识别存在错误,理解失败,请重新上传。");
                     runOnUiThread(() -> {
                         identifyView.showImg(initial_imagePath, error_msg.get(sectionIndex));
                     });
@@ -2890,10 +2903,8 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
             }
 
             loading.setVisibility(View.GONE);
-            // Only a call that finds the dialog field null builds and shows a dialog. While the
-            // field is non-null, including a dialog left by showBackDialog, later messages are not
-            // displayed.
-            if (dialog == null) {
+            // A new dialog is built and shown unless one is already showing.
+            if (dialog == null || !dialog.isShowing()) {
                 dialog = new Dialog(NewViewAssemblyWebSocket.this, R.style.mydialog);
                 dialog.setContentView(R.layout.dialog_tips);
                 dialog.findViewById(R.id.dialogText).setVisibility(View.VISIBLE);
@@ -3363,11 +3374,11 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                     // after the last "---" is checked.
                     String[] split = replace.split("---");
                     String causeInfo = split[split.length - 1];
-                    if (causeInfo.indexOf("mku") > 0 || causeInfo.indexOf("理解") > 0) {
+                    if (causeInfo.indexOf("mku") >= 0 || causeInfo.indexOf("理解") >= 0) {
                         errorMsg = "批改失败：题目理解失败，请更换题目进行检查";
-                    } else if (causeInfo.indexOf("interpreter") > 0 || causeInfo.indexOf("推理") > 0) {
+                    } else if (causeInfo.indexOf("interpreter") >= 0 || causeInfo.indexOf("推理") >= 0) {
                         errorMsg = "批改失败：题目推理失败，请更换题目进行检查";
-                    } else if (causeInfo.indexOf("cip") > 0 || causeInfo.indexOf("过程") > 0) {
+                    } else if (causeInfo.indexOf("cip") >= 0 || causeInfo.indexOf("过程") >= 0) {
                         errorMsg = "数据库请求失败，请重试";
                     } else {
                         errorMsg = "批改失败，请更换题目进行检查";
