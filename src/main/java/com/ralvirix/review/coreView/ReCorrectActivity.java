@@ -65,7 +65,7 @@ public class ReCorrectActivity extends AppCompatActivity {
     /**
      * 列出每道题的题干与批改结果(suitejson优先，其次历史记录的drawOKERROR)
      */
-    private void showResult() {
+    private synchronized void showResult() {
         StringBuilder text = new StringBuilder();
         JSONArray sections = sections();
         for (int i = 0; i < sections.length(); i++) {
@@ -112,15 +112,19 @@ public class ReCorrectActivity extends AppCompatActivity {
             socketCommunication = new SocketCommunication();
             socketCommunication.init(this, sessionid == null ? "" : sessionid);
         }
+        String type = correctType;
         new Thread(() -> {
             try {
-                JSONArray sections = sections();
-                for (int i = 0; i < sections.length(); i++) {
-                    sections.getJSONObject(i).put("sectionindex", i);
+                String request;
+                synchronized (ReCorrectActivity.this) {
+                    JSONArray sections = sections();
+                    for (int i = 0; i < sections.length(); i++) {
+                        sections.getJSONObject(i).put("sectionindex", i);
+                    }
+                    layoutJson.put("mku", true);
+                    layoutJson.put("correcttype", type);
+                    request = MathMsgHeadUtils.createAppMsg(socketCommunication.getUserid(), socketCommunication.getUuid(), "CorrectExercise", "", layoutJson).toString();
                 }
-                layoutJson.put("mku", true);
-                layoutJson.put("correcttype", correctType);
-                String request = MathMsgHeadUtils.createAppMsg(socketCommunication.getUserid(), socketCommunication.getUuid(), "CorrectExercise", "", layoutJson).toString();
                 long start = System.currentTimeMillis();
                 while (!socketCommunication.isWebClientOpen() && System.currentTimeMillis() - start < 4000) {
                     Thread.sleep(50);
@@ -144,9 +148,11 @@ public class ReCorrectActivity extends AppCompatActivity {
             if (content == null) return;
             if ("200".equals(res.optString("resultcode"))) {
                 if (content.has("suitejson")) {
-                    suitejson = content.getJSONObject("suitejson");
-                    if (content.has("layoutjson")) layoutJson = content.getJSONObject("layoutjson");
-                    showResult();
+                    synchronized (this) {
+                        suitejson = content.getJSONObject("suitejson");
+                        if (content.has("layoutjson")) layoutJson = content.getJSONObject("layoutjson");
+                        showResult();
+                    }
                 }
                 if (content.optBoolean("finish")) {
                     viewMethod.socketFinish(socketCommunication.getUserid(), socketCommunication.getUuid(), socketCommunication);
