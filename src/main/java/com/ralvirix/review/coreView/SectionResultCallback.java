@@ -11,6 +11,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,6 +31,7 @@ class SectionResultCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         Log.e(TAG, "网络出现异常!");
+        host.runOnUiThread(() -> host.loading.setVisibility(View.GONE));
     }
 
     @Override
@@ -99,11 +101,13 @@ class SectionResultCallback implements Callback {
                         }
                         stem.put("textkey",sectionJson.getString("textkey"));
                         if (sectionJson.has("solveprocedure")){
-                            // An absent or empty procedures array throws here, and the catch then
-                            // skips the finish flag and showProcess.
-                            JSONObject procedures = sectionJson.getJSONObject("solveprocedure").getJSONArray("procedures").getJSONObject(0);
-                            if (procedures.has("question")){
-                                stem.put("questiontext",procedures.getString("question"));
+                            // An absent or empty procedures array leaves questiontext unset.
+                            JSONArray procedureList = sectionJson.getJSONObject("solveprocedure").optJSONArray("procedures");
+                            if (procedureList != null && procedureList.length() > 0) {
+                                JSONObject procedures = procedureList.getJSONObject(0);
+                                if (procedures.has("question")){
+                                    stem.put("questiontext",procedures.getString("question"));
+                                }
                             }
                         }
                         host.stemProcedureJson.put(sectionJson.getInt("sectionindex"),stem);
@@ -130,6 +134,7 @@ class SectionResultCallback implements Callback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            host.runOnUiThread(() -> host.loading.setVisibility(View.GONE));
         }
     }
 }
