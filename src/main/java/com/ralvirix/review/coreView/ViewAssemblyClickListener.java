@@ -166,12 +166,14 @@ class ViewAssemblyClickListener implements View.OnClickListener {
                             // The process data is only loaded if the third tab is the one shown.
                             if (this.parent.arrow_3.getVisibility() == View.VISIBLE) {
                                 // Only checks that thisProcessJson is non-empty. If
-                                // question_number is not a key in it or in thisAppJson,
-                                // getJSONObject throws and the catch below leaves the view as it
-                                // was.
+                                // question_number is not a key in it, getJSONObject throws and
+                                // the catch below leaves the view as it was. The error cause is
+                                // loaded only when thisAppJson also has this question.
                                 if (ViewAssemblyClickListener.this.parent.thisProcessJson.length() > 0) {
                                     // 分析生成原因
-                                    this.parent.processView.loadErrorCause(this.parent.thisAppJson.getJSONObject(String.valueOf(this.parent.question_number)));
+                                    if (this.parent.thisAppJson.has(String.valueOf(this.parent.question_number))) {
+                                        this.parent.processView.loadErrorCause(this.parent.thisAppJson.getJSONObject(String.valueOf(this.parent.question_number)));
+                                    }
                                     this.parent.processView.initProcess(this.parent.thisProcessJson.getJSONObject(String.valueOf(this.parent.question_number)));
                                 } else {
                                     this.parent.processView.NullData(true);
@@ -221,10 +223,10 @@ class ViewAssemblyClickListener implements View.OnClickListener {
                             final Intent intent = new Intent(this.parent.context, GuideStudyActivity.class);
                             intent.putExtra("produces", produces);
                             // The image path goes through a static field on GuideStudyActivity,
-                            // set before startActivity. This branch indexes thisPage directly, so
-                            // it needs thisPage to be non-empty.
+                            // set before startActivity. It is looked up under
+                            // temp_question_number, so an empty thisPage is handled too.
                             GuideStudyActivity.imageView = this.parent.cutimagepath
-                                    .getString(String.valueOf(this.parent.thisPage.get(this.parent.question_number)));
+                                    .getString(String.valueOf(temp_question_number));
                             this.parent.startActivity(intent);
                         }
                     } catch (final JSONException e) {
@@ -617,13 +619,15 @@ class ViewAssemblyClickListener implements View.OnClickListener {
                         new Thread(() -> {
                             // Deletes every id in adderrorList in one call, off the main thread.
                             final String data = this.parent.viewMethod.deleteErrorData(this.parent.userId, this.parent.adderrorList);
-                            // A popup is shown only when the reply is exactly "删除成功". Any other
-                            // reply is silent.
+                            // Only the reply "删除成功" shows a popup and clears adderrorList and the
+                            // selection. Any other reply is silent.
                             if ("删除成功".equals(data)) {
                                 this.parent.popupWindow(data);
+                                while (this.parent.adderrorList.length() > 0) {
+                                    this.parent.adderrorList.remove(0);
+                                }
+                                this.parent.runOnUiThread(() -> this.parent.error_book.setSelected(false));
                             }
-                            // The selection is cleared whatever the delete returned.
-                            this.parent.runOnUiThread(() -> this.parent.error_book.setSelected(false));
                         }).start();
                     } else {
                         this.parent.label_dialog.setVisibility(View.VISIBLE);
