@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -113,6 +114,7 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
     boolean correctAgain = true, correctAgain2 = false;
     public static String uuid;
     private boolean keyboard = false;
+    private boolean keyboardListenerAdded = false;
     boolean isfinish = false;
     private boolean reconnection = true;
     JSONObject allAppJson = new JSONObject();
@@ -342,7 +344,7 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
         int height = getDrawable(R.drawable.gif_correct).getIntrinsicHeight();
         int drawableWidth = getDrawable(R.drawable.gif_correct).getIntrinsicWidth();
         gifWidth = screenWidth;
-        gifHeight = gifWidth * (height / drawableWidth);
+        gifHeight = gifWidth * height / drawableWidth;
         Glide.with(context).asGif().override(gifWidth, gifHeight).load(R.drawable.gif_recogn).into(loadImg);
         allappjson_text = findViewById(R.id.allappjson_text);
         allappjson_text.setOnClickListener(onClickListener);
@@ -575,18 +577,25 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
             initial_imagePath = Base64Tools.bitmapToBase64(bitmap);
         } else if (imagePath.startsWith("http")) {
             final FutureTask<Boolean> future = new FutureTask<>(() -> {
-                HttpURLConnection url;
+                HttpURLConnection url = null;
                 Bitmap bmp;
                 try {
                     url = (HttpURLConnection) new URL(imagePath).openConnection();
                     url.setDoInput(true);
                     url.connect();
                     InputStream is = url.getInputStream();
-                    bmp = BitmapFactory.decodeStream(is);
-                    is.close();
+                    try {
+                        bmp = BitmapFactory.decodeStream(is);
+                    } finally {
+                        is.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
+                } finally {
+                    if (url != null) {
+                        url.disconnect();
+                    }
                 }
                 initial_imagePath = Base64Tools.bitmapToBase64(bmp);
                 return true;
@@ -884,12 +893,16 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
     }
 
     /**
-     * Adds a layout listener that treats a gap of more than 100 px between the window and its
+     * Adds, once, a layout listener that treats a gap of more than 100 px between the window and its
      * visible area as an open keyboard. Example: a 2400 px window with a visible bottom at 1500
      * gives 900 px, so the keyboard is open. On the first layout after closing, the edits are
      * committed and the topics are refreshed from the identify fragment.
      */
     private void keyboardShow() {
+        if (keyboardListenerAdded) {
+            return;
+        }
+        keyboardListenerAdded = true;
         all.getViewTreeObserver().addOnGlobalLayoutListener(() -> {//可见区域与窗口高度相差超过100像素视为键盘弹出
             Rect rect = new Rect();
             getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
@@ -1044,7 +1057,7 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                             JSONArray originalimgpath = content.getJSONArray("originalimgpath");
                             runOnUiThread(() -> {
                                 try {
-                                    wholePageView.setUriText(originalimgpath.getString(question_number));
+                                    wholePageView.setUriText(originalimgpath.getString(page_number));
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -1550,7 +1563,7 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                 identifyView.switchImg(false);
                 geometryView.setVisibility(View.GONE);
             }
-            if (arrow_2.getVisibility() == View.VISIBLE && arrow_3.getVisibility() == View.VISIBLE) {
+            if (arrow_2.getVisibility() == View.VISIBLE || arrow_3.getVisibility() == View.VISIBLE) {
                 red_point_1.setVisibility(View.VISIBLE);
             }
         });
@@ -1683,11 +1696,11 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                                     // text is used.
                                     String[] t = guideJsonCause.toLowerCase().split("---");
                                     String cause = t[t.length - 1];
-                                    if (cause.indexOf("mku") > 0 || cause.indexOf("理解") > 0) {
+                                    if (cause.indexOf("mku") >= 0 || cause.indexOf("理解") >= 0) {
                                         errMsg = "批改失败：题目理解失败，请更换题目进行检查";
-                                    } else if (cause.indexOf("interpreter") > 0 || cause.indexOf("推理") > 0) {
+                                    } else if (cause.indexOf("interpreter") >= 0 || cause.indexOf("推理") >= 0) {
                                         errMsg = "批改失败：题目推理失败，请更换题目进行检查";
-                                    } else if (cause.indexOf("cip") > 0 || cause.indexOf("过程") > 0) {
+                                    } else if (cause.indexOf("cip") >= 0 || cause.indexOf("过程") >= 0) {
                                         errMsg = "数据库请求失败，请重试";
                                     } else {
                                         errMsg = "批改失败，请更换题目进行检查";
@@ -2036,7 +2049,7 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                             if (arrow_3.getVisibility() == View.VISIBLE) {
                                 processView1.setVisibility(View.VISIBLE);
                             }
-                            processView.loadErrorCause(allAppJson.getJSONObject(String.valueOf(question_number)));
+                            processView.loadErrorCause(allAppJson.getJSONObject(String.valueOf(finalIndex)));
                             processView.initProcess(allprocessjson);
 
                         } else {
@@ -2115,9 +2128,10 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                 acjson = new JSONObject();
             }
             String issues = null, issuesERROR = null;
-            // Waits 500 ms on the calling thread before drawing. Callers on a worker thread pay
-            // this delay, and so does the UI thread when this is called from showProcess.
-            Thread.sleep(500);
+            // Waits 500 ms before drawing, off the UI thread only.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                Thread.sleep(500);
+            }
             int finalNum0 = num;
             runOnUiThread(() -> {
                 if (error_msg.get(finalNum0) != null) {
@@ -2226,7 +2240,7 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                 correctdialog.setVisibility(View.VISIBLE);
             }
             loading.setVisibility(View.GONE);
-            if (dialog == null) {
+            if (dialog == null || !dialog.isShowing()) {
                 dialog = new Dialog(this, R.style.mydialog);
                 dialog.setContentView(R.layout.dialog_tips);
                 dialog.findViewById(R.id.dialogText).setVisibility(View.VISIBLE);
@@ -2451,6 +2465,11 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                 HttpCommunication.postBody("/app/mathAppCenterApi", MathMsgHeadUtils.createAppMsg(userId, sessionid, "GeneralAddvalue", "", postBody).toString(), new Callback() {
                     @Override
                     public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                        runOnUiThread(() -> {
+                            loading.setVisibility(View.GONE);
+                            correctdialog.setVisibility(View.GONE);
+                        });
+                        popupWindow("网络出现异常!");
                     }
 
                     @Override
@@ -2593,11 +2612,11 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                     String[] t = cause.toLowerCase().split("---");
                     c1 = t[t.length - 1];
 
-                    if (c1.indexOf("mku") > 0 || c1.indexOf("理解") > 0) {
+                    if (c1.indexOf("mku") >= 0 || c1.indexOf("理解") >= 0) {
                         cause = "批改失败：题目理解失败，请更换题目进行检查";
-                    } else if (c1.indexOf("interpreter") > 0 || c1.indexOf("推理") > 0) {
+                    } else if (c1.indexOf("interpreter") >= 0 || c1.indexOf("推理") >= 0) {
                         cause = "批改失败：题目推理失败，请更换题目进行检查";
-                    } else if (c1.indexOf("cip") > 0 || c1.indexOf("过程") > 0) {
+                    } else if (c1.indexOf("cip") >= 0 || c1.indexOf("过程") >= 0) {
                         cause = "数据库请求失败，请重试";
                     } else {
                         cause = "批改失败，请更换题目进行检查";
