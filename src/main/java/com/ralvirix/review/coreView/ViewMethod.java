@@ -71,9 +71,18 @@ public class ViewMethod {
 
             @Override
             public void run() {
+                long currentTimeMillis = System.currentTimeMillis();
                 while (true) {
-                    if (socketCommunication != null && socketCommunication.isWebClientOpen()) {//检查长连接是否可用
+                    if (socketCommunication == null) {
+                        Log.e("长链接为空或已关闭", "500");
+                        return;
+                    }
+                    if (socketCommunication.isWebClientOpen()) {//检查长连接是否可用
                         break;
+                    }
+                    if (System.currentTimeMillis() - currentTimeMillis > 4000) {
+                        EventBus.getDefault().post(new WebSocketEvent("消息发送失败"));
+                        return;
                     }
                 }
                 String vison = makeVision(imagePath, socketCommunication);
@@ -250,6 +259,7 @@ public class ViewMethod {
                         continue;
                     }
                     EventBus.getDefault().post(new WebSocketEvent("消息发送失败"));
+                    return;
                 }
                 break;
             }
@@ -696,6 +706,7 @@ public class ViewMethod {
     }
 
     public String deleteErrorData(String userid,JSONArray deletellist){
+        deletesign = "";
         JSONObject body = new JSONObject();
         try {
             body.put("userid",userid);
@@ -710,8 +721,8 @@ public class ViewMethod {
                 if (jsonObject.has("resultcode") && "200".equals(jsonObject.getString("resultcode"))) {
                     JSONObject content = jsonObject.getJSONObject("content");
                     if(content.has("data")){
-                        // deletesign is a field, so a failed response or one without "data"
-                        // returns the value from the last successful delete.
+                        // deletesign is a field, reset at the start of each call, so a failed
+                        // response or one without "data" returns an empty string.
                         deletesign  = content.getString("data");
                     }
                 }else{
