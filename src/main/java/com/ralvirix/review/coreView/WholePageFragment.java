@@ -102,7 +102,7 @@ public class WholePageFragment extends Fragment {
 
     /**
      * Draws every section rectangle onto one copy of the page image. Returns silently until
-     * onCreateView has set activity. Expects initial_imagePath to be set: only paths starting with
+     * onCreateView has set activity, or while initial_imagePath is null. Only paths starting with
      * /sdcard/ or /storage/ are read as files, and anything else is decoded as Base64.
      */
     public void loadClickArea() {
@@ -116,6 +116,8 @@ public class WholePageFragment extends Fragment {
         paint.setColor(getResources().getColor(R.color.textblue));
 
         activity.runOnUiThread(() -> {
+            if (null == initial_imagePath)
+                return;
             try {
                 if(initial_imagePath.startsWith("/sdcard/") || initial_imagePath.startsWith("/storage/"))
                     bitmap = BitmapFactory.decodeFile(initial_imagePath);
