@@ -114,6 +114,10 @@ public class NewIdentifyTextFragment extends Fragment {
         List<String> concent_more_answer = new ArrayList<>(), process_con = new ArrayList<>();
         stem_con = new ArrayList<>();
         process_id = new ArrayList<>();
+        title_id = new ArrayList<>();
+        laTexEditView_more_title = null;
+        stem_more = "";
+        initial_map = new HashMap<>();
         // Replaces the context taken in onCreateView. Every view built below uses this one.
         this.context = context;
         try {
@@ -152,6 +156,7 @@ public class NewIdentifyTextFragment extends Fragment {
                 JSONArray answers = resource.getJSONObject(currentIndex).getJSONArray("answer");
                 for (int i = 0; i < answers.length(); i++) {
                     String con = "";
+                    concent_more_answer = new ArrayList<>();
 
                     JSONArray more_anser_text = answers.getJSONObject(i).getJSONArray("askanswer");
                     for (int j = 0; j < more_anser_text.length(); j++) {
@@ -187,6 +192,7 @@ public class NewIdentifyTextFragment extends Fragment {
                 // lp_more_title is shared by the container and the heading view, so these margins
                 // apply to both even though they are set after setLayoutParams.
                 lp_more_title.setMargins(12, 12, 12, 12);
+                stem_more = StringLaTeXUtil.makeLaTeX(more_stem, 0);
                 laTexEditView_more_title.setLinketext(StringLaTeXUtil.makeLaTeX(more_stem, 0), DisplayUtils.getScreenWidth(context) - 100);
                 //为每个图片设置背景为null，去掉灰色背景
                 laTexEditView_more_title.setBackground(null);
@@ -539,21 +545,21 @@ public class NewIdentifyTextFragment extends Fragment {
                 LaTexEditView et_process = getActivity().findViewById(process_id.get(i));
                 // Pairs process_id.get(i) with title_id.get(i), so both lists must be filled in
                 // the same row order. showVisionView appends one of each per row.
-                LaTexEditView et_title = getActivity().findViewById(title_id.get(i));
+                LaTexEditView et_title = i < title_id.size() ? (LaTexEditView) getActivity().findViewById(title_id.get(i)) : null;
                 if (et_process != null) {
                     et_process.clearFocus();
-                    all_content_title = String.valueOf(et_title.getText());
+                    all_content_title = et_title != null ? String.valueOf(et_title.getText()) : "";
                     all_content_process = String.valueOf(et_process.getText());
                     try {
                         String title = all_content_title.replaceAll("[$]", "");
-                        // With the heading present, titles belong to ask[i]. Otherwise the single
+                        // With an "ask" array, titles belong to ask[i]. Otherwise the single
                         // question lives in stem.text.
-                        if (laTexEditView_more_title != null) {
+                        if (et_title != null && layout_topics.getJSONObject(currentIndex).getJSONObject("stem").has("ask")) {
                             layout_topics.getJSONObject(currentIndex).getJSONObject("stem").getJSONArray("ask").getJSONObject(i).put("questiontext", title);
-                        } else {
+                        } else if (et_title != null) {
                             layout_topics.getJSONObject(currentIndex).getJSONObject("stem").put("text", title);
                         }
-                        if (!title.equals(stem_con.get(i).replaceAll("[$]", "").replaceAll("<br />", ""))) {
+                        if (et_title != null && !title.equals(stem_con.get(i).replaceAll("[$]", "").replaceAll("<br />", ""))) {
                             updateB = true;
                         }
                         String processB = all_content_process.replaceAll("[$]", "");
@@ -563,14 +569,17 @@ public class NewIdentifyTextFragment extends Fragment {
 
                         for (int j = 0; j < process.length; j++) {
                             Log.e(KeyboardFragment.TAG, "clearEditsFocus: " + initial_map);
-                            if (initial_map.get(i) != null && initial_map.get(i).contains(j)) {
+                            if (initial_map.get(i) != null && j < initial_map.get(i).size()) {
                                 if (!initial_map.get(i).get(j).replaceAll("[$]", "").replaceAll("<br />", "").equals(process[j])) {
                                     updateB = true;
                                 }
                             }
-                            JSONArray array = layout_topics.getJSONObject(currentIndex).getJSONArray("answer").getJSONObject(i).getJSONArray("askanswer");
-                            if (array.length() >= j + 1) {
-                                array.getJSONObject(j).put("text", process[j]);
+                            JSONArray answers = layout_topics.getJSONObject(currentIndex).getJSONArray("answer");
+                            if (answers.length() > i) {
+                                JSONArray array = answers.getJSONObject(i).getJSONArray("askanswer");
+                                if (array.length() >= j + 1) {
+                                    array.getJSONObject(j).put("text", process[j]);
+                                }
                             }
                         }
                         if (updateB) {
@@ -606,7 +615,12 @@ public class NewIdentifyTextFragment extends Fragment {
                                 stem.put("text", title);
                             }
                         } else {
-                            layout_topics.getJSONObject(currentIndex).getJSONObject("stem").put("text", title);
+                            JSONObject stem = layout_topics.getJSONObject(currentIndex).getJSONObject("stem");
+                            if (stem.has("ask")) {
+                                stem.getJSONArray("ask").getJSONObject(i).put("questiontext", title);
+                            } else {
+                                stem.put("text", title);
+                            }
                         }
                         if (!title.equals(stem_con.get(i).replaceAll("[$]", "").replaceAll("<br />", ""))) {
                             updateB = true;
