@@ -299,7 +299,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
                         //生成json消息
                         JSONObject json = new JSONObject();
                         json.put("cmd", "userUploadImg");
-                        json.put("img", Base64Tools.bitmapToBase64(CropActivity.this.bitmap));
+                        json.put("img", Base64Tools.bitmapToBase64(bitmap));
                         json.put("uuid", getIntent().getStringExtra("uuid"));
                         json.put("userid", getIntent().getStringExtra("userid"));
                         JSONObject jsonObject = MathMsgHeadUtils.createAppMsg("GeneralAddvalue", json);
@@ -422,6 +422,8 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
                         CropActivity.this.finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ActivityUtils.popupWindow("修改头像失败", CropActivity.this);
+                        CropActivity.this.finish();
                     }
                 }
             });
