@@ -50,6 +50,8 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
     /** The open camera (null while paused or when none could be opened). */
     Camera camera;
     private boolean surfaceReady;
+    /** The camera permission was refused; it is not asked for again on this screen. */
+    private boolean cameraDenied;
     /** Degrees the frame is turned so that it stands as the screen shows it. */
     private int angle;
     private SurfaceView preview;
@@ -107,7 +109,9 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
     protected void onResume() {
         super.onResume();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            if (!cameraDenied) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            }
         } else {
             openCamera();
         }
@@ -118,6 +122,8 @@ public class CameraActivity extends AppCompatActivity implements SurfaceHolder.C
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CAMERA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openCamera();
+        } else if (requestCode == REQUEST_CAMERA) {
+            cameraDenied = true;
         }
     }
 
