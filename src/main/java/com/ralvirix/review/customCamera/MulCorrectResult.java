@@ -191,9 +191,9 @@ public class MulCorrectResult extends AppCompatActivity {
             }
 
             Bitmap bm = data.get(position);
-            // Every bind starts the badge as unselected. imgSet, not the badge, decides what is
-            // kept.
-            holder.more_correct_select.setSelected(false);
+            // Every bind shows the badge as selected when imgSet keeps this index. imgSet, not the
+            // badge, decides what is kept.
+            holder.more_correct_select.setSelected(imgSet.contains(position));
 
             holder.topic.setLayoutParams(new RelativeLayout.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, item_height/3));
             holder.topic.setImageBitmap(bm);
