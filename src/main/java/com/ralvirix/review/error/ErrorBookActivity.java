@@ -555,7 +555,7 @@ public class ErrorBookActivity extends AppCompatActivity {
                             delete_all.setVisibility(View.GONE);
                             delete_manger.setText("管理");
                             errorBookAdapter.error_manage = false;
-                            btn_two_text.setText("删除");
+                            btn_two_text.setText("下载");
                         } else {
                             // Entering delete mode keeps whatever deletelist already holds, so the
                             // count shown can be above zero straight away.
@@ -951,11 +951,11 @@ public class ErrorBookActivity extends AppCompatActivity {
                             String responseData = response.body().string();
                             try {
                                 JSONObject object = new JSONObject(responseData);
-                                // error_data is replaced before resultcode is checked, so a
-                                // response with any other resultcode also leaves the local list
-                                // empty. When content has no data key, the list is emptied here
-                                // but none of the view updates below run.
-                                error_data = new JSONArray();
+                                // error_data is replaced on the UI thread, and a response with
+                                // any other resultcode also leaves the local list empty. When
+                                // content has no data key, the list is left as it was and none of
+                                // the view updates below run.
+                                JSONArray rows = new JSONArray();
                                 if (object.has("resultcode") && "200".equals(object.getString("resultcode"))) {
                                     JSONObject content = object.getJSONObject("content");
                                     if (content.has("data")) {
@@ -969,10 +969,13 @@ public class ErrorBookActivity extends AppCompatActivity {
                                             // positions, deletelist and downloadlist all index
                                             // this filtered array, not the server's data array.
                                             if (json.has("imgPath") && !"null".equals(json.getString("imgPath"))) {
-                                                error_data.put(json);
+                                                rows.put(json);
                                             }
                                         }
                                         runOnUiThread(() -> {
+                                            error_data = rows;
+                                            deletelist = new ArrayList<>();
+                                            downloadlist = new ArrayList<>();
                                             if (error_data.length() > 0) {
                                                 error_book_null.setVisibility(View.GONE);
                                                 bottom_button.setVisibility(View.VISIBLE);
@@ -1061,6 +1064,9 @@ public class ErrorBookActivity extends AppCompatActivity {
                                                                 // a missing key, the catch below only prints it, and
                                                                 // the tap opens nothing. imgPath is sent under both
                                                                 // imagePath and imgPath.
+                                                                if (intent == null) {
+                                                                    return;
+                                                                }
                                                                 intent.putExtra("imagePath", error_data.getJSONObject(position).getString("imgPath"));
                                                                 intent.putExtra("suitesessionid", error_data.getJSONObject(position).getString("suiteSessionId"));
                                                                 intent.putExtra("sectionindex", error_data.getJSONObject(position).getString("sectionIndex"));
@@ -1095,6 +1101,7 @@ public class ErrorBookActivity extends AppCompatActivity {
                                     // A non-200 resultcode shows the same empty state as a result
                                     // with no rows.
                                     runOnUiThread(() -> {
+                                        error_data = rows;
                                         error_book_null.setVisibility(View.VISIBLE);
                                         bottom_button.setVisibility(View.GONE);
                                         delete_manger.setVisibility(View.GONE);
