@@ -179,6 +179,8 @@ public class ErrorBookAdapter extends BaseAdapter {
                 if (jsonObject.has("imgPath") && !"null".equals(jsonObject.getString("imgPath"))) {
                     String imgPath = jsonObject.getString("imgPath");
                     Glide.with(context).load(imgPath).into(error_book_img);
+                }else{
+                    Glide.with(context).load((String) null).into(error_book_img);
                 }
                 if (jsonObject.has("mastery") && !"null".equals(jsonObject.getString("mastery"))) {
                     String mastery = jsonObject.getString("mastery");
@@ -225,6 +227,9 @@ public class ErrorBookAdapter extends BaseAdapter {
                 if (jsonObject.has("createTime") && !"null".equals(jsonObject.getString("createTime"))) {
                     String createTime = jsonObject.getString("createTime");
                     error_question_time.setText(createTime);
+                    if(!"errorBookDownload".equals(sign)){
+                        error_question_time.setVisibility(View.VISIBLE);
+                    }
                 }else{
                     error_question_time.setVisibility(View.GONE);
                 }
