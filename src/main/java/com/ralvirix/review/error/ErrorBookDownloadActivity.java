@@ -169,9 +169,9 @@ public class ErrorBookDownloadActivity extends AppCompatActivity {
         HttpCommunication.initClient();
         if(getIntent().hasExtra("data")){
             try {
-                // Every backslash is removed before parsing, so escaped slashes in URLs become
-                // plain ones. A value that depends on an escaped quote would fail to parse.
-                String replace = getIntent().getStringExtra("data").replace("\\", "");
+                // The extra is parsed as is; the JSON parser resolves escapes such as escaped
+                // slashes in URLs.
+                String replace = getIntent().getStringExtra("data");
                 data = new JSONArray(replace);
             } catch (JSONException e) {
                 e.printStackTrace();
