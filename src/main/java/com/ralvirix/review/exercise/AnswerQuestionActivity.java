@@ -991,6 +991,7 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
 
     private long baseTimer;
     private TimerTask timerTask = null;
+    private Timer timer = null;
 
     /**
      * Starts a count of elapsed seconds from now. A new Timer thread fires every 1000 ms, starting
@@ -1042,7 +1043,11 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
         };
 
         //5.执行定时器(使用计时器的线程名称为:计时器)
-        new Timer("计时器").scheduleAtFixedRate(timerTask, 0, 1000);
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer("计时器");
+        timer.scheduleAtFixedRate(timerTask, 0, 1000);
     }
 
     boolean isNext = false;
@@ -1070,6 +1075,7 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
                             initData.toString(), new Callback() {
                                 @Override
                                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                                    popupWindow("网络出现异常!");
                                 }
 
                                 @Override
@@ -1112,6 +1118,7 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        popupWindow("请求下一题失败!");
                                     }
                                 }
                             });
@@ -1954,16 +1961,17 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (socketCommunication == null || !socketCommunication.isWebClientOpen()) ;
+                SocketCommunication openSocket;
+                while ((openSocket = socketCommunication) == null || !openSocket.isWebClientOpen()) ;
                 // 等待连接。
                 if (base64.equals("")) {
                     // With no image, an empty mku request is sent. With an image, a vision request
                     // carries one paper built from it.
-                    socketCommunication.sendReq(makeMku(correctType));        //没有图片
+                    openSocket.sendReq(makeMku(correctType));        //没有图片
                 } else {
                     JSONArray papers = makePapers(base64);
                     String make_visiton = makeVision(papers);                     //有图片
-                    socketCommunication.sendReq(make_visiton);
+                    openSocket.sendReq(make_visiton);
                 }
             }
         });
@@ -1984,10 +1992,11 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (socketCommunication == null || !socketCommunication.isWebClientOpen()) ;
+                SocketCommunication openSocket;
+                while ((openSocket = socketCommunication) == null || !openSocket.isWebClientOpen()) ;
                 // 等待连接。
                 JSONObject jsonObject = makeChoiceLayout();
-                socketCommunication.sendReq(jsonObject.toString());
+                openSocket.sendReq(jsonObject.toString());
             }
         });
         thread.start();
@@ -2007,10 +2016,11 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (socketCommunication == null || !socketCommunication.isWebClientOpen()) ;
+                SocketCommunication openSocket;
+                while ((openSocket = socketCommunication) == null || !openSocket.isWebClientOpen()) ;
                 // 等待连接。
                 if (!makePapers.equals("")) {
-                    socketCommunication.sendReq(makePapers);
+                    openSocket.sendReq(makePapers);
                 }
             }
         });
@@ -2281,7 +2291,7 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
                         drawWholepageError(allData);
                         recordCorrectResult(allData);
                         if (content.has("finish") || "当前访问量过大,请稍后再试!".equals(cause)) {
-                            if (content.getBoolean("finish")) {
+                            if (content.optBoolean("finish")) {
                                 socketFinish();
                             }
                             if (correctAgain2) {
@@ -2362,7 +2372,7 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
                         drawWholepageError(allData);
                         recordCorrectResult(allData);
                         if (content.has("finish") || "当前访问量过大,请稍后再试!".equals(cause)) {
-                            if (content.getBoolean("finish")) {
+                            if (content.optBoolean("finish")) {
                                 socketFinish();
                             }
                             if (correctAgain2) {
@@ -2625,7 +2635,7 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
                 }
                 int errorcase = -1;
 
-                switch (matchresult) {
+                switch (matchresult == null ? "" : matchresult) {
                     case "ERROR_NOANSWER":
                         errorcase = 0;
                         break;
@@ -2656,11 +2666,11 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
                             doubt = doubt.toLowerCase();
                             String[] doubtStr = doubt.split("---");
                             doubt = doubtStr[0];
-                            if (doubt.indexOf("mku") > 0 || doubt.indexOf("理解") > 0) {
+                            if (doubt.indexOf("mku") >= 0 || doubt.indexOf("理解") >= 0) {
                                 message = "批改失败：题目理解失败，请更换题目进行检查";
-                            } else if (doubt.indexOf("interpreter") > 0 || doubt.indexOf("推理") > 0) {
+                            } else if (doubt.indexOf("interpreter") >= 0 || doubt.indexOf("推理") >= 0) {
                                 message = "批改失败：题目推理失败，请更换题目进行检查";
-                            } else if (doubt.indexOf("cip") > 0 || doubt.indexOf("过程") > 0) {
+                            } else if (doubt.indexOf("cip") >= 0 || doubt.indexOf("过程") >= 0) {
                                 message = "数据库请求失败，请重试";
                             } else {
                                 message = "批改失败，请更换题目进行检查";
@@ -3076,6 +3086,9 @@ public class AnswerQuestionActivity extends AppCompatActivity implements SendMes
         // Unregistering first stops further socket events from reaching this activity while the
         // finish message is being sent.
         EventBus.getDefault().unregister(this);
+        if (timer != null) {
+            timer.cancel();
+        }
         socketFinish();
     }
 
