@@ -72,6 +72,7 @@ class NextExerciseResponseCallback implements Callback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            activity.popupWindow( "请求下一题失败!");
         }
 
     }
