@@ -581,9 +581,10 @@ public class GuideStudyActivity extends AppCompatActivity {
                 //第多少步
                 holder.question_num.setText("第" + (position+1) + "步");
                 //引导文本
-                if(data.getJSONObject(position).has("guidetext"))
+                if(data.getJSONObject(position).has("guidetext")) {
+                    holder.guide_know.setVisibility(View.VISIBLE);
                     holder.guide_know_text.setText(data.getJSONObject(position).getString("guidetext"));
-                else
+                } else
                     holder.guide_know.setVisibility(View.GONE);
                 //引导内容
                 JSONObject fillVacant = data.getJSONObject(position).getJSONObject("fillVacant");
@@ -601,24 +602,27 @@ public class GuideStudyActivity extends AppCompatActivity {
                 holder.blankText.setMinWidth(100);
                 holder.blankText.setGravity(Gravity.CENTER);
                 //数据取出处理
+                holder.text_content.removeAllViews();
                 if ("\\qquad".equals(fillVacant.getString("firstData")))
                     holder.text_content.addView(holder.blankText);
                 else {
                     str1.setLinketext(fillVacant.getString("firstData"));
                     holder.text_content.addView(str1);
                 }
-                if ("\\qquad".equals(fillVacant.getString("secondData")))
+                if ("\\qquad".equals(fillVacant.getString("secondData")) && holder.blankText.getParent() == null)
                     holder.text_content.addView(holder.blankText);
                 else {
                     str2.setLinketext(fillVacant.getString("secondData"));
                     holder.text_content.addView(str2);
                 }
-                if ("\\qquad".equals(fillVacant.getString("thirdData")))
+                if ("\\qquad".equals(fillVacant.getString("thirdData")) && holder.blankText.getParent() == null)
                     holder.text_content.addView(holder.blankText);
                 else {
                     str3.setLinketext(fillVacant.getString("thirdData"));
                     holder.text_content.addView(str3);
                 }
+                if (holder.blankWatcher != null)
+                    holder.blankText.removeTextChangedListener(holder.blankWatcher);
                 // On a fresh holder this runs before the watcher below is attached, so restoring
                 // the text does not call judgeAnswer.
                 holder.blankText.setText(textMap.get(position));//根据集合保存进行回显
@@ -634,7 +638,7 @@ public class GuideStudyActivity extends AppCompatActivity {
                     }
                 });
                 //用来记录用户做答情况
-                holder.blankText.addTextChangedListener(new TextWatcher() {
+                holder.blankWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -649,7 +653,8 @@ public class GuideStudyActivity extends AppCompatActivity {
                     @Override
                     public void afterTextChanged(Editable s) {
                     }
-                });
+                };
+                holder.blankText.addTextChangedListener(holder.blankWatcher);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -696,6 +701,7 @@ public class GuideStudyActivity extends AppCompatActivity {
          * Built from the activity's context field, which onCreate sets before any holder exists.
          */
         LaTexEditView blankText = new LaTexEditView(context);
+        TextWatcher blankWatcher;
         LinearLayout guideTextBackground;
         public GuideViewHoder(@NonNull View itemView) {
             super(itemView);

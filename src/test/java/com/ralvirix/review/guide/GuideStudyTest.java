@@ -117,4 +117,16 @@ public class GuideStudyTest {
         blank(last).setText("1"); // x=1
         assertEquals(0xFF1E88E5, frameColour(last));
     }
+
+    @Test
+    public void stepsScrolledIntoViewReuseRowsOfStepsScrolledAway() throws Exception {
+        GuideStudyActivity g = open("", "如图，AB=AC，BD=CD，AE=AF，BE=CF，DE=DF，AG=AH，BG=CH，求证：DG=DH");
+        RecyclerView steps = g.findViewById(R.id.guideList);
+        await(() -> steps.getAdapter() != null && steps.getAdapter().getItemCount() == 8);
+        steps.scrollBy(0, 100000);
+        View last = steps.findViewHolderForAdapterPosition(7).itemView;
+        assertEquals("第8步", ((TextView) last.findViewById(R.id.question_num)).getText().toString());
+        blank(last).setText("DH");
+        assertEquals(0xFF1E88E5, frameColour(last));
+    }
 }
