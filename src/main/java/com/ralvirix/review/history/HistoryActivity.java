@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -140,6 +141,7 @@ public class HistoryActivity extends AppCompatActivity {
     private void findHistory(String userId,String suitesessionid) {
         // Used only to log the round-trip time of the list query.
         long start = System.currentTimeMillis();
+        String subtype = AndroidConfig.processType;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -148,7 +150,7 @@ public class HistoryActivity extends AppCompatActivity {
                     body.put("userid", userId);
                     body.put("suitesessionid",suitesessionid);
                     body.put("type","getList");
-                    body.put("subtypeccmd", AndroidConfig.processType);
+                    body.put("subtypeccmd", subtype);
                     body.put("cmd", "StudyHistory");
                     JSONObject articleDetailResult = MathMsgHeadUtils.createAppMsg("GeneralAddvalue", body);
                     HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), articleDetailResult.toString(), new Callback() {
@@ -182,7 +184,12 @@ public class HistoryActivity extends AppCompatActivity {
                                     if (jsonObject.has("resultcode") && 200 == jsonObject.getInt("resultcode") && jsonObject.has("content")){
                                         JSONObject content = jsonObject.getJSONObject("content");
                                         if (content.has("results") && content.getJSONArray("results").length()>0){
-                                            disposeHistoryData(content.getJSONArray("results"));
+                                            JSONArray results = content.getJSONArray("results");
+                                            runOnUiThread(()->{
+                                                if (TextUtils.equals(subtype, AndroidConfig.processType)) {
+                                                    disposeHistoryData(results);
+                                                }
+                                            });
                                         }else{
                                             Log.e(TAG,"没有历史数据");
                                             runOnUiThread(new Runnable() {
@@ -209,6 +216,11 @@ public class HistoryActivity extends AppCompatActivity {
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    runOnUiThread(()->{
+                                        manage_text.setVisibility(View.GONE);
+                                        history_null.setVisibility(View.VISIBLE);
+                                        historyList.setVisibility(View.GONE);
+                                    });
                                 }
                             }
                         }
@@ -444,6 +456,8 @@ public class HistoryActivity extends AppCompatActivity {
                     // opens.
                     if (!SUBTYPECORRECT.equals(AndroidConfig.processType)){
                         manager = false;
+                        delete.setVisibility(View.GONE);
+                        delete_all.setSelected(false);
                     AndroidConfig.processType = SUBTYPECORRECT;
                     // All per-type state is reset before the new query so positions from the old
                     // list cannot index the new one.
@@ -460,6 +474,8 @@ public class HistoryActivity extends AppCompatActivity {
             } else if (id == R.id.type_switch_solve) {
                     if (!SUBTYPESOLVE.equals(AndroidConfig.processType)){
                         manager = false;
+                        delete.setVisibility(View.GONE);
+                        delete_all.setSelected(false);
                     AndroidConfig.processType = SUBTYPESOLVE;
                     historyArray = new JSONArray();
                     delete_id = new ArrayList<>();
