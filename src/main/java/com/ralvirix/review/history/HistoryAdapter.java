@@ -107,13 +107,13 @@ public class HistoryAdapter extends BaseAdapter {
                 history = data.getJSONObject(position);
                 String url;
                 if (history.has("time")) {
-                    // The literal "null null" is shown as blanks. Rows without "time" keep
-                    // whatever text the recycled view held.
+                    // The literal "null null" is shown as blanks, as are rows without "time".
                     if (!history.getString("time").equals("null null")) {
                         history_date.setText(history.getString("time"));
                     } else
                         history_date.setText("       ");
-                }
+                } else
+                    history_date.setText("       ");
                 correctStatusText.setTextColor(context.getColor(R.color.textblack3));
 
                 if (history.has("originalimgpaths"))
@@ -122,8 +122,7 @@ public class HistoryAdapter extends BaseAdapter {
                     url = "";
                 RequestOptions options = new RequestOptions().centerInside();
                 Glide.with(context).load(url).apply(options).into(history_img);
-                // Rows without "success" keep the previous status text and dot, since only the
-                // text colour is reset above.
+                // Rows without "success" show an empty status text and no dot.
                 if (history.has("success")){
                     if(history.getBoolean("success")){
                         correctStatusText.setText("批改成功");
@@ -132,6 +131,9 @@ public class HistoryAdapter extends BaseAdapter {
                         correctStatusText.setText("批改失败");
                         statusPoint.setBackgroundResource(R.drawable.circle_red);
                     }
+                } else {
+                    correctStatusText.setText("");
+                    statusPoint.setBackgroundResource(0);
                 }
                 try {
                     // The selection mark is only updated when suiteSessionid is non-empty.
