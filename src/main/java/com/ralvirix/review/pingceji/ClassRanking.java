@@ -130,11 +130,13 @@ public class ClassRanking extends AppCompatActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        popupWindow("查询失败");
                                     }
                             }
 
                             @Override
                             public void onFailure(Call call, IOException e) {
+                                popupWindow("查询失败");
 
                             }
                     });
