@@ -116,7 +116,8 @@ public class PingCeJinLoginActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onFailure(Call call, IOException e) {
-
+                                    e.printStackTrace();
+                                    popupWindow("登录失败，请检查网络连接");
                                 }
                             });
                 } catch (JSONException e) {
