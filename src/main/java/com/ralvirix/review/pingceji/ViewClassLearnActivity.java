@@ -198,7 +198,8 @@ public class ViewClassLearnActivity extends AppCompatActivity {
                     HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), msg.toString(), new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-
+                            e.printStackTrace();
+                            popupWindow("学生信息查询错误");
                         }
 
                         @Override
@@ -248,6 +249,7 @@ public class ViewClassLearnActivity extends AppCompatActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                popupWindow("学生信息查询错误");
                             }
 
                         }
