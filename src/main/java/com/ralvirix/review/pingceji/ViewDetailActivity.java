@@ -148,7 +148,7 @@ public class ViewDetailActivity extends AppCompatActivity{
                     HttpCommunication.postBody("/app/mathAppCenterApi?userid=" +  UserCommon.getUserId(context), request.toString(), new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-
+                            popupWindow("学生信息查询错误");
                         }
 
                         @Override
@@ -156,9 +156,8 @@ public class ViewDetailActivity extends AppCompatActivity{
                             String result = response.body().string();
                             try {
                                 JSONObject jsonobject = new JSONObject(result);
-                                // Only the string "200" counts as success. Any other code, or a
-                                // missing content field, shows the error toast. Malformed JSON is
-                                // only printed.
+                                // Only the string "200" counts as success. Any other code, a
+                                // missing content field, or malformed JSON shows the error toast.
                                 if(jsonobject.has("resultcode") && "200".equals(jsonobject.getString("resultcode"))&&jsonobject.has("content")&&jsonobject.get("content")!=null){
                                     JSONObject content=jsonobject.getJSONObject("content");
                                     if(content.has("results")&&content.get("results")!=null){
@@ -184,6 +183,7 @@ public class ViewDetailActivity extends AppCompatActivity{
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                popupWindow("学生信息查询错误");
                             }
                         }
                     });
@@ -261,15 +261,20 @@ public class ViewDetailActivity extends AppCompatActivity{
                                 JSONObject jsonObject = new JSONObject(result);
                                 if (jsonObject.has("resultcode") && "200".equals(jsonObject.getString("resultcode")) && jsonObject.has("content") && jsonObject.get("content") != null) {
                                     JSONObject content = jsonObject.getJSONObject("content");
-                                    JSONArray contextInfos = content.getJSONArray("contextInfo");
+                                    final JSONArray contextInfos = content.getJSONArray("contextInfo");
                                     if(num==-1){
                                         // The parameter named userid holds the group position, so
                                         // the map key matches the group index used by
                                         // getSuiteSessionid.
-                                        suiteSessionids.put(userid,contextInfos);
-                                        // The adapter receives the whole map, with every group's
-                                        // children loaded so far, not only this group's.
-                                        expandableListviewAdapter.setChilds(suiteSessionids);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                suiteSessionids.put(userid,contextInfos);
+                                                // The adapter receives the whole map, with every group's
+                                                // children loaded so far, not only this group's.
+                                                expandableListviewAdapter.setChilds(suiteSessionids);
+                                            }
+                                        });
                                     }else {
                                         // With num 0 or above, one entry is picked. An index at or
                                         // past the array length shows the "not found" toast.
