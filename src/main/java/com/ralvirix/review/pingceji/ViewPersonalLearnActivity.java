@@ -34,7 +34,7 @@ import com.youth.banner.loader.ImageLoader;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -65,7 +65,7 @@ public class ViewPersonalLearnActivity extends AppCompatActivity implements OnBa
      * Group position to that student's evaluation history array. Written from network callback
      * threads.
      */
-    private Map<Integer, JSONArray> suiteSessionids = new HashMap<>();
+    private Map<Integer, JSONArray> suiteSessionids = new ConcurrentHashMap<>();
 
     private String examinationName, classid, userid;
 
@@ -540,12 +540,13 @@ public class ViewPersonalLearnActivity extends AppCompatActivity implements OnBa
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                popupWindow("学生信息查询错误");
                             }
                         }
 
                         @Override
                         public void onFailure(Call call, IOException e) {
-
+                            popupWindow("学生信息查询错误");
                         }
                     });
                 } catch (JSONException e) {
