@@ -927,7 +927,7 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
      */
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onMessageEvent(WebSocketEvent webSocketEvent) {
+    public synchronized void onMessageEvent(WebSocketEvent webSocketEvent) {
         // Runs on an EventBus background thread, never the main thread, so every view change goes
         // through runOnUiThread helpers.
         String msg = webSocketEvent.getMessage();
@@ -1130,6 +1130,8 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
             }
         } catch (Exception e) {
             e.printStackTrace();
+            popupWindow("请重新放纸扫描");
+            gotoPingceStart();
         }
     }
 
@@ -1739,7 +1741,7 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
                 JSONObject jsonObject1 = new JSONObject();
                 jsonObject1.put("imagetype", "jpg");
                 jsonObject1.put("filename", socketCommunication.getUuid() + ".jpg");
-                jsonObject1.put("papertype", "19-20-青海-西宁-城东-希望小学-七年级下-期末");
+                jsonObject1.put("papertype", templatename != null ? templatename : "19-20-青海-西宁-城东-希望小学-七年级下-期末");
                 jsonObject1.put("base64img", base64img);
                 papers.put(i, jsonObject1);
                 // Advancing pageNum here is why the answer-sheet branches in onMessageEvent do not
