@@ -272,9 +272,14 @@ public class ViewPingcejiStart extends AppCompatActivity {
                         // The image travels in a static field, not the intent, and must be set
                         // before startActivity so the new activity can read it.
                         ViewPingCeJiActivity.img = jsonObject.getString("img");
-                        // Closing and unregistering before the launch stops later socket messages
-                        // from opening the activity again.
-                        closeWebsocket();
+                        // Closing (on the UI thread that owns the socket field) and unregistering
+                        // before the launch stops later socket messages from opening the activity again.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                closeWebsocket();
+                            }
+                        });
                         EventBus.getDefault().unregister(context);
                         context.startActivity(intent);
                     }
