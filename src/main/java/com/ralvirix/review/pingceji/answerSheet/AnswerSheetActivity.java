@@ -264,11 +264,11 @@ public class AnswerSheetActivity extends AppCompatActivity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
+                            try {
                             // Reads the whole body as text; the body can be read only once.
                             String s = response.body().string();
                             Log.e("onResponse: ", s);
 
-                            try {
                                 JSONObject allobj = new JSONObject(s);
                                 if (allobj.has("resultcode")) {
                                     if (allobj.getInt("resultcode") == 200) {
@@ -422,7 +422,7 @@ public class AnswerSheetActivity extends AppCompatActivity {
 
     /**
      * Sends the collected stem and pattern images with templatename as a vision template. The
-     * success toast is shown for any HTTP response, whatever its content.
+     * success toast is shown only for a successful HTTP response with resultcode 200.
      */
     private void addAnswerSheet1() {
         final JSONObject userInfo = UserCommon.getUserInfo(context);
@@ -454,7 +454,14 @@ public class AnswerSheetActivity extends AppCompatActivity {
 
                             String s = response.body().string();
                             Log.e("onResponse: ", s);
-                            popupWindow("存储成功！");
+                            boolean saved = false;
+                            try {
+                                JSONObject allobj = new JSONObject(s);
+                                saved = response.isSuccessful() && allobj.optInt("resultcode") == 200;
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            popupWindow(saved ? "存储成功！" : "存储失败！");
                         }
                     });
                 } catch (JSONException e) {
