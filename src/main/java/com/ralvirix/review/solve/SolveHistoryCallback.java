@@ -36,6 +36,7 @@ class SolveHistoryCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         Log.e(TAG, "网络出现异常!");
+        solveWebSocket.errorDialogShow("数据查询失败,请稍后再试");
     }
 
     @Override
@@ -63,7 +64,7 @@ class SolveHistoryCallback implements Callback {
                         JSONArray sections = content.getJSONObject("layoutjson").getJSONArray("suites").getJSONObject(0).getJSONArray("sections");
                         // New sections are appended after those from earlier loads.
                         // question_number_all then counts them all, e.g. 2 + 3 gives 5.
-                        if (solveWebSocket.layout_topics == null && sections.length() > 0) {
+                        if (solveWebSocket.layout_topics == null) {
                             solveWebSocket.layout_topics = new JSONArray();
                         }
                         for (int i = 0; i < sections.length(); ++i) {
@@ -159,8 +160,9 @@ class SolveHistoryCallback implements Callback {
                 solveWebSocket.errorDialogShow("数据查询失败,请稍后再试");
             }
         } catch (JSONException e) {
-            // State changed before the exception stays, and no UI update is posted.
+            // State changed before the exception stays.
             e.printStackTrace();
+            solveWebSocket.errorDialogShow("数据查询失败,请稍后再试");
         }
 
     }
