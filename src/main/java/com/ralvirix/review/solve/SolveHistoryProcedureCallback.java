@@ -36,6 +36,7 @@ class SolveHistoryProcedureCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         Log.e(TAG, "网络出现异常!");
+        solveWebSocket.errorDialogShow("数据查询失败,请稍后再试");
     }
 
     @Override
@@ -77,7 +78,7 @@ class SolveHistoryProcedureCallback implements Callback {
                 JSONArray sections = content.getJSONObject("layoutjson").getJSONArray("suites").getJSONObject(0).getJSONArray("sections");
                 // The list is appended to, not replaced. A second load adds its sections after the
                 // first load's sections.
-                if (solveWebSocket.layout_topics == null && sections.length() > 0) {
+                if (solveWebSocket.layout_topics == null) {
                     solveWebSocket.layout_topics = new JSONArray();
                 }
                 for (int i = 0; i < sections.length(); ++i) {
@@ -152,8 +153,9 @@ class SolveHistoryProcedureCallback implements Callback {
             });
 
         } catch (JSONException e) {
-            // Changes made before the exception stay in place, and the UI block is not posted.
+            // Changes made before the exception stay in place.
             e.printStackTrace();
+            solveWebSocket.errorDialogShow("数据查询失败,请稍后再试");
         }
     }
 }
