@@ -30,11 +30,12 @@ class SolveSectionResultCallback implements Callback {
     }
 
     /**
-     * Nothing is stored on failure, so layoutFinishMap never gets num and title_1 keeps showing
-     * loading for it.
+     * On failure only layoutFinishMap gets num, so title_1 stops showing loading for it.
      */
     public void onFailure(final Call call, final IOException ex) {
         Log.e("ContentValues", "网络出现异常!");
+        this.solveWebSocket.layoutFinishMap.put(this.num, true);
+        this.solveWebSocket.runOnUiThread(() -> this.solveWebSocket.loading.setVisibility(View.GONE));
     }
 
     public void onResponse(final Call call, final Response response) throws IOException {
