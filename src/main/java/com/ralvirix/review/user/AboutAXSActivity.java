@@ -44,6 +44,14 @@ public class AboutAXSActivity extends AppCompatActivity {
         ActivityCollector.addActivity(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void initview() {
         usback = findViewById(R.id.usback);
         findViewById(R.id.evaluate).setOnClickListener(onClickListener);//设置点击事件监听
