@@ -560,6 +560,15 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         String res = response.body().string();
+                        try {
+                            JSONObject resJs = new JSONObject(res);
+                            if(!(resJs.has("resultcode") && "200".equals(resJs.getString("resultcode")))){
+                                ActivityUtils.popupWindow("验证码发送失败",LoginActivity.this);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            ActivityUtils.popupWindow("验证码发送失败",LoginActivity.this);
+                        }
                     }
                 });
             } catch (JSONException e) {
@@ -597,6 +606,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ActivityUtils.popupWindow("注册失败",LoginActivity.this);
                         }
                     }
                 });
@@ -671,6 +681,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ActivityUtils.popupWindow("修改密码失败",LoginActivity.this);
                         }
                     }
                 });
@@ -781,6 +792,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ActivityUtils.popupWindow("登录失败",LoginActivity.this);
                         }
                     }
                 });
