@@ -229,7 +229,7 @@ public class ClassGradeManageActivity extends AppCompatActivity {
                                     }
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-
+                                        response.close();
                                     }
                                 });
                             }catch (Exception e){
@@ -477,7 +477,7 @@ public class ClassGradeManageActivity extends AppCompatActivity {
             public void run() {
                 try {
                     // User info is read again on this thread, so userId and the nickname reflect
-                    // what is stored now. The nickname is read without a null check on obj.
+                    // what is stored now. The nickname is sent empty when obj is null.
                     JSONObject obj =UserCommon.getUserInfo( context);
                     if (obj!=null){
                         try {
@@ -491,7 +491,7 @@ public class ClassGradeManageActivity extends AppCompatActivity {
                     subObject.put("type","add");
                     subObject.put("classname",create_class_name.getText());
                     subObject.put("brief",brief.getText());
-                    subObject.put("createname",obj.getString("nickname"));
+                    subObject.put("createname",obj != null ? obj.getString("nickname") : "");
                     subObject.put("cmd","classInfo");
                     JSONObject objectBody = MathMsgHeadUtils.createAppMsg("GeneralAddvalue",subObject);
                     String url = "/app/mathAppCenterApi?userid="+UserCommon.getUserId(context);
