@@ -268,6 +268,8 @@ public class ClassGradeWorkContextActivity extends AppCompatActivity {
                     HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), PersonalTeacher.toString(), new Callback() {
                         @Override
                         public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                            Log.e("e", "processData:发布作业失败 ", e);
+                            runOnUiThread(() -> Toast.makeText(context, "发布作业失败", Toast.LENGTH_SHORT).show());
                         }
 
                         @Override
@@ -455,4 +457,11 @@ public class ClassGradeWorkContextActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }
