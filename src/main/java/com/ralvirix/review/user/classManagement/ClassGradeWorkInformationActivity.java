@@ -207,6 +207,7 @@ public class ClassGradeWorkInformationActivity extends AppCompatActivity {
                 if (onesData.has("username")){
                     myViewHoder.student_name.setText(onesData.getString("username"));
                 }
+                    Glide.with(context).clear(myViewHoder.topic);
                     if(onesData.has("userHeadPortrait")){
                         String userHearId = onesData.getString("userHeadPortrait");
                         // getString turns a JSON null into the text "null", so that text means no
