@@ -158,6 +158,7 @@ public class ClassworkAdapter extends RecyclerView.Adapter<ClassworkAdapter.Clas
 
     @Override
     public void onBindViewHolder(ClassworkAdapter.ClassifyMoreAdapterViewHolder holder, int position) {
+        holder.work_select_context_xuanzhong.setSelected(select_classwork_content.contains(position));
         try {
             final JSONObject jsonObject = jsonArray.getJSONObject(position);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
