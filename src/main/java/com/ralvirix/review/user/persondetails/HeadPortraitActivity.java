@@ -205,9 +205,13 @@ public class HeadPortraitActivity extends AppCompatActivity {
                 final String[] proj = {MediaStore.Images.Media.DATA};
                 CursorLoader loader = new CursorLoader(context, uri, proj, null, null, null);
                 Cursor cursor = loader.loadInBackground();
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                return cursor.getString(column_index);
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    cursor.moveToFirst();
+                    return cursor.getString(column_index);
+                } finally {
+                    cursor.close();
+                }
             }
         }else if ("content".equalsIgnoreCase(uri.getScheme())){
             //如果是content类型的Uri，则使用普通方式处理
