@@ -66,6 +66,7 @@ public class UserNameActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e("onFailure: ", "失败");
+                    runOnUiThread(() -> ActivityUtils.popupWindow(failed, UserNameActivity.this));
                 }
 
                 @Override
