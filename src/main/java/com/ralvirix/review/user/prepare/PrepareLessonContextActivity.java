@@ -248,6 +248,7 @@ public class PrepareLessonContextActivity extends AppCompatActivity {
                 HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), json.toString(), new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        popupWindow("网络异常,作业提交失败,请重试");
                     }
 
                     @Override
@@ -334,8 +335,6 @@ public class PrepareLessonContextActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        kgContent = new ArrayList<>();
-        allexercises = new JSONArray();
         // 备课模式下没有作业适配器
         if (workAdapter != null) {
             workAdapter.setPosition();
@@ -389,6 +388,7 @@ public class PrepareLessonContextActivity extends AppCompatActivity {
                     HttpCommunication.postBody("/app/mathAppCenterApi?userid=" + UserCommon.getUserId(context), json.toString(), new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
+                            popupWindow("网络异常,获取习题失败,请重试");
                         }
 
                         @Override
@@ -471,6 +471,7 @@ public class PrepareLessonContextActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             Log.e("CrashHandler", "onFailure: 请求网络失败");
+                            popupWindow("网络异常,获取习题失败,请重试");
                         }
 
                         @Override
@@ -550,6 +551,7 @@ public class PrepareLessonContextActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e("onFailure: ", "失败");
+                    popupWindow("网络异常,获取作业失败,请重试");
                 }
 
                 @Override

@@ -213,6 +213,27 @@ public class ClassTest {
     }
 
     @Test
+    public void comingBackFromThePublishFormKeepsTheChosenExercises() throws Exception {
+        tourist();
+        SelectIdentityActivity.userStatus = 2;
+        AndroidConfig.prepare = "releaseWork";
+        org.scilab.forge.jlatexmath.core.AjLatexMath.init(app()); // as the hub's class rows do before
+        ActivityController<PrepareLessonContextActivity> c = Robolectric.buildActivity(PrepareLessonContextActivity.class,
+                new Intent(app(), PrepareLessonContextActivity.class).putExtra("kgnodes", "[\"axskg:math/移项\"]")).setup();
+        PrepareLessonContextActivity exercises = c.get();
+        RecyclerView groups = exercises.findViewById(R.id.work_context);
+        awaitLaidOut(() -> groups.getChildCount() == 1 && ((RecyclerView) groups.getChildAt(0).findViewById(R.id.lessson_context_list)).getChildCount() > 1);
+        ((RecyclerView) groups.getChildAt(0).findViewById(R.id.lessson_context_list)).getChildAt(1).performClick();
+        awaitLaidOut(() -> ClassworkAdapter.select_classwork.size() == 1);
+        click(exercises.findViewById(R.id.bottomBtn));
+        next(ClassGradeWorkContextActivity.class);
+        c.pause().stop().restart().resume(); // back from the publish form
+        click(exercises.findViewById(R.id.bottomBtn));
+        assertEquals(new JSONArray().put("axskg:math/移项#1").toString(),
+                next(ClassGradeWorkContextActivity.class).getStringExtra("textkey"));
+    }
+
+    @Test
     public void studentJoinsAClassSeesItsHomeworkPhotographsTheAnswersAndHandsIn() throws Exception {
         String teacher = newUser();
         int id = newClass(teacher, "九年级三班");
