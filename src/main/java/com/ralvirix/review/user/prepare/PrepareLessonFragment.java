@@ -167,6 +167,9 @@ public class PrepareLessonFragment extends Fragment {
         if (view == null) {
             view = inflater.inflate(R.layout.activity_prepare_lesson, container, false);
         }
+        if (getArguments() != null && getArguments().containsKey(ARG_PARAM)) {
+            mParam = getArguments().getString(ARG_PARAM);
+        }
         context = getContext();
         activity = getActivity();
         if (activity != null) {
@@ -360,8 +363,10 @@ public class PrepareLessonFragment extends Fragment {
                 thirty.setBackground(getResources().getDrawable(R.drawable.corner_5_blue_1_grey));
                 sixty.setBackground(getResources().getDrawable(R.drawable.corner_5_gery_1gery2));
                 hundred.setBackground(getResources().getDrawable(R.drawable.corner_5_gery_1gery2));
-                dialogGraspAdapter.setPercent(30);
-                dialogGraspAdapter.notifyDataSetChanged();
+                if (dialogGraspAdapter != null) {
+                    dialogGraspAdapter.setPercent(30);
+                    dialogGraspAdapter.notifyDataSetChanged();
+                }
             }
             if (id==R.id.sixty) {
                 // 点击了点击掌握程度
@@ -371,8 +376,10 @@ public class PrepareLessonFragment extends Fragment {
                 thirty.setBackground(getResources().getDrawable(R.drawable.corner_5_gery_1gery2));
                 sixty.setBackground(getResources().getDrawable(R.drawable.corner_5_blue_1_grey));
                 hundred.setBackground(getResources().getDrawable(R.drawable.corner_5_gery_1gery2));
-                dialogGraspAdapter.setPercent(60);
-                dialogGraspAdapter.notifyDataSetChanged();
+                if (dialogGraspAdapter != null) {
+                    dialogGraspAdapter.setPercent(60);
+                    dialogGraspAdapter.notifyDataSetChanged();
+                }
             }
             if (id==R.id.hundred) {
                 // 点击了点击掌握程度
@@ -382,8 +389,10 @@ public class PrepareLessonFragment extends Fragment {
                 thirty.setBackground(getResources().getDrawable(R.drawable.corner_5_gery_1gery2));
                 sixty.setBackground(getResources().getDrawable(R.drawable.corner_5_gery_1gery2));
                 hundred.setBackground(getResources().getDrawable(R.drawable.corner_5_blue_1_grey));
-                dialogGraspAdapter.setPercent(100);
-                dialogGraspAdapter.notifyDataSetChanged();
+                if (dialogGraspAdapter != null) {
+                    dialogGraspAdapter.setPercent(100);
+                    dialogGraspAdapter.notifyDataSetChanged();
+                }
             }
         }
     };
@@ -565,15 +574,15 @@ public class PrepareLessonFragment extends Fragment {
                             for (int i = 0; i < nodes.length(); i++) {
                                 String name = nodes.getJSONObject(i).getString("name");
                                     // Node 0 is skipped for both second_level and ruleUri. A node
-                                    // with no ruleUri still adds a name, which shifts later
-                                    // positions between the two lists.
+                                    // with no ruleUri adds no name either, so positions in the
+                                    // two lists stay aligned.
                                     if (i!=0) {
                                         // 这里需要心外面的可以展开的列表中的一样，将@@替换为空格
                                         String replace = name.replace("@@", " ");
-                                        second_level.add(replace);
                                         if (nodes.getJSONObject(i).has("attribute")) {
                                             if (nodes.getJSONObject(i).getJSONObject("attribute").has("ruleUri")) {
                                                 ruleUri.add(nodes.getJSONObject(i).getJSONObject("attribute").getString("ruleUri"));
+                                                second_level.add(replace);
                                             }
                                         }
                                     }
@@ -771,13 +780,15 @@ public class PrepareLessonFragment extends Fragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    knowledge_list.clear();
+                    list.clear();
+                    createCourseware.setEnabled(false);
                     try {
                         if (data.has("nodes")) {
                             JSONArray nodes = data.getJSONArray("nodes");
-                            // The loop stops one short, so the last node is never listed. Only
-                            // level-2 nodes are shown, and knowledge_list is appended to, not
-                            // cleared.
-                            for (int i = 0; i < nodes.length() - 1; i++) {
+                            // Only level-2 nodes are shown, and knowledge_list is refilled
+                            // from scratch.
+                            for (int i = 0; i < nodes.length(); i++) {
                                 String name = nodes.getJSONObject(i).getString("name");
                                 if (nodes.getJSONObject(i).has("attribute") && nodes.getJSONObject(i).getJSONObject("attribute").has("level") && nodes.getJSONObject(i).getJSONObject("attribute").getInt("level") == 2) {
                                     knowledge_list.add(name);
@@ -838,8 +849,8 @@ public class PrepareLessonFragment extends Fragment {
                 for (int i = 0; i < jsondata.getJSONArray("nodes").length(); i++) {
                     if (jsondata.getJSONArray("nodes").getJSONObject(i).has("name") && jsondata.getJSONArray("nodes").getJSONObject(i).has("attribute")) {
                         JSONObject attribute = jsondata.getJSONArray("nodes").getJSONObject(i).getJSONObject("attribute");
-                        if (attribute.has("ruleUri")) {
-                            result.put(attribute.getString("ruleUri"));
+                        if (attribute.has("level") && attribute.getInt("level") == 2) {
+                            result.put(attribute.optString("ruleUri"));
                         }
                     }
                 }
@@ -916,14 +927,18 @@ public class PrepareLessonFragment extends Fragment {
                                         Log.e(KeyboardFragment.TAG, "onResponse: 获取掌握程度数据失败"+string );
                                     }
                                 }
-                                // The mastery value at index i is written onto node i. The
-                                // server's kgNode list must therefore follow the node order and
-                                // reach every node index that has an attribute. The passed object
+                                // The mastery values follow the order of urlList, so the k-th
+                                // value is written onto the k-th node that has a ruleUri; nodes
+                                // past the end of the values get none. The passed object
                                 // is changed in place, and names get "@@" replaced by one space.
+                                int k = 0;
                                 for (int i = 0; i < jsonObject.getJSONArray("nodes").length(); i++) {
                                     jsonObject.getJSONArray("nodes").getJSONObject(i).put("name", jsonObject.getJSONArray("nodes").getJSONObject(i).getString("name").replace("@@", " "));
-                                    if (jsonObject.getJSONArray("nodes").getJSONObject(i).has("attribute") && list.size() > 0) {
-                                        jsonObject.getJSONArray("nodes").getJSONObject(i).getJSONObject("attribute").put("averMastery", list.get(i));
+                                    if (jsonObject.getJSONArray("nodes").getJSONObject(i).has("attribute") && jsonObject.getJSONArray("nodes").getJSONObject(i).getJSONObject("attribute").has("ruleUri")) {
+                                        if (k < list.size()) {
+                                            jsonObject.getJSONArray("nodes").getJSONObject(i).getJSONObject("attribute").put("averMastery", list.get(k));
+                                        }
+                                        k++;
                                     }
                                 }
                                 showKnowledgeAtlas(jsonObject);
@@ -1037,7 +1052,7 @@ public class PrepareLessonFragment extends Fragment {
                 for (int i = 0; i < data.getJSONArray("uriLessonList").length(); i++) {
                     if (data.getJSONArray("uriLessonList").getJSONObject(i).has("lesson") && data.getJSONArray("uriLessonList").getJSONObject(i).get("lesson") != null) {
                         // 没有数据是lesson数组的长度是0
-                        if (data.getJSONArray("uriLessonList").getJSONObject(i).getJSONArray("lesson").length() > 0) {
+                        if (data.getJSONArray("uriLessonList").getJSONObject(i).optJSONObject("lesson") != null) {
                             lesson = data.getJSONArray("uriLessonList").getJSONObject(i).getJSONObject("lesson");
                         }
                     }
