@@ -144,7 +144,7 @@ public class PrepareLessonsActivity extends AppCompatActivity {
 
         initview();
         // This context is used for adapters, toasts, dialogs and intents throughout.
-        context = getBaseContext();
+        context = this;
         // banben holds no space, so split(" ")[0] yields it whole and the version request starts
         // the catalog chain.
         loadVersionData(banben.split(" ")[0]);
@@ -641,15 +641,15 @@ public class PrepareLessonsActivity extends AppCompatActivity {
                         for (int i = 0; i < nodes.length(); i++) {
                             String name = nodes.getJSONObject(i).getString("name");
                             // Node 0 is skipped. Position in second_level is used as the index
-                            // into ruleUri, so the two line up only when every listed node carries
-                            // a ruleUri.
+                            // into ruleUri; a node with no ruleUri adds no name either, so the two
+                            // stay aligned.
                             if (i != 0) {
                                 String name2 = name.replace("@@", " ");
-                                second_level.add(name2);
                                 if (nodes.getJSONObject(i).has("attribute")) {
                                     if (nodes.getJSONObject(i).getJSONObject("attribute").has("ruleUri")) {
                                         String ruleUri2 = nodes.getJSONObject(i).getJSONObject("attribute").getString("ruleUri");
                                         ruleUri.add(ruleUri2);
+                                        second_level.add(name2);
                                     }
                                 }
                             }
@@ -744,9 +744,8 @@ public class PrepareLessonsActivity extends AppCompatActivity {
                     if (node.has("nodes")) {
 
                         JSONArray nodes = node.getJSONArray("nodes");
-                        // The last node is never examined, and only nodes whose attribute level is
-                        // 2 are listed.
-                        for (int i = 0; i < nodes.length() - 1; i++) {
+                        // Only nodes whose attribute level is 2 are listed.
+                        for (int i = 0; i < nodes.length(); i++) {
                             String name = nodes.getJSONObject(i).getString("name");
                             if (nodes.getJSONObject(i).has("attribute")) {
                                 if (nodes.getJSONObject(i).getJSONObject("attribute").has("level")) {
@@ -762,8 +761,9 @@ public class PrepareLessonsActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // The counter keeps selections made so far and shows them against the new list
-                // size.
+                // Selections from the previous section are cleared before the counter is shown
+                // against the new list size.
+                list.clear();
                 precent.setText(list.size() + "/" + knowledge_list.size());
                 dialogGraspAdapter = new DialogGraspAdapter(context, knowledge_list);
                 knowledge_prepare.setAdapter(dialogGraspAdapter);
@@ -888,16 +888,15 @@ public class PrepareLessonsActivity extends AppCompatActivity {
                                         if (studyStatistics.has("kgNode")) {
                                             JSONArray kgNode = studyStatistics.getJSONArray("kgNode");
                                             // Mastery values are copied onto nodes whose ruleUri
-                                            // equals the reported uri. A node with an attribute
-                                            // but no ruleUri makes getString throw, and then the
-                                            // graph below is not drawn.
+                                            // equals the reported uri. Nodes without a ruleUri
+                                            // are skipped.
                                             JSONArray nodes = jsondata.getJSONArray("nodes");
                                             for (int i = 0; i < kgNode.length(); i++) {
                                                 JSONObject kg_principle = kgNode.getJSONObject(i);
                                                 if (kg_principle.has("averMastery")) {
                                                     String averMastery_ = kg_principle.getString("averMastery");
                                                     for (int j = 0; j < nodes.length(); j++) {
-                                                        if (nodes.getJSONObject(j).has("attribute")) {
+                                                        if (nodes.getJSONObject(j).has("attribute") && nodes.getJSONObject(j).getJSONObject("attribute").has("ruleUri")) {
                                                             String uri = nodes.getJSONObject(j).getJSONObject("attribute").getString("ruleUri");
                                                             String uri_ = kg_principle.getString("uri");
                                                             if (uri_.equals(uri)) {
