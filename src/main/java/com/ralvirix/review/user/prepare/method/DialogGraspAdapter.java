@@ -71,8 +71,8 @@ public class DialogGraspAdapter extends BaseAdapter {
         knowledge_title=view.findViewById(R.id.knowledge_title);
         //知识点解析为知识点描述
         if (data.get(position).contains("\n")){
-            knowledge_title.setText(data.get(position).split("\n")[0]);
-            knowledge_context.setText(data.get(position).split("\n")[1]);
+            knowledge_title.setText(data.get(position).split("\n", -1)[0]);
+            knowledge_context.setText(data.get(position).split("\n", -1)[1]);
         } else {
             knowledge_title.setText(data.get(position));
             knowledge_context.setText("");
