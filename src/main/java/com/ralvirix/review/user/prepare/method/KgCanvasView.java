@@ -19,6 +19,8 @@ import android.view.View;
 import com.ralvirix.processviewfragment.graph.StatusInfo;
 import com.ralvirix.review.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -274,7 +276,7 @@ public class KgCanvasView extends View {
         p2.setAntiAlias(true);// 设置画笔的锯齿效果
         p2.setColor(Color.BLACK);
 
-        p2.setTextSize(20f);
+        p2.setTextSize(24f);
         p2.setTextAlign(Paint.Align.CENTER);
 
         String str = label;
@@ -646,11 +648,11 @@ public class KgCanvasView extends View {
      * 初始化画布
      */
     public  void initCanvas() {
-        blueImg  = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.circle_blue));
-        pinkImg  = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.circle_pink));
-        greenImg = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.circle_green));
-        selectedImg = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.img_xuanzhong));
-        grayImg  = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.circle_gray));
+        blueImg  = decodeRaw(R.drawable.circle_blue);
+        pinkImg  = decodeRaw(R.drawable.circle_pink);
+        greenImg = decodeRaw(R.drawable.circle_green);
+        selectedImg = decodeRaw(R.drawable.img_xuanzhong);
+        grayImg  = decodeRaw(R.drawable.circle_gray);
         try {
             JSONArray kgNodesArray = kgJson.getJSONArray("nodes");
             int         id     = 0 ;
@@ -687,6 +689,19 @@ public class KgCanvasView extends View {
             initPosition(kgJson);//布局
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+    }
+
+    private Bitmap decodeRaw(int resId) {
+        InputStream in = getResources().openRawResource(resId);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -828,7 +843,7 @@ public class KgCanvasView extends View {
                 if(fromId==fromNodeId){
 
                     JSONObject toNode = findNodeById(link.getInt("to"));
-                    if(keyscontainsKey(toNode.keys(),"id")){
+                    if(toNode != null && keyscontainsKey(toNode.keys(),"id")){
                         //是否是第一个的子级
                         if((toNode.getJSONObject("attribute").getInt("level") - node.getJSONObject("attribute").getInt("level"))==1){
                             if(nodes.indexOf(toNode)<0){
