@@ -126,6 +126,7 @@ public class PrepareSecondAdapter extends BaseAdapter {
                     }
 
                     if (jsonObject.has("base64")) {
+                        final View row = convertView;
                         Glide.with(context)
                                 .asBitmap()
                                 .load(jsonObject.getString("base64"))
@@ -140,14 +141,14 @@ public class PrepareSecondAdapter extends BaseAdapter {
                                     @Override
                                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                         // imgHeight is shared by all rows and holds the last
-                                        // loaded bitmap's height; returning false lets Glide still
-                                        // set the bitmap.
+                                        // loaded bitmap's height; this row is sized from its own
+                                        // bitmap, and returning false lets Glide still set it.
                                         imgHeight = resource.getHeight();
+                                        row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, resource.getHeight() + 200));//这里设置布局填充属性
                                         return false;
                                     }
                                 })
                                 .into(holder.imageView);//最后将返回图片赋值到imageView中
-                        convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, imgHeight + 200));//这里设置布局填充属性
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
