@@ -86,6 +86,9 @@ public final class MarkerClassifier {
       }
     }
     // Accept the whole marker, or a marker made only of characters from the sequence
+    if (marker.length() == 0) {
+      return false;
+    }
     if (containsToken(marker, seq)) {
       return true;
     }
