@@ -170,6 +170,9 @@ public class DumpMathLog {
 			} catch (IOException e) {
 				//什么都不做
 			}
+			DumpMathLog.logFileStream =null;
+			DumpMathLog.logStreamWriter =null;
+			DumpMathLog.logBufferedWriter =null;
 			
 		}
 		
