@@ -21,11 +21,11 @@ import org.apache.thrift.transport.TTransportException;
 public class MathLocalRpcApi {
 
     /**
-     * Ping failures left before a restart request; static, so all instances and their timers share
-     * it.
+     * Ping failures left before a restart request; per instance, guarded by callServer's lock.
      */
-    private static int counter = 3;
+    private int counter = 3;
     ThriftRpcClient curClient;
+    private Timer timer;
 
     /**
      * 通过服务类型名称初始化
@@ -107,6 +107,7 @@ public class MathLocalRpcApi {
         } catch (TException e) {
             e.printStackTrace();
             RpcLogger.error("RPC启动失败！");
+            transport.close();
             return false;
         }
         // Closes only the manage connection; curClient keeps this client until the service
@@ -180,15 +181,18 @@ public class MathLocalRpcApi {
             RpcLogger.info("打开与服务端业务端口的连接");
             transport.open();
 
-            // First ping runs at once, then every 3000 ms, on a non-daemon Timer thread per
-            // instance.
+            // First ping runs at once, then every 3000 ms, on a daemon Timer thread per
+            // instance; a previous timer of this instance is cancelled.
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
                     callServer("ping", 1, port);
                 }
             };
-            Timer timer = new Timer();
+            if (timer != null) {
+                timer.cancel();
+            }
+            timer = new Timer(true);
             timer.schedule(task, 0, 3000);
 
             // preheat
@@ -261,7 +265,11 @@ public class MathLocalRpcApi {
         transport = new TSocket(serviceIpAddress, port);
         protocol = new TBinaryProtocol(transport);
         ThriftRpcClient rpc = new ThriftRpcClient(new RpcClientApi.Client(protocol));
-        transport.open();
-        rpc.watchdog(String.valueOf(port));
+        try {
+            transport.open();
+            rpc.watchdog(String.valueOf(port));
+        } finally {
+            transport.close();
+        }
     }
 }
