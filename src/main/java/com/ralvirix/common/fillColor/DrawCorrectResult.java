@@ -121,9 +121,7 @@ public class DrawCorrectResult {
         try {
             okList1 = new ArrayList<String>();
             locList1 = new ArrayList<JSONArray>();
-            // locList1 starts with an empty array, so step i's loc sits at index i+1 while its
-            // result sits at index i in okList1.
-            locList1.add(new JSONArray());
+            // Step i's loc sits at index i, alongside its result at index i in okList1.
             for (int i = 0; i < loclistktyd.length(); i++) {
                 JSONArray loc = loclistktyd.getJSONObject(i).getJSONArray(
                         "loc");
