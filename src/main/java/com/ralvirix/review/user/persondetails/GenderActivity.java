@@ -130,6 +130,7 @@ public class GenderActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.e("onFailure: ","失败" );
+                    ActivityUtils.popupWindow("修改性别失败", GenderActivity.this);
                 }
 
                 @Override
