@@ -98,6 +98,8 @@ public class WholePageFragment extends Fragment {
             paint.setStrokeWidth(3);
             paint.setColor(getResources().getColor(R.color.textblue));
             activity.runOnUiThread(() -> {
+                if (initial_imagePath == null)
+                    return;
                 try {
                     // Decodes afresh from the stored Base64 string on each call, so outlines from
                     // an earlier call never pile up.
