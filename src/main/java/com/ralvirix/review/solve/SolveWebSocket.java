@@ -1436,11 +1436,11 @@ public class SolveWebSocket extends AppCompatActivity implements SendMessageComm
                                     // error", which gives reason 0.
                                     String[] causes = cause.toLowerCase().split("---");
                                     String str = causes[causes.length - 1];
-                                    if (str.indexOf("mku") > 0 || str.indexOf("理解") > 0) {
+                                    if (str.indexOf("mku") >= 0 || str.indexOf("理解") >= 0) {
                                         errorReason = 0;
-                                    } else if (str.indexOf("interpreter") > 0 || str.indexOf("推理") > 0) {
+                                    } else if (str.indexOf("interpreter") >= 0 || str.indexOf("推理") >= 0) {
                                         errorReason = 1;
-                                    } else if (str.indexOf("cip") > 0 || str.indexOf("过程") > 0) {
+                                    } else if (str.indexOf("cip") >= 0 || str.indexOf("过程") >= 0) {
                                         errorReason = 2;
                                     } else {
                                         errorReason = 3;
@@ -1589,9 +1589,8 @@ public class SolveWebSocket extends AppCompatActivity implements SendMessageComm
             if(!correctAgain)
                 correctdialog.setVisibility(View.VISIBLE);
             loading.setVisibility(View.GONE);
-            // The dialog is created and shown only while the field is null. Later calls, including
-            // those after showBackDialog reassigns it, leave the text unchanged.
-            if (dialog == null) {
+            // A new dialog is built and shown unless one is already showing.
+            if (dialog == null || !dialog.isShowing()) {
                 dialog =new Dialog(SolveWebSocket.this, R.style.mydialog);
                 dialog.setContentView(R.layout.dialog_tips);
                 dialog.findViewById(R.id.dialogText).setVisibility(View.VISIBLE);
