@@ -33,6 +33,7 @@ class NewSectionResultCallback implements Callback {
      */
     public void onFailure(Call call, IOException e) {
         Log.e("ContentValues", "网络出现异常!");
+        assembly.runOnUiThread(() -> assembly.loading.setVisibility(View.GONE));
     }
 
     /**
@@ -109,13 +110,14 @@ class NewSectionResultCallback implements Callback {
                             jObject.put("textkey", questionJson.getString("textkey"));
                             if (questionJson.has("solveprocedure")) {
                                 JSONObject solve = questionJson.getJSONObject("solveprocedure");
-                                JSONArray procedures = solve.getJSONArray("procedures");
-                                // Only the first procedure's question text is used. An empty
-                                // procedures array throws, and everything after it is skipped,
-                                // including layoutFinishMap.
-                                JSONObject procedure = procedures.getJSONObject(0);
-                                if (procedure.has("question")) {
-                                    jObject.put("questiontext", procedure.getString("question"));
+                                JSONArray procedures = solve.optJSONArray("procedures");
+                                // Only the first procedure's question text is used. An absent or
+                                // empty procedures array leaves questiontext unset.
+                                if (procedures != null && procedures.length() > 0) {
+                                    JSONObject procedure = procedures.getJSONObject(0);
+                                    if (procedure.has("question")) {
+                                        jObject.put("questiontext", procedure.getString("question"));
+                                    }
                                 }
                             }
                             assembly.stemProcedureJson.put(questionJson.getInt("sectionindex"), jObject);
@@ -141,8 +143,9 @@ class NewSectionResultCallback implements Callback {
                 }
             }
         } catch (JSONException e) {
-            // Any JSON error stops processing at the point where it occurs and is only logged.
+            // Any JSON error stops processing at the point where it occurs.
             e.printStackTrace();
+            assembly.runOnUiThread(() -> assembly.loading.setVisibility(View.GONE));
         }
     }
 }
