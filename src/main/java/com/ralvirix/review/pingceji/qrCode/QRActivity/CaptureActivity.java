@@ -53,11 +53,16 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
         ((TextView) findViewById(R.id.capture_hint)).setText("将二维码放入框内，即可自动扫描");
     }
 
+    /** The camera permission was refused; it is not asked for again on this screen. */
+    private boolean cameraDenied;
+
     @Override
     protected void onResume() {
         super.onResume();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            if (!cameraDenied) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            }
         } else {
             openCamera();
         }
@@ -68,6 +73,8 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CAMERA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openCamera();
+        } else if (requestCode == REQUEST_CAMERA) {
+            cameraDenied = true;
         }
     }
 
