@@ -15,6 +15,8 @@ import android.view.View;
 import com.ralvirix.processviewfragment.graph.StatusInfo;
 import com.ralvirix.review.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -759,13 +761,26 @@ public class guideAtlasView extends View {
         System.out.println("--------------布局完毕-----------------");
     }
 
+    private Bitmap decodeRawResource(int id) {
+        InputStream in = getResources().openRawResource(id);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Each node's style is created here, so this must run before initPosition and draws, which
      * both read it.
      */
     public void initCanvas(){
-        blueNode = BitmapFactory.decodeStream(getResources().openRawResource(R.mipmap.img_zhuangtai1_lan));
-        greenNode = BitmapFactory.decodeStream(getResources().openRawResource(R.mipmap.img_zhuangtai2_lv));
+        blueNode = decodeRawResource(R.mipmap.img_zhuangtai1_lan);
+        greenNode = decodeRawResource(R.mipmap.img_zhuangtai2_lv);
 
         try {
             JSONArray nodes = solveJson.getJSONArray("nodes");
