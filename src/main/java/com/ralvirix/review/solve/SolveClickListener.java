@@ -149,12 +149,15 @@ class SolveClickListener implements View.OnClickListener {
                 if (this.solveWebSocket.error_book.isSelected()) {
                     new Thread(() -> {
                         final String deleteErrorData = this.solveWebSocket.viewMethod.deleteErrorData(this.solveWebSocket.userId, this.solveWebSocket.adderrorList);
-                        // The popup appears only on that exact reply. error_book is deselected
-                        // whatever deleteErrorData returns.
+                        // Only that exact reply shows the popup and clears adderrorList and
+                        // error_book's selection.
                         if ("删除成功".equals(deleteErrorData)) {
                             this.solveWebSocket.popupWindow(deleteErrorData);
+                            while (this.solveWebSocket.adderrorList.length() > 0) {
+                                this.solveWebSocket.adderrorList.remove(0);
+                            }
+                            this.solveWebSocket.runOnUiThread(() -> this.solveWebSocket.error_book.setSelected(false));
                         }
-                        this.solveWebSocket.runOnUiThread(() -> this.solveWebSocket.error_book.setSelected(false));
 
                     }
 
