@@ -68,7 +68,7 @@ public class MathKeyboardTest {
         LinearLayout root = parse(system);
         assertEquals(system, View2Latex.getLatex(root));
         assertTrue(root.getChildAt(2) instanceof EquationView);
-        // ^{\prime} keeps its meaning (the candidate slip: \pi is not matched inside \prime)
+        // ^{\prime} keeps its meaning: \pi is not matched inside \prime
         assertEquals("f'(x)", View2Latex.getLatex(parse("f^{\\prime}(x)")));
         // an exponent holding its own group, after other symbols, is taken up to its closing brace
         assertEquals("y+x^{a^{2}+1}", View2Latex.getLatex(parse("y+x^{a^{2}+1}")));
