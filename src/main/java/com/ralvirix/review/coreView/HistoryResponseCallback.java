@@ -103,11 +103,11 @@ class HistoryResponseCallback implements Callback {
                             }
                             activity.loadMoreCorrectDialog();
                             activity.runOnUiThread(() -> {
-                                (activity.more_question_title).setVisibility(View.VISIBLE);//多页选择弹出
-                                (activity.correct_title_text).setVisibility(View.GONE);//总体印象显示
+                                activity.more_question_title.setVisibility(View.VISIBLE);//多页选择弹出
+                                activity.correct_title_text.setVisibility(View.GONE);//总体印象显示
                                 // With 3 images the title reads "多页切换（1/3)".
                                 String image_num = String.valueOf(activity.imageList.length());
-                                (activity.more_question_text).setText("多页切换（1/" + image_num + ")");
+                                activity.more_question_text.setText("多页切换（1/" + image_num + ")");
                             });
                         }
 
@@ -231,15 +231,15 @@ class HistoryResponseCallback implements Callback {
                     activity.layoutFinishMap.put(0, true);
                     activity.runOnUiThread(() -> {
                         activity.togrey();
-                        (activity.text_2).setTextColor(activity.getColor(R.color.white));
+                        activity.text_2.setTextColor(activity.getColor(R.color.white));
                         activity.arrow_2.setVisibility(View.VISIBLE);
-                        (activity.title_2).setSelected(true);
+                        activity.title_2.setSelected(true);
                         activity.identifyView.switchImg(true);
                         activity.processView1.setVisibility(View.GONE);
                         activity.geometryView.setVisibility(View.GONE);
                         activity.identifyView1.setVisibility(View.VISIBLE);
                         activity.lastbtn.setVisibility(View.VISIBLE);
-                        (activity.loading).setVisibility(View.GONE);
+                        activity.loading.setVisibility(View.GONE);
                         activity.identifyView.showVisionView(activity.layout_topics, activity.question_number);
                         activity.wholePageView.setUriText(activity.originalImg);
 
@@ -257,7 +257,7 @@ class HistoryResponseCallback implements Callback {
                 // instead.
                 Log.e(TAG, "onResponse: 获取历史记录数据失败");
                 activity.runOnUiThread(() -> {
-                    (activity.correctdialog).setVisibility(View.GONE);
+                    activity.correctdialog.setVisibility(View.GONE);
                     activity.lastbtn.setVisibility(View.GONE);
                 });
                 activity.errorDialogShow("数据查询失败,请稍后再试");
@@ -265,7 +265,7 @@ class HistoryResponseCallback implements Callback {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            activity.runOnUiThread(() -> (activity.loading).setVisibility(View.GONE));
+            activity.runOnUiThread(() -> activity.loading.setVisibility(View.GONE));
             activity.errorDialogShow("数据查询失败,请稍后再试");
         }
     }
