@@ -157,7 +157,7 @@ public class KgCanvasView extends View {
             JSONArray kgNodesArray = kgJson.getJSONArray("nodes");
             String superiorUri = "";
             if(kgJson.has("superiorUri")){
-                superiorUri = (String) kgJson.getString("superiorUri");
+                superiorUri = kgJson.getString("superiorUri");
             }
             for (int i = 0; i < kgNodesArray.length(); i++) {
                     JSONObject node = kgNodesArray.getJSONObject(i);
@@ -167,7 +167,7 @@ public class KgCanvasView extends View {
                     // initCanvas is the centre node.
                     if(!"".equals(superiorUri) && sign){
                             if(node.has("attribute")){
-                                JSONObject attribute = (JSONObject) node.getJSONObject("attribute");
+                                JSONObject attribute = node.getJSONObject("attribute");
                                 if(attribute.has("ruleUri") && superiorUri.equals(attribute.getString("ruleUri"))){
                                     node.put("selected",true);
                                 }
@@ -184,7 +184,7 @@ public class KgCanvasView extends View {
                     Matrix matrix = new Matrix();//1.首先创建一个Matrix对象
                     Bitmap bitmap = null;
                     double[] position = (double[]) node.get("position");
-                    String label = (String) node.getString("name");
+                    String label = node.getString("name");
 
                     Rect dst2  = null;
                     // An 80x80 box centred on the node. Example: position (500,300) gives
@@ -194,9 +194,9 @@ public class KgCanvasView extends View {
                     float  masteryInt = 0f;//掌握度浮点类型
                     Boolean isKg = false;
                     if(node.has("attribute")){
-                        JSONObject attribute = (JSONObject) node.getJSONObject("attribute");
+                        JSONObject attribute = node.getJSONObject("attribute");
                         if(attribute.has("averMastery")){
-                            mastery = (String) attribute.getString("averMastery");
+                            mastery = attribute.getString("averMastery");
                             isKg =true;
                         }
                     }else {
@@ -232,16 +232,16 @@ public class KgCanvasView extends View {
 
                     //知识点背景图
                     if(level==1){
-                         dst2  = new Rect(0, 0, (int)40*2, (int)40*2);
-                         matrix.postScale((float) (80.0/bitmap.getWidth()), (float) ((float) 80.0/bitmap.getHeight()));
+                         dst2  = new Rect(0, 0, 40*2, 40*2);
+                         matrix.postScale((float) (80.0/bitmap.getWidth()), (float) 80.0/bitmap.getHeight());
                         bitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                         canvas.drawBitmap(bitmap,dst2,dst,null);
 
                     }else {
                         // Lower levels are scaled to 40x40 but drawn into the same 80x80 box, so
                         // they are stretched back to 80.
-                        dst2  = new Rect(0, 0, (int)40, (int)40);
-                        matrix.postScale((float) (40.0/bitmap.getWidth()), (float) ((float) 40.0/bitmap.getHeight()));
+                        dst2  = new Rect(0, 0, 40, 40);
+                        matrix.postScale((float) (40.0/bitmap.getWidth()), (float) 40.0/bitmap.getHeight());
                         bitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                         canvas.drawBitmap(bitmap,dst2,dst,null);
                     }
@@ -252,7 +252,7 @@ public class KgCanvasView extends View {
                     //选中标记
                     Matrix matrix2 = new Matrix();
                     if(keyscontainsKey(node.keys(),"selected") && (Boolean) node.getBoolean("selected")){
-                        matrix2.postScale((float) (80.0/selectedImg.getWidth()), (float) ((float) 80.0/selectedImg.getHeight()));
+                        matrix2.postScale((float) (80.0/selectedImg.getWidth()), (float) 80.0/selectedImg.getHeight());
                         bitmap = selectedImg;
                         bitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(), bitmap.getHeight(), matrix2, true);
                         // The marker is scaled to 80 wide, centred 80px above the node and nudged
@@ -363,7 +363,7 @@ public class KgCanvasView extends View {
         try {
             JSONArray kgNodesArray = kgJson.getJSONArray("nodes");
             if(keyscontainsKey(kgJson.keys(),"links")){
-                JSONArray linkList     = (JSONArray) kgJson.getJSONArray("links");
+                JSONArray linkList     = kgJson.getJSONArray("links");
                 for (int i = 0; i < linkList.length(); i++) {
                     JSONObject link = (JSONObject) linkList.get(i);
                     int fromId = link.getInt("from");
@@ -581,7 +581,7 @@ public class KgCanvasView extends View {
             for (int i = 0; i < kgNodesArray.length(); i++) {
                 JSONObject node = kgNodesArray.getJSONObject(i);
 
-                JSONObject attribute = (JSONObject) node.getJSONObject("attribute");
+                JSONObject attribute = node.getJSONObject("attribute");
                 int level = attribute.getInt("level");
                 if(levels.indexOf(level)<0){//不存在时,才添加
                     levels.add(level);
@@ -596,7 +596,7 @@ public class KgCanvasView extends View {
             if(levels.size()>2){//如果层级多于2个，则第一级以外的层级都减1
                 for (int i = 0; i < kgNodesArray.length(); i++) {
                     JSONObject node = kgNodesArray.getJSONObject(i);
-                    JSONObject attribute = (JSONObject) node.getJSONObject("attribute");
+                    JSONObject attribute = node.getJSONObject("attribute");
                     if(attribute.getInt("level")>1){
                         attribute.put("level",attribute.getInt("level")-1);
                     }
@@ -605,7 +605,7 @@ public class KgCanvasView extends View {
             }
             for (int i = 0; i < kgNodesArray.length(); i++) {
                 JSONObject node = kgNodesArray.getJSONObject(i);
-                JSONObject attribute = (JSONObject) node.getJSONObject("attribute");
+                JSONObject attribute = node.getJSONObject("attribute");
                 int level = attribute.getInt("level");
                     for (Object level2:levels) {
                         if(level==((Integer)level2).intValue()){
@@ -659,8 +659,8 @@ public class KgCanvasView extends View {
             for (int i = 0; i < kgNodesArray.length(); i++) {
                 JSONObject node = kgNodesArray.getJSONObject(i);
                 JSONObject style = new JSONObject();
-                JSONObject attribute=(JSONObject) node.getJSONObject("attribute");
-                int  level=(Integer) attribute.getInt("level");
+                JSONObject attribute=node.getJSONObject("attribute");
+                int  level=attribute.getInt("level");
                 // If several nodes are at level 1, the last one becomes the centre. With none,
                 // centreNode stays null and no reordering happens.
                 if(level==1){//判断level
@@ -674,7 +674,7 @@ public class KgCanvasView extends View {
             for (int i = 0; i < kgNodesArray.length(); i++) {
                     JSONObject node = kgNodesArray.getJSONObject(i);
 
-                    if(centerNode != null && ((JSONObject) node.getJSONObject("attribute")).getInt("level")-((JSONObject)centerNode.getJSONObject("attribute")).getInt("level")==1){
+                    if(centerNode != null && node.getJSONObject("attribute").getInt("level")-centerNode.getJSONObject("attribute").getInt("level")==1){
                         // Each node exactly one level below the centre is swapped into the
                         // centre's current slot, so the centre node walks forward to the slot of
                         // the last such node. Example: [C, a, b] with a and b one level down
@@ -766,7 +766,7 @@ public class KgCanvasView extends View {
         }
         // The page count is x divided by width, rounded up. Example: width 1080 and x 1500 give 1
         // plus a remainder of 420, so 2 pages. An x of 0 gives 0 pages.
-        double page = Math.floor((double)x/ (double) width);
+        double page = Math.floor(x/ width);
         pagenumbers = (int)(page + (x % width > 0 ? 1 : 0));
     }
 
