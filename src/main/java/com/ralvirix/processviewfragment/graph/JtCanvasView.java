@@ -351,7 +351,7 @@ public class JtCanvasView extends View {
 						try {
 							JSONArray jsonNodeList = solveJson.getJSONArray("nodes");
 							for(int i = 0;i<jsonNodeList.length();i++){
-								JSONObject json = (JSONObject)jsonNodeList.getJSONObject(i);
+								JSONObject json = jsonNodeList.getJSONObject(i);
 								if(keyscontainsKey(json.keys(),"position")){
 									// Panning shifts every positioned node by the finger's change
 									// since the last move event.
@@ -402,7 +402,7 @@ public class JtCanvasView extends View {
 							try {
 								JSONArray jsonNodeList = solveJson.getJSONArray("nodes");
 								for(int i = 0;i<jsonNodeList.length();i++){
-									JSONObject json = (JSONObject)jsonNodeList.getJSONObject(i);
+									JSONObject json = jsonNodeList.getJSONObject(i);
 									if(keyscontainsKey(json.keys(),"position")){
 										double[] p = (double[])json.get("position");
 										double xt = p[0];
@@ -441,7 +441,7 @@ public class JtCanvasView extends View {
 							try {
 								JSONArray jsonNodeList = solveJson.getJSONArray("nodes");
 								for(int i = 0;i<jsonNodeList.length();i++){
-									JSONObject json = (JSONObject)jsonNodeList.getJSONObject(i);
+									JSONObject json = jsonNodeList.getJSONObject(i);
 									if(keyscontainsKey(json.keys(),"position")){
 										double[] p = (double[])json.get("position");
 										// Zooming out is the exact inverse of the zoom-in step:

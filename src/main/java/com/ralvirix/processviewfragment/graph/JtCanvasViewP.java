@@ -55,7 +55,7 @@ public class JtCanvasViewP extends View {
     }
     public void drawLATeXImg(){
         try{
-            JSONArray jsonNodes = ((JSONArray)solveJson.getJSONArray("nodes"));
+            JSONArray jsonNodes = solveJson.getJSONArray("nodes");
             for(int i = 0;i<jsonNodes.length();i++){
                 JSONObject node = (JSONObject)jsonNodes.get(i);
                 Iterator<String> itr=node.keys() ;
@@ -83,7 +83,7 @@ public class JtCanvasViewP extends View {
         drawLATeXImg();
         try {
 
-            JSONArray jsonNodes = ((JSONArray)solveJson.getJSONArray("nodes"));
+            JSONArray jsonNodes = solveJson.getJSONArray("nodes");
             Bitmap blueReal=null;
             Bitmap greenReal=null;
             //图像缩放,如果有节点才去处理缩放，否则在下面的循环中也不会进行使用
@@ -218,8 +218,8 @@ public class JtCanvasViewP extends View {
      */
     private void drawCanvasLines(){
         try {
-            JSONArray jsonNodes = ((JSONArray)solveJson.getJSONArray("nodes"));
-            JSONArray jsonEdges = ((JSONArray)solveJson.getJSONArray("links"));
+            JSONArray jsonNodes = solveJson.getJSONArray("nodes");
+            JSONArray jsonEdges = solveJson.getJSONArray("links");
             for(int i = 0; i< jsonEdges.length(); i++){
                 JSONObject edge = (JSONObject)jsonEdges.get(i);
                 int edge_begin = edge.getInt("from");
@@ -342,7 +342,7 @@ public class JtCanvasViewP extends View {
                     }else if(s == StatusInfo.MOVING){
                         // 移动所有节点
                         try {
-                            JSONArray jsonNodes = ((JSONArray)solveJson.getJSONArray("nodes"));
+                            JSONArray jsonNodes = solveJson.getJSONArray("nodes");
                             for (int i = 0; i < jsonNodes.length(); i++) {
                                 JSONObject jsonObject = jsonNodes.getJSONObject(i);
                                 Iterator<String> itr=jsonObject.keys() ;
@@ -398,7 +398,7 @@ public class JtCanvasViewP extends View {
                             multiple += stepSize;
                             // 放大：以画布中点为中心，计算出比例变化后的坐标和尺寸
                             try {
-                                JSONArray jsonNodes = ((JSONArray)solveJson.getJSONArray("nodes"));
+                                JSONArray jsonNodes = solveJson.getJSONArray("nodes");
                                 for (int i = 0; i < jsonNodes.length(); i++) {
                                     JSONObject jsonObject = jsonNodes.getJSONObject(i);
                                     Iterator<String> itr=jsonObject.keys() ;
@@ -436,7 +436,7 @@ public class JtCanvasViewP extends View {
                             multiple -= stepSize;
                             // 缩小：以画布中点为中心，计算出比例变化后的坐标和尺寸
                             try {
-                                JSONArray jsonNodes = ((JSONArray)solveJson.getJSONArray("nodes"));
+                                JSONArray jsonNodes = solveJson.getJSONArray("nodes");
                                 for (int i = 0; i < jsonNodes.length(); i++) {
                                     JSONObject jsonObject = jsonNodes.getJSONObject(i);
                                     Iterator<String> itr=jsonObject.keys() ;
@@ -493,7 +493,7 @@ public class JtCanvasViewP extends View {
      */
     public JSONObject judgeBorder(double x,double y){
         try {
-            JSONArray jsonNodes = ((JSONArray)solveJson.getJSONArray("nodes"));
+            JSONArray jsonNodes = solveJson.getJSONArray("nodes");
             // 遍历节点
             for (int i = 0; i < jsonNodes.length(); i++) {
                 JSONObject jsonObject = jsonNodes.getJSONObject(i);
@@ -524,7 +524,7 @@ public class JtCanvasViewP extends View {
      */
     public JSONObject findNodeById(int id){
         try {
-            JSONArray jsonNodes = ((JSONArray)solveJson.getJSONArray("nodes"));
+            JSONArray jsonNodes = solveJson.getJSONArray("nodes");
             // 遍历节点
             for (int i = 0; i < jsonNodes.length(); i++) {
                 JSONObject jsonObject = jsonNodes.getJSONObject(i);
@@ -548,7 +548,7 @@ public class JtCanvasViewP extends View {
         try {
             // 选择核心节点用于呈现
             JSONArray selectedJson = new JSONArray();
-            JSONArray jsonNodes = ((JSONArray)jsonObject.getJSONArray("nodes"));
+            JSONArray jsonNodes = jsonObject.getJSONArray("nodes");
             for (int i = 0; i < jsonNodes.length(); i++) {
                 JSONObject jsonObject_y = jsonNodes.getJSONObject(i);
                 Log.e("initPosition: ", jsonObject_y.toString());
@@ -705,7 +705,7 @@ public class JtCanvasViewP extends View {
 
         //解码
         try{
-            JSONArray jsonNodes = ((JSONArray)solveJson.getJSONArray("nodes"));
+            JSONArray jsonNodes = solveJson.getJSONArray("nodes");
             for(int i = 0;i<jsonNodes.length();i++){
                 JSONObject node = (JSONObject)jsonNodes.get(i);
                 String latexImgStr = node.getString("LaTeXImg");
