@@ -62,7 +62,7 @@ class NewViewAssemblyClickListener implements View.OnClickListener{
                                 // The procedure is looked up by question_number, but the image key
                                 // is the thisPage-mapped number as a string. Both must exist here.
                                 // The static image field is assigned before startActivity.
-                                GuideStudyActivity.imageView = (String) assembly.cutimagepath.getString(String.valueOf(qNum));
+                                GuideStudyActivity.imageView = assembly.cutimagepath.getString(String.valueOf(qNum));
                                 assembly.startActivity(intent);
                             }
                         } catch (JSONException e) {
@@ -318,9 +318,9 @@ class NewViewAssemblyClickListener implements View.OnClickListener{
                             // The image key follows the same mapping as qNum: the thisPage entry
                             // when thisPage has entries, else question_number.
                             if (assembly.thisPage!=null&&assembly.thisPage.size() > 0) {
-                                isSuccess = assembly.viewMethod.addErrorData(assembly.sessionid,assembly. userId, qNum1, (String) assembly.cutimagepath.getString(String.valueOf(assembly.thisPage.get(assembly.question_number))), assembly.mastery, assembly.knowledgemodule, assembly.errorsource, assembly.errorreason);
+                                isSuccess = assembly.viewMethod.addErrorData(assembly.sessionid,assembly. userId, qNum1, assembly.cutimagepath.getString(String.valueOf(assembly.thisPage.get(assembly.question_number))), assembly.mastery, assembly.knowledgemodule, assembly.errorsource, assembly.errorreason);
                             } else {
-                                isSuccess = assembly.viewMethod.addErrorData(assembly.sessionid,assembly. userId, qNum1, (String) assembly.cutimagepath.getString(String.valueOf(assembly.question_number)), assembly.mastery, assembly.knowledgemodule, assembly.errorsource, assembly.errorreason);
+                                isSuccess = assembly.viewMethod.addErrorData(assembly.sessionid,assembly. userId, qNum1, assembly.cutimagepath.getString(String.valueOf(assembly.question_number)), assembly.mastery, assembly.knowledgemodule, assembly.errorsource, assembly.errorreason);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

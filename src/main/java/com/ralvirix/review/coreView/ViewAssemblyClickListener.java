@@ -1,7 +1,6 @@
 package com.ralvirix.review.coreView;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -279,7 +278,7 @@ class ViewAssemblyClickListener implements View.OnClickListener {
                     } else {
                         // The animated recognition GIF is shown until a layout exists for this
                         // question.
-                        Glide.with((Context) this.parent.context).asGif().override(this.parent.gifWidth, this.parent.gifHeight).load(R.drawable.gif_recogn).into(this.parent.loadImg);
+                        Glide.with(this.parent.context).asGif().override(this.parent.gifWidth, this.parent.gifHeight).load(R.drawable.gif_recogn).into(this.parent.loadImg);
                         this.parent.loading.setVisibility(View.VISIBLE);
                     }
                 }
@@ -324,7 +323,7 @@ class ViewAssemblyClickListener implements View.OnClickListener {
                     if (this.parent.allAppJson.has(String.valueOf(temp_question_number))) {
                         this.parent.loading.setVisibility(View.GONE);
                     } else {
-                        Glide.with((Context) this.parent.context).asGif().override(this.parent.gifWidth, this.parent.gifHeight).load(R.drawable.gif_correct)
+                        Glide.with(this.parent.context).asGif().override(this.parent.gifWidth, this.parent.gifHeight).load(R.drawable.gif_correct)
                                 .into(this.parent.loadImg);
                         this.parent.loading.setVisibility(View.VISIBLE);
                     }
@@ -353,7 +352,7 @@ class ViewAssemblyClickListener implements View.OnClickListener {
                 if (this.parent.allProcessJson.has(String.valueOf(temp_question_number)) || this.parent.isfinish) {
                     this.parent.loading.setVisibility(View.GONE);
                 } else {
-                    Glide.with((Context) this.parent.context).asGif().override(this.parent.gifWidth, this.parent.gifHeight).load(R.drawable.gif_question)
+                    Glide.with(this.parent.context).asGif().override(this.parent.gifWidth, this.parent.gifHeight).load(R.drawable.gif_question)
                             .into(this.parent.loadImg);
                     this.parent.loading.setVisibility(View.VISIBLE);
                 }

@@ -92,7 +92,7 @@ class SolveClickListener implements View.OnClickListener {
                 AndroidConfig.control = true;
                 // processMap may hold null for a question, and a missing key also yields null.
                 // initProcess receives either one unchanged.
-                this.solveWebSocket.processView.initProcess((JSONObject)this.solveWebSocket.processMap.get(this.solveWebSocket.question_number));
+                this.solveWebSocket.processView.initProcess(this.solveWebSocket.processMap.get(this.solveWebSocket.question_number));
                 break;
 
             } case R.id.exit:
@@ -111,7 +111,7 @@ class SolveClickListener implements View.OnClickListener {
                 new Thread(() -> {
                     // The question shown and its cut image are sent. The four label strings go
                     // exactly as last set by the option cases below.
-                    final String addErrorData = this.solveWebSocket.viewMethod.addErrorData(this.solveWebSocket.sessionid, this.solveWebSocket.userId, this.solveWebSocket.question_number, (String) this.solveWebSocket.cutimagepath.get(this.solveWebSocket.question_number), this.solveWebSocket.mastery, this.solveWebSocket.knowledgemodule, this.solveWebSocket.errorsource, this.solveWebSocket.errorreason);
+                    final String addErrorData = this.solveWebSocket.viewMethod.addErrorData(this.solveWebSocket.sessionid, this.solveWebSocket.userId, this.solveWebSocket.question_number, this.solveWebSocket.cutimagepath.get(this.solveWebSocket.question_number), this.solveWebSocket.mastery, this.solveWebSocket.knowledgemodule, this.solveWebSocket.errorsource, this.solveWebSocket.errorreason);
                     // An empty string from addErrorData means the add failed.
                     if (!"".equals(addErrorData)) {
                         // Every returned id is collected. Deselecting error_book hands the whole
@@ -413,7 +413,7 @@ class SolveClickListener implements View.OnClickListener {
                 // Without control, processDialog is shown instead, and the control_btn case
                 // renders the process after validating name and identity_card.
                 if (AndroidConfig.control) {
-                    this.solveWebSocket.processView.initProcess((JSONObject)this.solveWebSocket.processMap.get(this.solveWebSocket.question_number));
+                    this.solveWebSocket.processView.initProcess(this.solveWebSocket.processMap.get(this.solveWebSocket.question_number));
                 } else {
                     this.solveWebSocket.processDialog.setVisibility(View.VISIBLE);
                 }

@@ -971,10 +971,10 @@ public class PrepareLessonFragment extends Fragment {
                     btn_video.setVisibility(View.VISIBLE);
                     // The canvas is 100 px shorter than the measured container, e.g. 1080x800
                     // gives a 1080x700 canvas.
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(kgCanvasWidth, kgCanvasHeight - (int) 100);
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(kgCanvasWidth, kgCanvasHeight - 100);
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-                    kgCanvasView = new KgCanvasView(context, jsonObject, kgCanvasWidth, kgCanvasHeight - (int) 100);
+                    kgCanvasView = new KgCanvasView(context, jsonObject, kgCanvasWidth, kgCanvasHeight - 100);
                     showKG.addView(kgCanvasView, layoutParams);
                     // Closes the wait dialog shown at start once a graph has been drawn.
                     dialog_wait.dismiss();
