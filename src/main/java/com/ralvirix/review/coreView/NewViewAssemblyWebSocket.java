@@ -2851,17 +2851,17 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                             // are x and lose locfirst, odd positions are y and lose loclast.
                             // Example: a section starting at (100, 200) and a step [150, 260, 400,
                             // 300] give [50, 60, 300, 100].
-                            int stepisze = usersteploc.length();
+                            int stepSize = usersteploc.length();
 
                             // 步骤坐标换算为相对题目切图的坐标
-                            for (int j = 0; j < stepisze; j++) {
-                                int fuck_int = usersteploc.getInt(j);
+                            for (int j = 0; j < stepSize; j++) {
+                                int coord = usersteploc.getInt(j);
                                 if (j % 2 == 0) {
-                                    fuck_int -= locfirst;
+                                    coord -= locfirst;
                                 } else {
-                                    fuck_int -= loclast;
+                                    coord -= loclast;
                                 }
-                                newarray.put(fuck_int);
+                                newarray.put(coord);
                             }
                             sectionloc.add(newarray);
                             matchresult.add(jsonObject.getString("userstepmatch"));
