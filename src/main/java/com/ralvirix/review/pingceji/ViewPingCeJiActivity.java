@@ -279,7 +279,7 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
 
     private JSONArray filePaths;
     //模拟数据
-    private String striiii = " {\n" +
+    private String mockScanResult = " {\n" +
             "        \"filePaths\": [\n" +
             "            \"D:\\\\scanService\\\\image\\\\FROM_SCANNER_000004N.jpg\",\n" +
             "            \"D:\\\\scanService\\\\image\\\\FROM_SCANNER_000008N.jpg\",\n" +
@@ -288,10 +288,10 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
             "        ]\n" +
             "    }";
 
-    private void tesssst() {
+    private void loadMockFilePaths() {
         try {
-            JSONObject objv = new JSONObject(striiii);
-            filePaths = objv.getJSONArray("filePaths");
+            JSONObject mock = new JSONObject(mockScanResult);
+            filePaths = mock.getJSONArray("filePaths");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1220,17 +1220,17 @@ public class ViewPingCeJiActivity extends AppCompatActivity implements SendMessa
     private void drawLatexView(JSONArray procedures) {
         try {
             int length = procedures.length();
-            String msggg = "";
+            String stepsHtml = "";
             for (int i = 0; i < length; i++) {
                 JSONObject step = procedures.getJSONObject(i);
-                msggg = msggg + StringLaTeXUtil.makeLaTeX(step.getString("name"), 0) + "<br />";
+                stepsHtml = stepsHtml + StringLaTeXUtil.makeLaTeX(step.getString("name"), 0) + "<br />";
 
             }
-            String finalMsggg = msggg;
+            String finalStepsHtml = stepsHtml;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    latex_text_view.setLinketext(finalMsggg);
+                    latex_text_view.setLinketext(finalStepsHtml);
                     latex_text_view.setDrawLine(false);
                     latex_text_view.setTextSize(12f);
 
