@@ -51,14 +51,11 @@ public class View2Latex {
 
         String name = formulaView.getClass().getSimpleName();
         if (name.equals(FractionView.class.getSimpleName())) {
-            String expression = "frac ";
-            return expression;
+            return "frac ";
         } else if (name.equals(SqrtView.class.getSimpleName())) {
-            String expression = "sqrt ";
-            return expression;
+            return "sqrt ";
         } else if (name.equals(Sqrt2View.class.getSimpleName())) {
-            String expression1 = "sqrt ";
-            return expression1;
+            return "sqrt ";
         } else {
             return null;
         }
