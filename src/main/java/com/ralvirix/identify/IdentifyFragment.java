@@ -808,21 +808,13 @@ public class IdentifyFragment extends Fragment {
 
                     try {
                         String all_content_title_temp = all_content_title.replaceAll("[$]", "");
-                        //判断是否有主观题的题干内容
-                        if (laTexEditView_more_title != null) {
-                            JSONObject stemJson = layout_topics.getJSONObject(half_position).getJSONObject("stem");
-                            if (stemJson.has("ask")) {
-                                stemJson.getJSONArray("ask").getJSONObject(y).put("questiontext", all_content_title_temp);
-                            } else {
-                                stemJson.put("text", all_content_title_temp);
-                            }
-                        }else{
-                            JSONObject stemJson = layout_topics.getJSONObject(half_position).getJSONObject("stem");
-                            if (stemJson.has("ask")) {
-                                stemJson.getJSONArray("ask").getJSONObject(y).put("questiontext", all_content_title_temp);
-                            } else {
-                                stemJson.put("text", all_content_title_temp);
-                            }
+                        // With or without a shared stem, the text goes to ask[y] when the stem
+                        // has sub-questions, else to stem.text.
+                        JSONObject stemJson = layout_topics.getJSONObject(half_position).getJSONObject("stem");
+                        if (stemJson.has("ask")) {
+                            stemJson.getJSONArray("ask").getJSONObject(y).put("questiontext", all_content_title_temp);
+                        } else {
+                            stemJson.put("text", all_content_title_temp);
                         }
                         //和原本的题干比较，看是否修改过
                         if (y < stem_con.size() && !all_content_title_temp.equals(stem_con.get(y).replaceAll("[$]", "").replaceAll("<br />", ""))) {

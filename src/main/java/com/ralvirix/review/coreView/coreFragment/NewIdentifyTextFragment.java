@@ -605,22 +605,13 @@ public class NewIdentifyTextFragment extends Fragment {
                     all_content_title = String.valueOf(et_title.getText());
                     try {
                         String title = all_content_title.replaceAll("[$]", "");
-                        if (laTexEditView_more_title != null) {
-                            JSONObject stem = layout_topics.getJSONObject(currentIndex).getJSONObject("stem");
-                            // Writes to ask[i] only when the stem actually has an "ask" array,
-                            // even with a heading shown.
-                            if (stem.has("ask")) {
-                                stem.getJSONArray("ask").getJSONObject(i).put("questiontext", title);
-                            } else {
-                                stem.put("text", title);
-                            }
+                        JSONObject stem = layout_topics.getJSONObject(currentIndex).getJSONObject("stem");
+                        // Writes to ask[i] only when the stem actually has an "ask" array, with or
+                        // without a heading shown.
+                        if (stem.has("ask")) {
+                            stem.getJSONArray("ask").getJSONObject(i).put("questiontext", title);
                         } else {
-                            JSONObject stem = layout_topics.getJSONObject(currentIndex).getJSONObject("stem");
-                            if (stem.has("ask")) {
-                                stem.getJSONArray("ask").getJSONObject(i).put("questiontext", title);
-                            } else {
-                                stem.put("text", title);
-                            }
+                            stem.put("text", title);
                         }
                         if (!title.equals(stem_con.get(i).replaceAll("[$]", "").replaceAll("<br />", ""))) {
                             updateB = true;
