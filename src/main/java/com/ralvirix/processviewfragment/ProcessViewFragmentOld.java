@@ -280,9 +280,7 @@ public class ProcessViewFragmentOld extends Fragment{
                                 RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(canvasWidth, canvasHeight);
                                 rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                                 rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-                                if (jtCanvasView == null) {
-                                    return;
-                                }
+                                jtCanvasView = new JtCanvasView(getContext(), processJson, new JSONArray(), canvasWidth, canvasHeight);
                                 processFigure.removeAllViews();
                                 processFigure.addView(jtCanvasView, rlParams);
                                 // The graph stays hidden while the text panel is showing.

@@ -321,9 +321,7 @@ public class ProcessViewFragment_laganel extends Fragment{
                                 RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(canvasWidth, canvasHeight);
                                 rlParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                                 rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-                                if (jtCanvasView == null) {
-                                    return;
-                                }
+                                jtCanvasView = new JtCanvasView(getContext(), processJson, new JSONArray(), canvasWidth, canvasHeight);
                                 processFigure.removeAllViews();
                                 processFigure.addView(jtCanvasView, rlParams);
                                 if (textFigure.getVisibility() == View.VISIBLE){
