@@ -35,10 +35,11 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
@@ -105,8 +106,9 @@ public class ErrorBookDownloadActivity extends AppCompatActivity {
                         error_download_label_img.setSelected(true);
                         errorShowList.add(1);
                     }
-                    // Every toggle rebuilds the whole bitmap from data, including each network
-                    // image. Called from a click handler, this runs at once on the UI thread.
+                    // Every toggle rebuilds the whole bitmap from data, with the network images
+                    // fetched so far. Called from a click handler, this runs at once on the UI
+                    // thread.
                     runOnUiThread(() -> {
                         getRecyclerItemsToBitmap();
                         pdf.setImageBitmap(shareBitmap);
@@ -249,16 +251,23 @@ public class ErrorBookDownloadActivity extends AppCompatActivity {
     }
 
     private Bitmap bitmapImg = null;
+    /** Images fetched so far, by path. A path still loading, or that failed, maps to null. */
+    private final Map<String, Bitmap> httpImgs = new HashMap<>();
     /**
-     * Blocks the calling thread until the download ends. Paths not starting with "http" load
-     * nothing and show no toast.
+     * Returns at once. A path met before gives the image fetched for it; a new one is fetched on
+     * another thread, and the sheet is drawn again when it arrives. Paths not starting with "http"
+     * load nothing and show no toast.
      */
     private void produceHttpImg(String httpArg){
-        Boolean done = false;
         // Drop the previous item's image so a failed load doesn't reuse it
         bitmapImg = null;
         // A JSON null arrives as the text "null", which fails this prefix test.
         if(httpArg.startsWith("http")){
+            if(httpImgs.containsKey(httpArg)){
+                bitmapImg = httpImgs.get(httpArg);
+                return;
+            }
+            httpImgs.put(httpArg, null);
             FutureTask<Boolean> futureTask = new FutureTask<>(() -> {
                 Bitmap bitmap = null;
                 try {
@@ -271,24 +280,20 @@ public class ErrorBookDownloadActivity extends AppCompatActivity {
                     is.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(context, "无法加载图片", Toast.LENGTH_SHORT).show());
                     return false;
                 }
-                // Written before the task returns, so it is visible to the thread that returns
-                // from get().
-                bitmapImg = bitmap;
+                // A stream that does not decode still counts as done, leaving the image null with
+                // no toast.
+                final Bitmap fetched = bitmap;
+                runOnUiThread(() -> {
+                    httpImgs.put(httpArg, fetched);
+                    getRecyclerItemsToBitmap();
+                    pdf.setImageBitmap(shareBitmap);
+                });
                 return true;
             });
             new Thread(futureTask).start();
-            try {
-                done = futureTask.get();
-            } catch (ExecutionException | InterruptedException e) {
-                e.printStackTrace();
-            }
-            // A stream that does not decode still counts as done, leaving bitmapImg null with no
-            // toast.
-            if(!done){
-                Toast.makeText(context, "无法加载图片", Toast.LENGTH_SHORT).show();
-            }
         }
     }
 
