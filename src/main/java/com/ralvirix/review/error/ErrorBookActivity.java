@@ -558,11 +558,12 @@ public class ErrorBookActivity extends AppCompatActivity {
                             btn_two_text.setText("下载");
                         } else {
                             // Entering delete mode keeps whatever deletelist already holds, so the
-                            // count shown can be above zero straight away.
+                            // count shown can be above zero straight away, and the rows show it.
                             delete_all.setVisibility(View.VISIBLE);
                             delete_manger.setText("取消");
                             deleteIng = true;
                             errorBookAdapter.error_manage = true;
+                            errorBookAdapter.setPosition(deletelist);
                             btn_two_text.setText("删除(已选" + deletelist.size() + "题）");
                         }
                         errorBookAdapter.notifyDataSetChanged();
@@ -661,6 +662,7 @@ public class ErrorBookActivity extends AppCompatActivity {
                             downloading = true;
                             delete_all.setVisibility(View.VISIBLE);
                             errorBookAdapter.error_manage = true;
+                            errorBookAdapter.setPosition(downloadlist);
                             btn_two_text.setText("下载(已选" + downloadlist.size() + "题）");
                             errorBookAdapter.notifyDataSetChanged();
                         }
