@@ -24,6 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import static com.ralvirix.review.customCamera.Shots.*;
 import static org.junit.Assert.*;
 
@@ -114,6 +122,63 @@ public class ErrorBookTest {
         assertTrue(without.getHeight() < stacked.getHeight());
         click(sheet.findViewById(R.id.wechat)); // no WeChat here: the SDK says so and nothing is shared
         assertFalse(sheet.isFinishing());
+    }
+
+    private static boolean checked(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list).findViewById(R.id.img_select).isSelected();
+    }
+
+    @Test
+    public void deleteModeShowsTheRowsItWillDelete() throws Exception {
+        ErrorBookActivity book = book(2);
+        ListView list = book.findViewById(R.id.error_content_listview);
+        click(book.findViewById(R.id.delete_manger));
+        tapRow(list, 0); // picked for deleting
+        click(book.findViewById(R.id.delete_manger)); // 取消
+        click(book.findViewById(R.id.btn_two)); // 下载 mode
+        tapRow(list, 1); // picked for downloading
+        click(book.findViewById(R.id.delete_manger)); // delete mode again
+        assertEquals("删除(已选1题）", ((TextView) book.findViewById(R.id.btn_two_text)).getText().toString());
+        assertTrue(checked(list, 0));
+        assertFalse(checked(list, 1));
+    }
+
+    /** The sheet opens at once and shows an entry's image when its download ends. */
+    @Test
+    public void downloadSheetOpensBeforeItsImagesArrive() throws Exception {
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        AtomicBoolean answered = new AtomicBoolean();
+        CountDownLatch opened = new CountDownLatch(1);
+        try (ServerSocket images = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = images.accept()) {
+                    opened.await(10, TimeUnit.SECONDS);
+                    answered.set(true);
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\n\r\n".getBytes());
+                    s.getOutputStream().write(png.toByteArray());
+                } catch (Exception ignored) {
+                }
+            }).start();
+            String data = "[{\"imgPath\":\"http://127.0.0.1:" + images.getLocalPort() + "/q.png\"}]";
+            ErrorBookDownloadActivity sheet = start(ErrorBookDownloadActivity.class,
+                    new Intent(app(), ErrorBookDownloadActivity.class).putExtra("data", data));
+            assertFalse("the sheet waited for the image", answered.get());
+            opened.countDown();
+            ImageView pdf = sheet.findViewById(R.id.pdf);
+            await(() -> contains(((BitmapDrawable) pdf.getDrawable()).getBitmap(), Color.RED));
+        }
+    }
+
+    private static boolean contains(Bitmap b, int color) {
+        for (int y = 0; y < b.getHeight(); y += 4) {
+            for (int x = 0; x < b.getWidth(); x += 4) {
+                if (b.getPixel(x, y) == color) return true;
+            }
+        }
+        return false;
     }
 
     @Test
