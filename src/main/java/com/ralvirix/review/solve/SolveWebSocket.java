@@ -1143,9 +1143,10 @@ public class SolveWebSocket extends AppCompatActivity implements SendMessageComm
         // The sectionjson parameter is the whole suitejson, keyed "0" to "number - 1".
         try{
             for(int i=0;i<number;i++){
-                // Questions without solveprocedure get a null entry, and the process view is
-                // refreshed.
-                if(!sectionjson.getJSONObject(String.valueOf(i)).getJSONObject("sectionjson").has("solveprocedure")){
+                // Questions without solveprocedure, or without sectionjson, get a null entry, and
+                // the process view is refreshed.
+                JSONObject question = sectionjson.getJSONObject(String.valueOf(i)).optJSONObject("sectionjson");
+                if(question == null || !question.has("solveprocedure")){
                     processMap.put(i,null);
                     //作答过程
                     runOnUiThread(() -> {
