@@ -222,7 +222,7 @@ public class KnowledgeViewFragment_lagancy extends Fragment {
 
                     // The format is decided from the first entry alone. If it contains "http", all
                     // non-empty entries go to the image pager. Otherwise every entry, empty ones
-                    // included, is concatenated into str.
+                    // included, is concatenated into str and shown as text.
                     if (cards.length() > 0) {
                         String str = "";
                         String str1 = cards.getString(0);
@@ -240,6 +240,9 @@ public class KnowledgeViewFragment_lagancy extends Fragment {
                             for (int i = 0; i < cards.length(); i++) {
                                 str = str + cards.getString(i);
                             }
+                            dialog.findViewById(R.id.bannerViewPager).setVisibility(View.GONE);
+                            dialog.findViewById(R.id.card_text).setVisibility(View.VISIBLE);
+                            ((TextView) dialog.findViewById(R.id.textContent)).setText(str);
                         }
                     }
                     } catch (Exception e) {
