@@ -32,16 +32,16 @@ public class EvaluatProcessViewFragment extends Fragment {
     Context context;
     private String mParam;
 
-    public static ProcessViewFragment newInstance() {
+    public static EvaluatProcessViewFragment newInstance() {
         Bundle arguments = new Bundle();
-        ProcessViewFragment fragment = new ProcessViewFragment();
+        EvaluatProcessViewFragment fragment = new EvaluatProcessViewFragment();
         fragment.setArguments(arguments);
         return fragment;
     }
 
-    public static ProcessViewFragment newInstance(String param1) {
+    public static EvaluatProcessViewFragment newInstance(String param1) {
         Bundle arguments = new Bundle();
-        ProcessViewFragment fragment = new ProcessViewFragment();
+        EvaluatProcessViewFragment fragment = new EvaluatProcessViewFragment();
         arguments.putString(ARG_PARAM, param1);
         fragment.setArguments(arguments);
         return fragment;
