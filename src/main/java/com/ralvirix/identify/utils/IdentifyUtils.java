@@ -150,6 +150,10 @@ public class IdentifyUtils {
             // 居中修改
             dd.addRule(RelativeLayout.BELOW, lastId);
             errorButton.setLayoutParams(dd);
+            // The image follows the previous row, and this row goes below the image.
+            RelativeLayout.LayoutParams imageParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            imageParam.addRule(RelativeLayout.BELOW, text + lastId - 1);
+            layout_main.addView(imageView, imageParam);
             layout_main.addView(relativeLayout);
             List<Object> objects = new ArrayList<>();
             objects.add(laTexEditView);
