@@ -136,7 +136,8 @@ public class GeometryFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(getArguments() != null){
+        // A configuration change hands these same arguments to the recreated fragment.
+        if(getArguments() != null && !getActivity().isChangingConfigurations()){
             getArguments().clear();
         }
 
