@@ -36,7 +36,7 @@ import org.apache.thrift.transport.TServerSocket;
 
 public class RpcStandIn {
     public static final int REGION_PROPOSAL_PORT = 9104;
-    /** Everything watchdogs was sent, in order. */
+    /** Everything watchdogs was sent, in order, as "port:param". */
     public final List<String> watchdogs = Collections.synchronizedList(new ArrayList<>());
     /** Everything calcu_pos was sent, in order, as "port:request". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -72,7 +72,7 @@ public class RpcStandIn {
         return new RpcClientApi.Iface() {
             @Override
             public String watchdogs(String param) throws TException {
-                watchdogs.add(param);
+                watchdogs.add(port + ":" + param);
                 if (failPings && "ping".equals(param)) throw new TException("service not answering");
                 return "ok";
             }

@@ -255,14 +255,14 @@ public class MathLocalRpcApi {
     }
 
     /**
-     * Opens a new connection to this port on the configured ip and sends the port number through
-     * watchdog; failures surface as TException.
+     * Opens a new connection to the manage port on the configured ip and sends this port number
+     * through watchdog; failures surface as TException.
      */
     private void notify(int port) throws TException {
         String serviceIpAddress = MathRpcConfig.getServiceIpAddress();
         TTransport transport;
         TBinaryProtocol protocol;
-        transport = new TSocket(serviceIpAddress, port);
+        transport = new TSocket(serviceIpAddress, MathRpcConfig.getInstance().getServicePort(MathRpcConfig.VisionService.SERVICE_MANAGE));
         protocol = new TBinaryProtocol(transport);
         ThriftRpcClient rpc = new ThriftRpcClient(new RpcClientApi.Client(protocol));
         try {

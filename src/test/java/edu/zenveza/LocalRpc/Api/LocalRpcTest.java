@@ -114,7 +114,7 @@ public class LocalRpcTest {
         assertNotNull(RpcFactory.createMathLocalRpcApi(MathRpcConfig.VisionService.REGION_PROPOSAL_SERVICE));
         standIn.failPings = true;
         try {
-            while (!standIn.watchdogs.contains("9104")) {
+            while (!standIn.watchdogs.contains("9090:9104")) { // to the manage port
                 Thread.sleep(100);
             }
         } finally {
