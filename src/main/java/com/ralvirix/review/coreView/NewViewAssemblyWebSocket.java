@@ -2359,7 +2359,9 @@ public class NewViewAssemblyWebSocket extends AppCompatActivity
                     } else {
                         // suitejson {0:{code:500}}
                         all_page.add(p_number);
-                        mapping.put(imageList.getString(i), all_page);
+                        if (imageList.length() > 0) {
+                            mapping.put(imageList.getString(i), all_page);
+                        }
                     }
                 }
                 // errorStore is built only once, keyed first by page and then by the question's

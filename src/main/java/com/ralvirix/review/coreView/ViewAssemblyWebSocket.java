@@ -1758,7 +1758,9 @@ public class ViewAssemblyWebSocket extends AppCompatActivity implements SendMess
                         }
                     } else {
                         integers.add(0);
-                        mapping.put(imageList.getString(y), integers);
+                        if (imageList.length() > 0) {
+                            mapping.put(imageList.getString(y), integers);
+                        }
                     }
                 }
                 // The error book status map is filled only on the first call. Later layouts or
