@@ -29,7 +29,7 @@ class NewSectionResultCallback implements Callback {
     }
 
     /**
-     * Failures are only logged. The loading view and layoutFinishMap are left unchanged.
+     * Failures are logged and the loading view is hidden. layoutFinishMap is left unchanged.
      */
     public void onFailure(Call call, IOException e) {
         Log.e("ContentValues", "网络出现异常!");
