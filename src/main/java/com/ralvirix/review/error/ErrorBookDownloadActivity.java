@@ -40,7 +40,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -268,32 +267,27 @@ public class ErrorBookDownloadActivity extends AppCompatActivity {
                 return;
             }
             httpImgs.put(httpArg, null);
-            FutureTask<Boolean> futureTask = new FutureTask<>(() -> {
-                Bitmap bitmap = null;
+            new Thread(() -> {
                 try {
                     URL fileurl = new URL(httpArg);
                     HttpURLConnection conn = (HttpURLConnection) fileurl.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
                     InputStream is = conn.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(is);
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
                     is.close();
+                    // A stream that does not decode still counts as done, leaving the image null
+                    // with no toast.
+                    runOnUiThread(() -> {
+                        httpImgs.put(httpArg, bitmap);
+                        getRecyclerItemsToBitmap();
+                        pdf.setImageBitmap(shareBitmap);
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                     runOnUiThread(() -> Toast.makeText(context, "无法加载图片", Toast.LENGTH_SHORT).show());
-                    return false;
                 }
-                // A stream that does not decode still counts as done, leaving the image null with
-                // no toast.
-                final Bitmap fetched = bitmap;
-                runOnUiThread(() -> {
-                    httpImgs.put(httpArg, fetched);
-                    getRecyclerItemsToBitmap();
-                    pdf.setImageBitmap(shareBitmap);
-                });
-                return true;
-            });
-            new Thread(futureTask).start();
+            }).start();
         }
     }
 
